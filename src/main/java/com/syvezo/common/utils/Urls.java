@@ -1,0 +1,5 @@
+package com.syvezo.common.utils;
+
+public class Urls {
+    public static String SERVER = "servers-v2/%d";
+}
