@@ -29,7 +29,7 @@ public class WaybookNfcApp extends WaybookApp{
 		ClientEngine.getInstance().init(getApplicationContext(),
 				NFCConfig.ENV.HPV,
 				"http://" + NFCConfig.ENV.SERVER.trim() + ":"
-						+ NFCConfig.ENV.PORT + "/hpaySft/", NFCConfig.ENV.CHAN);
+						+ NFCConfig.ENV.PORT + "/hpaySft/", NFCConfig.CHANNEL);
 		PackageManager pm = getPackageManager();
 		try {
 			PackageInfo packageInfo = pm

@@ -1,5 +1,6 @@
 package com.syvezo.common.utils;
 
+import com.syvezo.AppConfig;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
@@ -294,7 +295,7 @@ public class CityManager {
 
 	private void updateLocalServer( final Region region, final AsyncCallbackHandler callback) {
 		// The region's area code is formatted into the Urls.SERVER template.
-		String url = String.format(WBHttpRestClient.getAbsoluteUrl("www.city-server.example", Urls.SERVER), region.getAreaCode());
+		String url = String.format(WBHttpRestClient.getAbsoluteUrl(AppConfig.CITY_SERVER, Urls.SERVER), region.getAreaCode());
 		WBHttpRestClient.get(url, new WBHttpResponseHandler(LocalServer.class) {
 			@Override
 			public void onSuccess(Object result) {

@@ -1,0 +1,27 @@
+package com.syvezo;
+
+import java.io.IOException;
+
+import stubserver.RestServer;
+
+/**
+ * Starts the replacement servers once per class loader (each Robolectric sandbox has its own) on free 127.0.0.1
+ * ports and points the app's settings at them. Call it before AppConfig loads.
+ */
+public class TestServers {
+
+	public static RestServer rest;
+
+	public static synchronized void start() {
+		if (rest != null) {
+			return;
+		}
+		try {
+			rest = new RestServer(0);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		System.setProperty("waybook.city_server", rest.getAddress());
+		System.setProperty("waybook.advert_base_url", "http://" + rest.getAddress() + RestServer.ADVERT);
+	}
+}

@@ -1,0 +1,13 @@
+// Replacement servers for tests and runs: starts every replacement server on 127.0.0.1 and prints the
+// system properties that point the app at them. Usage: Servers [restPort]  (0 or none = a free port)
+package stubserver;
+
+public class Servers {
+
+	public static void main(String[] args) throws Exception {
+		RestServer rest = new RestServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+		System.out.println("REST server: http://" + rest.getAddress() + RestServer.APP + " (advert: " + RestServer.ADVERT + ")");
+		System.out.println("-Dwaybook.city_server=" + rest.getAddress());
+		System.out.println("-Dwaybook.advert_base_url=http://" + rest.getAddress() + RestServer.ADVERT);
+	}
+}
