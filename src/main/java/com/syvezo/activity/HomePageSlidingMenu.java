@@ -71,6 +71,7 @@ public class HomePageSlidingMenu extends Fragment {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						((MainActivity) getActivity()).shareApp();
 					}
 				});
 		getView().findViewById(R.id.menu_close).setOnClickListener(

@@ -29,7 +29,7 @@ public class InitActivity extends Activity implements Runnable {
 	private CityManager mCityMan;
 	private UserManager mUserMan;
 	private PreferencesHelper mPreferenceMan;
-	private RestTokenService mTokenService;
+	private volatile RestTokenService mTokenService;
 	private TextView mInitMsg;
 	private Object mLock = new Object();
 
@@ -98,11 +98,11 @@ public class InitActivity extends Activity implements Runnable {
 					startService(new Intent(this, RestTokenService.class));
 					long startTokenTime = new Date().getTime();
 					// 等待token是否获取成功
-					while (!mTokenService.isTokenValid()
+					while ((mTokenService == null || !mTokenService.isTokenValid())
 							&& (new Date().getTime() - startTokenTime) < 5000) {
 						Thread.sleep(500);
 					}
-					if (!mTokenService.isTokenValid()) {
+					if (mTokenService == null || !mTokenService.isTokenValid()) {
 						throw new Exception("token failed");
 					}
 				}

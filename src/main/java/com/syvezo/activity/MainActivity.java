@@ -9,6 +9,7 @@ import android.nfc.NfcManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import com.syvezo.common.activity.AboutUsActivity;
 import com.syvezo.common.utils.AsyncCallbackHandler;
 import com.syvezo.common.utils.CityManager;
 import com.syvezo.common.utils.Utils;
+import com.syvezo.common.views.CitySelectDialog;
 import com.syvezo.flight.FlightActivity;
 import com.syvezo.poi.DrivingNaviActivity;
 import com.syvezo.poi.PoiNearbyActivity;
@@ -149,6 +151,7 @@ public class MainActivity extends FragmentActivity {
         // must come first.
         mSidingMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
         mSidingMenu.setMenu(R.layout.home_menu);
+        getSupportFragmentManager().beginTransaction().replace(R.id.home_menu_content, new HomePageSlidingMenu()).commit();
 
     }
 
@@ -274,7 +277,24 @@ public class MainActivity extends FragmentActivity {
     };
     
     public void switchCity(View view) {
-    	mSidingMenu.showSecondaryMenu(true);
+    	CitySelectDialog dialog = new CitySelectDialog(this);
+    	dialog.setOnCitySelectedListener(new CitySelectDialog.OnCitySelectedListener() {
+			@Override
+			public void onCitySelected(String province, final String city) {
+				mCityMan.setSelectedCity(province, city, new AsyncCallbackHandler() {
+					@Override
+					public void onSuccess(int requestCode, Object result) {
+						setCityText(city);
+					}
+
+					@Override
+					public void onFailure(int code, String message) {
+						Utils.showShort(message);
+					}
+				});
+			}
+		});
+    	dialog.showAtLocation(view, Gravity.BOTTOM, 0, 0);
     }
     
     public void openMenu(View view) {
