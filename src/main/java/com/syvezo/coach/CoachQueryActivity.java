@@ -129,7 +129,14 @@ public class CoachQueryActivity extends Activity implements OnClickListener {
 				intent.putExtra("start_time", mCalender);
 				startActivity(intent);
 			}
-		} 
+		} else if (v.getId() == R.id.coach_switch_btn) {
+			// Swaps the two stations; a side left empty has its button text cleared.
+			CoachStation station = mOrgPlace;
+			mOrgPlace = mDestPlace;
+			mDestPlace = station;
+			mOrgPlaceView.setText(mOrgPlace != null ? mOrgPlace.getStationName() : null);
+			mDestPlaceView.setText(mDestPlace != null ? mDestPlace.getStationName() : null);
+		}
 	}
 
 	public void showCoachStartStationDialog(View view) {

@@ -248,7 +248,7 @@ public class FlightManager {
 				// params arrive in execute order: origin, destination, date.
 				String createRequestXml = HttpAccessAdapter.createRequestXml(
 						params[0], params[1], params[2]);
-				String sendUrl = "http://openapi.ctrip.com/Flight/DomesticFlight/OTA_FlightSearch.asmx", method = "requestXML";
+				String sendUrl = com.syvezo.AppConfig.FLIGHT_URL, method = "requestXML";
 				return new HttpAccessAdapter()
 						.SendRequestToUrl(createRequestXml, sendUrl, method);
 			}

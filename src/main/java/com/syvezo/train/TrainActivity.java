@@ -129,13 +129,12 @@ public class TrainActivity extends Activity implements View.OnClickListener, Com
 				return;
 			}
 
-			// Each checked box appends its tag plus "%23", a URL-encoded '#'. With tags A and B
-			// checked this gives "&trainClass=A%23B%23"; with none checked it stays
-			// "&trainClass=".
-			String filter = "&trainClass=";
+			// Each checked box appends its tag, the first letters of its train codes. With "GC" and
+			// "D" checked this gives "GCD"; with none checked it stays "" (all trains).
+			String filter = "";
 			for (CheckBox c : mCheckViews){
 				if (c.isChecked()) {
-					filter = filter + c.getTag() + "%23";
+					filter = filter + c.getTag();
 				}
 			}
 

@@ -109,8 +109,8 @@ public class TrainManager {
 						for (int i = 0; i < jsonArray.length(); i++) {
 							JSONObject value = (JSONObject)jsonArray.getJSONObject(i);
 							// Keeps only trains whose code starts with a character listed in
-							// trainClass, so an empty trainClass yields an empty list.
-							if (!trainClass.contains(value.getString("station_train_code").trim().subSequence(0, 1))) {
+							// trainClass; an empty trainClass keeps every train.
+							if (trainClass.length() > 0 && !trainClass.contains(value.getString("station_train_code").trim().subSequence(0, 1))) {
 								continue;
 							}
 							TrainTicketInfo ticketInfo = new TrainTicketInfo();

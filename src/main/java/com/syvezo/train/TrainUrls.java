@@ -6,12 +6,12 @@ package com.syvezo.train;
  */
 public class TrainUrls {
 
-	public static String GET_TRAIN_STATION_INFO = "https://kyfw.12306.cn/otn/resources/js/framework/station_name.js";
+	public static String GET_TRAIN_STATION_INFO = com.syvezo.AppConfig.TRAIN_BASE_URL + "resources/js/framework/station_name.js";
 
-	public static String QUERY_TRAIN_TICKET_INFO = "https://kyfw.12306.cn/otn/lcxxcx/query?purpose_codes=ADULT&queryDate=%s&from_station=%s&to_station=%s";
+	public static String QUERY_TRAIN_TICKET_INFO = com.syvezo.AppConfig.TRAIN_BASE_URL + "lcxxcx/query?purpose_codes=ADULT&queryDate=%s&from_station=%s&to_station=%s";
 
-	public static String QUERY_TRAIN_TICKET_PRICE = "https://kyfw.12306.cn/otn/leftTicket/queryTicketPrice?train_no=%s&from_station_no=%s&to_station_no=%s&seat_types=%s&train_date=%s";
+	public static String QUERY_TRAIN_TICKET_PRICE = com.syvezo.AppConfig.TRAIN_BASE_URL + "leftTicket/queryTicketPrice?train_no=%s&from_station_no=%s&to_station_no=%s&seat_types=%s&train_date=%s";
 
-	public static String QUERY_TRAIN_STOP_TIME = "https://kyfw.12306.cn/otn/czxx/queryByTrainNo?train_no=%s&from_station_telecode=%s&to_station_telecode=%s&depart_date=%s";
+	public static String QUERY_TRAIN_STOP_TIME = com.syvezo.AppConfig.TRAIN_BASE_URL + "czxx/queryByTrainNo?train_no=%s&from_station_telecode=%s&to_station_telecode=%s&depart_date=%s";
 
 }
