@@ -9,5 +9,7 @@ public class Servers {
 		System.out.println("REST server: http://" + rest.getAddress() + RestServer.APP + " (advert: " + RestServer.ADVERT + ")");
 		System.out.println("-Dwaybook.city_server=" + rest.getAddress());
 		System.out.println("-Dwaybook.advert_base_url=http://" + rest.getAddress() + RestServer.ADVERT);
+		System.out.println("-Dwaybook.train_base_url=" + new TrainServer(0).getBaseUrl());
+		System.out.println("-Dwaybook.flight_url=" + new FlightServer(0).getUrl());
 	}
 }
