@@ -44,6 +44,10 @@ public final class TicketTests {
 		find(screen.getWindow().getDecorView(), text).performClick();
 	}
 
+	public static String text(Activity screen, int id) {
+		return text(screen.getWindow().getDecorView(), id);
+	}
+
 	public static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}

@@ -50,7 +50,7 @@ public class CoachTest {
 		assertEquals("明天", text(query, R.id.day));
 
 		query.findViewById(R.id.coach_dest_place).performClick();
-		Intent pick = shadowOf(query).getNextStartedActivityForResult().intent;
+		Intent pick = shadowOf(query).getNextStartedActivity();
 		CoachStationInputActivity input = Robolectric.buildActivity(CoachStationInputActivity.class, pick).setup().get();
 		type(input, "长沙");
 		final ListView found = (ListView) input.findViewById(R.id.result_list);
@@ -77,7 +77,7 @@ public class CoachTest {
 		query.findViewById(R.id.coach_org_place).performClick();
 		popup().findViewById(R.id.confirm_btn).performClick();
 		query.findViewById(R.id.coach_dest_place).performClick();
-		Intent pick = shadowOf(query).getNextStartedActivityForResult().intent;
+		Intent pick = shadowOf(query).getNextStartedActivity();
 		shadowOf(query).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("station", new CoachStation("43101", "长沙")));
 
 		query.findViewById(R.id.coach_switch_btn).performClick();

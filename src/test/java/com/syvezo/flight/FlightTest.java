@@ -44,7 +44,7 @@ public class FlightTest {
 	@Test
 	public void cityInputFindsCities() {
 		form.findViewById(R.id.flight_dest_place).performClick();
-		Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+		Intent pick = shadowOf(form).getNextStartedActivity();
 		FlightCityInputActivity input = Robolectric.buildActivity(FlightCityInputActivity.class, pick).setup().get();
 		ListView found = (ListView) input.findViewById(R.id.result_list);
 		type(input, "cs");
@@ -118,7 +118,7 @@ public class FlightTest {
 		city.setId(code);
 		city.setName(name);
 		form.findViewById(button).performClick();
-		Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+		Intent pick = shadowOf(form).getNextStartedActivity();
 		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("city", city));
 	}
 }

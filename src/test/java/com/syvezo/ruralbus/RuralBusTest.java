@@ -42,7 +42,7 @@ public class RuralBusTest {
 		CoachQueryActivity query = Robolectric.buildActivity(CoachQueryActivity.class).setup().get();
 		assertEquals("湘潭西", text(query, R.id.coach_org_place));
 		query.findViewById(R.id.coach_dest_place).performClick();
-		Intent pick = shadowOf(query).getNextStartedActivityForResult().intent;
+		Intent pick = shadowOf(query).getNextStartedActivity();
 		shadowOf(query).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("station", new CoachStation("73301", "花石")));
 		query.findViewById(R.id.coach_depart_date).performClick();
 		View days = popup();

@@ -44,7 +44,7 @@ public class TrainTest {
 	@Test
 	public void stationInputFindsStationsByPinyinAndName() throws Exception {
 		form.findViewById(R.id.train_org_place).performClick();
-		Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+		Intent pick = shadowOf(form).getNextStartedActivity();
 		TrainStationInputActivity input = Robolectric.buildActivity(TrainStationInputActivity.class, pick).setup().get();
 		await(() -> !ShadowProgressDialog.getLatestDialog().isShowing());
 		ListView found = (ListView) input.findViewById(R.id.result_list);
@@ -82,7 +82,8 @@ public class TrainTest {
 		final TrainTicketActivity tickets = search();
 		ListView list = (ListView) tickets.findViewById(R.id.train_list);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.ticket_info).performClick();
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "火车票价".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 		assertEquals("商务座: ¥1032.0\n一等座: ¥523.0\n二等座: ¥325.0",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
@@ -116,10 +117,10 @@ public class TrainTest {
 		dest.setStationName("广州南");
 		dest.setStationCode("IZQ");
 		form.findViewById(R.id.train_org_place).performClick();
-		Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+		Intent pick = shadowOf(form).getNextStartedActivity();
 		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("station", org));
 		form.findViewById(R.id.train_dest_place).performClick();
-		pick = shadowOf(form).getNextStartedActivityForResult().intent;
+		pick = shadowOf(form).getNextStartedActivity();
 		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("station", dest));
 	}
 
