@@ -12,9 +12,6 @@ public class CoachStation implements Serializable {
 	private String stationId;
 	private String stationName;
 
-	public CoachStation() {
-	}
-
 	public CoachStation(String stationId, String stationName) {
 		this.stationId = stationId;
 		this.stationName = stationName;
