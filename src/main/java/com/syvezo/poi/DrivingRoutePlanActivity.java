@@ -56,7 +56,7 @@ public class DrivingRoutePlanActivity extends Activity {
 				int mode = 1;
 				if (checkedId == R.id.route_plan_min_time) {
 					mode = 2;
-				} else if (checkedId == R.id.route_plan_min_time) {
+				} else if (checkedId == R.id.route_plan_min_dist) {
 					mode = 4;
 				} else if (checkedId == R.id.route_plan_avoid_trafficjam) {
 					mode = 32;

@@ -38,7 +38,7 @@ public class PoiSearchNearbyActivity extends Activity implements AdapterView.OnI
      * searchPoiNearBy fills the placeholders in this order: keyword, zero-based page index,
      * latitude, longitude, radius. Each page holds ten results.
      */
-    public static final String URL_QUERY_POI_NEARBY = "http://api.map.baidu.com/place/v2/search?ak=YOUR_BAIDU_AK&output=json&query=%s&page_size=10&page_num=%d&scope=2&location=%f,%f&radius=%d&filter=distance";
+    public static final String URL_QUERY_POI_NEARBY = com.syvezo.AppConfig.PLACE_SEARCH_URL + "?ak=YOUR_BAIDU_AK&output=json&query=%s&page_size=10&page_num=%d&scope=2&location=%f,%f&radius=%d&filter=distance";
 
     private LocationManager mLocMan;
     private BDLocation mLocation;

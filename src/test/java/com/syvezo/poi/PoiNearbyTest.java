@@ -1,0 +1,104 @@
+package com.syvezo.poi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.ListView;
+
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.RouteOverlay;
+import com.baidu.mapapi.search.MKDrivingRouteResult;
+import com.baidu.mapapi.search.MKRoute;
+import com.syvezo.TestServers;
+import com.syvezo.common.AppReset;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+@RunWith(RobolectricTestRunner.class)
+public class PoiNearbyTest {
+
+	@Before
+	public void setUp() {
+		TestServers.start();
+		AppReset.reset();
+		shadowOf(Looper.getMainLooper()).idle(); // the first location fix
+	}
+
+	/** the category's search screen, opened from the category list as a user taps it */
+	private static PoiSearchNearbyActivity openCategory(int position) {
+		PoiNearbyActivity categories = Robolectric.setupActivity(PoiNearbyActivity.class);
+		shadowOf((ListView) categories.findViewById(R.id.category_list)).performItemClick(position);
+		Intent intent = shadowOf(categories).getNextStartedActivity();
+		return Robolectric.buildActivity(PoiSearchNearbyActivity.class, intent).setup().get();
+	}
+
+	private static int rows(ListView list) {
+		return list.getAdapter().getCount() - list.getFooterViewsCount();
+	}
+
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	@Test
+	public void placesAroundMeByRadiusAndPageThenDrivingRoute() throws Exception {
+		PoiSearchNearbyActivity search = openCategory(0); // 餐饮
+		final ListView list = (ListView) search.findViewById(R.id.result_list);
+		waitFor(() -> rows(list) == 4);
+		assertEquals("肯德基(基建营店)", ((PoiInfo) list.getItemAtPosition(0)).name);
+		assertEquals(0, list.getFooterViewsCount());
+
+		// 500 m -> 1 km: 11 places, a first page of 10 with "more"
+		search.findViewById(R.id.seekbar).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		waitFor(() -> rows(list) == 10 && list.getFooterViewsCount() == 1);
+		search.findViewById(R.id.more_id).performClick();
+		waitFor(() -> rows(list) == 11 && list.getFooterViewsCount() == 0);
+
+		shadowOf(list).performItemClick(0);
+		Intent route = shadowOf(search).getNextStartedActivity();
+		DrivingRouteMapActivity map = Robolectric.buildActivity(DrivingRouteMapActivity.class, route).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		List<?> overlays = ((MapView) map.findViewById(R.id.bmapView)).getOverlays();
+		MKRoute drawn = ((RouteOverlay) overlays.get(overlays.size() - 1)).getRoute();
+		PoiInfo kfc = (PoiInfo) list.getItemAtPosition(0);
+		assertEquals(kfc.location.lat * 1e6, drawn.getEnd().getLatitudeE6(), 10);
+		assertEquals(kfc.location.lng * 1e6, drawn.getEnd().getLongitudeE6(), 10);
+	}
+
+	@Test
+	public void categoryWithoutPlacesSaysSo() throws Exception {
+		final PoiSearchNearbyActivity search = openCategory(11); // KTV
+		waitFor(() -> "无查询结果".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, rows((ListView) search.findViewById(R.id.result_list)));
+	}
+
+	@Test
+	public void routeResultWithoutPlanLeavesMap() {
+		DrivingRouteMapActivity map = Robolectric.setupActivity(DrivingRouteMapActivity.class);
+		int before = ((MapView) map.findViewById(R.id.bmapView)).getOverlays().size();
+		map.onGetDrivingRouteResult(ReflectionHelpers.callConstructor(MKDrivingRouteResult.class,
+				ClassParameter.from(List.class, Collections.emptyList())), 0);
+		assertEquals(map.getString(R.string.toast_map_search_no_result), ShadowToast.getTextOfLatestToast());
+		assertEquals(before, ((MapView) map.findViewById(R.id.bmapView)).getOverlays().size());
+	}
+}
