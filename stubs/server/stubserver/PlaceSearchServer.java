@@ -46,7 +46,7 @@ public class PlaceSearchServer {
 	}
 
 	/** the answer to one search; a missing or unreadable parameter throws */
-	static JsonObject search(Map<String, String> q) {
+	private static JsonObject search(Map<String, String> q) {
 		String query = q.get("query");
 		String[] location = q.get("location").split(",");
 		double lat = Double.parseDouble(location[0]);

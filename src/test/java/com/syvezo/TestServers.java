@@ -18,6 +18,7 @@ public class TestServers {
 		}
 		try {
 			rest = new RestServer(0);
+			System.setProperty("waybook.place_search_url", new stubserver.PlaceSearchServer(0).getUrl());
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}

@@ -16,7 +16,6 @@ public class AboutUsActivityTest {
 
 	@Test
 	public void showsAppNameAndVersion() {
-		AppReset.reset();
 		AboutUsActivity about = Robolectric.setupActivity(AboutUsActivity.class);
 		assertEquals("湘潭交通", ((TextView) about.findViewById(R.id.about_app_name)).getText().toString());
 		assertEquals("版本 1.0", ((TextView) about.findViewById(R.id.about_version)).getText().toString());

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.baidu.navisdk.comapi.routeplan.BNRoutePlaner;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
-import com.syvezo.common.AppReset;
+import com.syvezo.common.CommonTests;
 import com.syvezo.common.activity.PoiSearchActivity;
 import com.syvezo.common.model.PoiInfo;
 
@@ -26,7 +26,7 @@ public class DrivingNaviTest {
 
 	@Before
 	public void setUp() {
-		AppReset.reset();
+		CommonTests.reset();
 		shadowOf(Looper.getMainLooper()).idle(); // the first location fix
 	}
 

@@ -1,7 +1,6 @@
 package com.syvezo.poi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +13,7 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.RouteOverlay;
 import com.baidu.mapapi.search.MKDrivingRouteResult;
 import com.baidu.mapapi.search.MKRoute;
-import com.syvezo.TestServers;
-import com.syvezo.common.AppReset;
+import com.syvezo.common.CommonTests;
 
 import java.util.Collections;
 import java.util.List;
@@ -35,8 +33,7 @@ public class PoiNearbyTest {
 
 	@Before
 	public void setUp() {
-		TestServers.start();
-		AppReset.reset();
+		CommonTests.reset();
 		shadowOf(Looper.getMainLooper()).idle(); // the first location fix
 	}
 

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.syvezo.common.AppReset;
 import com.syvezo.xiangtan.R;
 
 import java.util.ArrayList;
@@ -29,7 +28,6 @@ public class CaptureActivityTest {
 
 	@Test
 	public void frameWithQrCodeIsReadAfterAFrameWithout() throws Exception {
-		AppReset.reset();
 		CaptureActivity capture = Robolectric.setupActivity(CaptureActivity.class);
 		// the preview surface comes up; the activity opens the camera (Robolectric's camera hands it the frames)
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) capture.findViewById(R.id.preview_view))
