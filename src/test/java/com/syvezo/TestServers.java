@@ -18,10 +18,13 @@ public class TestServers {
 		}
 		try {
 			rest = new RestServer(0);
+			System.setProperty("waybook.place_search_url", new stubserver.PlaceSearchServer(0).getUrl());
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
 		System.setProperty("waybook.city_server", rest.getAddress());
 		System.setProperty("waybook.advert_base_url", "http://" + rest.getAddress() + RestServer.ADVERT);
+		System.setProperty("waybook.train_base_url", new stubserver.TrainServer(0).getBaseUrl());
+		System.setProperty("waybook.flight_url", new stubserver.FlightServer(0).getUrl());
 	}
 }
