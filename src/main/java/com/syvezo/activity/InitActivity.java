@@ -21,6 +21,7 @@ import com.syvezo.common.utils.AsyncCallbackHandler;
 import com.syvezo.common.utils.CityManager;
 import com.syvezo.common.utils.PreferencesHelper;
 import com.syvezo.user.activity.LoginActivity;
+import com.syvezo.user.service.UserTokenService;
 import com.syvezo.user.utils.UserManager;
 
 import java.util.Date;
@@ -96,6 +97,7 @@ public class InitActivity extends Activity implements Runnable {
 				if (mCityMan.isUseToken()) {
 					// 起动服务获取令牌
 					startService(new Intent(this, RestTokenService.class));
+					startService(new Intent(this, UserTokenService.class));
 					long startTokenTime = new Date().getTime();
 					// 等待token是否获取成功
 					while (!mTokenService.isTokenValid()

@@ -1,0 +1,74 @@
+package com.syvezo.user;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import com.syvezo.TestServers;
+import com.syvezo.common.utils.AsyncCallbackHandler;
+import com.syvezo.common.utils.CityManager;
+import com.syvezo.user.utils.UserManager;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the replacement servers and looks the region's servers up, as the splash screen does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestBase {
+	protected static final AsyncCallbackHandler NONE = new AsyncCallbackHandler() {
+		public void onSuccess(int eventType, Object object) {
+		}
+
+		public void onFailure(int errorCode, String content) {
+		}
+	};
+
+	protected Application app;
+
+	@Before
+	public void connect() throws Exception {
+		TestServers.start();
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		final CityManager cities = CityManager.getInstance();
+		onWorker(new Runnable() {
+			public void run() {
+				cities.updateLocalServer(NONE);
+			}
+		});
+	}
+
+	/** Runs on a thread without a Looper, where the app's loopj calls answer before returning (as on InitActivity's worker). */
+	protected static void onWorker(Runnable work) throws InterruptedException {
+		Thread thread = new Thread(work);
+		thread.start();
+		thread.join();
+	}
+
+	protected static void loginAs(final String username, final String password) throws InterruptedException {
+		onWorker(new Runnable() {
+			public void run() {
+				UserManager.getInstance().login(username, password, NONE);
+			}
+		});
+	}
+
+	/** Idles the main looper, where answers to main-thread calls arrive, until the condition holds. */
+	protected static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+}
