@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
+import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.syvezo.TestServers;
@@ -66,12 +67,15 @@ public class AdvertTest extends ServerTestBase {
 	@Test
 	public void carouselShowsStoredAdvertsAndReportsViewsAndClicks() throws Exception {
 		syncAdverts();
-		ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+		ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).create();
 		AdvertViewPager pager = new AdvertViewPager(screen.get());
 		AdvertPagerAdapter adapter = new AdvertPagerAdapter(screen.get(), "level-20", 3,
 				new int[] { R.drawable.userimage, R.drawable.userimage, R.drawable.userimage });
 		pager.setAdapter(adapter);
 		screen.get().setContentView(pager);
+		screen.start().resume().visible();
+		// Robolectric leaves the window's visibility GONE: tell the views it is shown, as the window manager does
+		pager.getRootView().dispatchWindowVisibilityChanged(View.VISIBLE);
 		assertTrue(adapter.getItem(0).hasOnClickListeners());
 		assertFalse(adapter.getItem(2).hasOnClickListeners());
 

@@ -7,11 +7,14 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 
-import com.syvezo.TestServers;
+import com.syvezo.advert.AdvertManager;
+import com.syvezo.common.CommonTests;
 import com.syvezo.common.utils.AsyncCallbackHandler;
 import com.syvezo.common.utils.CityManager;
+import com.syvezo.common.utils.DatabaseHelper;
 import com.syvezo.user.utils.UserManager;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -34,15 +37,20 @@ public abstract class ServerTestBase {
 
 	@Before
 	public void connect() throws Exception {
-		TestServers.start();
+		CommonTests.reset();
+		// each test has a new Application and data directory: forget the managers made for an earlier one
+		set(UserManager.class, "mInstance", null);
+		set(AdvertManager.class, "mCityMan", CityManager.getInstance());
+		set(AdvertManager.class, "mDBHelper", DatabaseHelper.getInstance());
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		final CityManager cities = CityManager.getInstance();
-		onWorker(new Runnable() {
-			public void run() {
-				cities.updateLocalServer(NONE);
-			}
-		});
+		CommonTests.lookUpRegionServer();
+	}
+
+	private static void set(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	/** Runs on a thread without a Looper, where the app's loopj calls answer before returning (as on InitActivity's worker). */

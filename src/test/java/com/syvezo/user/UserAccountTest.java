@@ -10,7 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
@@ -43,7 +43,6 @@ import kankan.wheel.widget.WheelView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 public class UserAccountTest extends ServerTestBase {
@@ -148,11 +147,12 @@ public class UserAccountTest extends ServerTestBase {
 		loginAs("zhangsan", "zs123456");
 		UserActivity hub = Robolectric.buildActivity(UserActivity.class).setup().get();
 		final ImageView portrait = (ImageView) hub.findViewById(R.id.user_img);
-		final Drawable stub = portrait.getDrawable();
-		await(() -> portrait.getDrawable() != stub);
+		// the served portrait (stubs/data/portrait_p1.png) is 32 px wide, the stub image 64
+		await(() -> ((BitmapDrawable) portrait.getDrawable()).getBitmap().getWidth() == 32);
 
 		hub.logout(null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Activity.RESULT_OK, shadowOf(hub).getResultCode());
 		assertFalse(UserManager.getInstance().isLogin());
 	}
@@ -164,7 +164,7 @@ public class UserAccountTest extends ServerTestBase {
 		type(detail, R.id.nickname, "李小四");
 		detail.findViewById(R.id.male_btn).performClick();
 		detail.findViewById(R.id.user_city).performClick();
-		PopupWindow cities = ShadowApplication.getInstance().getLatestPopupWindow();
+		PopupWindow cities = shadowOf(app).getLatestPopupWindow();
 		((WheelView) cities.getContentView().findViewById(R.id.city))
 				.setCurrentItem(CityManager.getInstance().getCitiesInProvince("湖南省").indexOf("湘潭市"));
 		cities.getContentView().findViewById(R.id.confirm_btn).performClick();

@@ -18,11 +18,27 @@ public class AdvertInfo {
 	@DatabaseField
 	private String position;
 
+	/** 广告图片地址 **/
+	@DatabaseField
+	private String imageUrl;
+
+	/** 点击打开的链接 **/
+	@DatabaseField
+	private String linkUrl;
+
 	public AdvertInfo() {
 
 	}
 
 	public String getId() {
 		return id;
+	}
+
+	public String getImageUrl() {
+		return imageUrl;
+	}
+
+	public String getLinkUrl() {
+		return linkUrl;
 	}
 }
