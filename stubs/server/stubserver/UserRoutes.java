@@ -156,6 +156,8 @@ public class UserRoutes {
 			throw new RestServer.RestError(20117, "手机号码无效");
 		}
 		codes.put(phone, String.format("%06d", random.nextInt(1000000)));
+		// the SMS itself is the phone network's: a run shows the code, to send it to the device (emulator console: sms send)
+		System.out.println("SMS to " + phone + ": waybook 验证码 " + codes.get(phone));
 		JsonObject result = new JsonObject();
 		result.addProperty("cellphone", phone);
 		return result;
