@@ -273,9 +273,8 @@ public class TaxiHistoryActivity extends Activity implements
 			Intent intent = new Intent(this, TaxiTrackActivity.class);
 			intent.putExtra("orderId", info.getOrderId());
 			intent.putExtra("src_name", info.getOnaddr());
-			// Multiplying by the double 1E6 makes these double extras, e.g. 31.5 becomes 3.15E7.
-			intent.putExtra("src_latE6", info.getOnlat() * 1E6);
-			intent.putExtra("src_lngE6", info.getOnlng() * 1E6);
+			intent.putExtra("src_latE6", (int) (info.getOnlat() * 1E6));
+			intent.putExtra("src_lngE6", (int) (info.getOnlng() * 1E6));
 			intent.putExtra("taxi_info", info.getTaxi());
 			startActivity(intent);
 		}

@@ -178,11 +178,11 @@ public class Passenger {
 			double[] offCoords = TransformGps.fromBaiduToGPS(offLat, offLng);
 			params.put("offLng", offCoords[1]);
 			params.put("offLat", offCoords[0]);
-			params.put("tcType", appoint ? 1 : 0);
-			params.put("useTime", DateFormat.format("yyyy/MM/dd kk:mm:ss", time));
 			params.put("radius", 1000);
 			params.put("telCallCost", 0);
 		}
+		params.put("tcType", appoint ? 1 : 0);
+		params.put("useTime", DateFormat.format("yyyy/MM/dd kk:mm:ss", time));
 
 		mHttpClient.get(TaxiUrls.CALL_TAXI, params,
 				new TextHttpResponseHandler() {

@@ -1,7 +1,7 @@
 package com.syvezo.taxi.passenger.utils;
 
 public class TaxiUrls {
-	private static String TAXI_BASE_URL = "http://203.0.113.10:9330/wisdom/";
+	private static String TAXI_BASE_URL = com.syvezo.AppConfig.TAXI_BASE_URL;
 
 	public static String ACCESS_TOKEN = TAXI_BASE_URL + "Token";
 

@@ -93,6 +93,7 @@ public class TimePickDialog extends PopupWindow implements OnWheelChangedListene
 	 * the next 5-minute slot, so 07 selects index 2 (10 分) and 10 stays at index 2.
 	 */
 	public void setTimePickerItem(Calendar calendar) {
+		calendar.add(Calendar.MINUTE, (5 - calendar.get(Calendar.MINUTE) % 5) % 5); // 55分以后进到下一小时的0分
 		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		int min = calendar.get(Calendar.MINUTE);
 
@@ -158,6 +159,7 @@ public class TimePickDialog extends PopupWindow implements OnWheelChangedListene
 		// 当前时间加1个小时
 		Calendar calendar = Calendar.getInstance();
 		calendar.add(Calendar.MINUTE, 60);
+		calendar.add(Calendar.MINUTE, (5 - calendar.get(Calendar.MINUTE) % 5) % 5); // 55分以后进到下一小时的0分
 
 		Calendar selected = getTimePickerItem();
 		if (selected.before(calendar)) {
@@ -167,6 +169,7 @@ public class TimePickDialog extends PopupWindow implements OnWheelChangedListene
 				int hour = calendar.get(Calendar.HOUR_OF_DAY);
 				mHourView.setCurrentItem(hour, true);
 			} else if (wheel.equals(mMinView)) {
+				mHourView.setCurrentItem(calendar.get(Calendar.HOUR_OF_DAY), true);
 				int min = calendar.get(Calendar.MINUTE);
 				// Same round-up to the next 5-minute slot as in setTimePickerItem.
 				int i = min / 5;
