@@ -3,6 +3,7 @@ package com.syvezo;
 import java.io.IOException;
 
 import stubserver.RestServer;
+import stubserver.TaxiServer;
 
 /**
  * Starts the replacement servers once per class loader (each Robolectric sandbox has its own) on free 127.0.0.1
@@ -11,6 +12,7 @@ import stubserver.RestServer;
 public class TestServers {
 
 	public static RestServer rest;
+	public static TaxiServer taxi;
 
 	public static synchronized void start() {
 		if (rest != null) {
@@ -18,6 +20,7 @@ public class TestServers {
 		}
 		try {
 			rest = new RestServer(0);
+			System.setProperty("waybook.taxi_base_url", (taxi = new TaxiServer(0)).getBaseUrl());
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
