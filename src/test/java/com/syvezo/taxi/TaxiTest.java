@@ -22,9 +22,8 @@ import com.baidu.mapapi.map.ItemizedOverlay;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.syvezo.TestServers;
-import com.syvezo.common.AppReset;
+import com.syvezo.common.CommonTests;
 import com.syvezo.common.utils.AsyncCallbackHandler;
-import com.syvezo.common.utils.CityManager;
 import com.syvezo.common.utils.JsonUtil;
 import com.syvezo.taxi.passenger.activity.TaxiActivity;
 import com.syvezo.taxi.passenger.activity.TaxiHistoryActivity;
@@ -40,6 +39,7 @@ import com.syvezo.taxi.passenger.utils.Passenger;
 import com.syvezo.taxi.passenger.views.TimePickDialog;
 import com.syvezo.user.utils.UserManager;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -67,13 +67,16 @@ public class TaxiTest {
 		}
 	};
 
+	/** the taxi session of the taxi map this test opened */
+	private static Passenger session;
+
 	@Before
 	public void setUp() throws Exception {
-		AppReset.reset();
-		TestServers.start();
-		onWorker(new Runnable() { // as the splash screen's worker: region servers, then the login (user with taxi rights)
+		session = null;
+		CommonTests.reset();
+		CommonTests.lookUpRegionServer();
+		onWorker(new Runnable() { // as the splash screen's worker: log in a user with taxi rights
 			public void run() {
-				CityManager.getInstance().updateLocalServer(NONE);
 				UserManager.getInstance().login("zhangsan", "zs123456", NONE);
 			}
 		});
@@ -83,13 +86,22 @@ public class TaxiTest {
 	/** Ends the orders that hold a taxi, so every test finds the server's taxis free. */
 	@After
 	public void tearDown() throws Exception {
-		for (final TaxiHistoryRecord r : Passenger.getInstance().queryTaxiHistoryRecords()) {
-			onWorker(new Runnable() {
-				public void run() {
-					Passenger.getInstance().cancelTaxi(r.getOrderId(), NONE);
+		if (session == null) {
+			return;
+		}
+		final List<TaxiHistoryRecord> open = session.queryTaxiHistoryRecords();
+		for (TaxiHistoryRecord r : new ArrayList<TaxiHistoryRecord>(open)) {
+			session.cancelTaxi(r.getOrderId(), new AsyncCallbackHandler() {
+				public void onSuccess(int eventType, Object object) {
+					open.remove(0);
+				}
+
+				public void onFailure(int errorCode, String content) {
+					open.remove(0);
 				}
 			});
 		}
+		await(() -> open.isEmpty());
 	}
 
 	@Test
@@ -103,7 +115,7 @@ public class TaxiTest {
 		assertEquals(taxis.getItem(0).getTitle(), text(map.getPopups().get(0).getView()));
 		assertTrue(taxis.getItem(0).getTitle().startsWith("湘C·T"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		assertEquals("附近有4辆空车", text(((TextSwitcher) a.findViewById(R.id.drag_map)).getCurrentView()));
+		assertEquals("附近有4辆空车", shown(a.findViewById(R.id.drag_map)));
 	}
 
 	@Test
@@ -158,8 +170,7 @@ public class TaxiTest {
 	public void waitScreenFollowsTheOrderToTracking() throws Exception {
 		TaxiWaitActivity w = Robolectric.buildActivity(TaxiWaitActivity.class, publish(openPublish())).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		await(() -> w.isFinishing() && text(((TextSwitcher) w.findViewById(R.id.taxi_wait_msginfo)).getCurrentView())
-				.equals("已通知4辆出租车，等待司机应答"));
+		await(() -> w.isFinishing() && shown(w.findViewById(R.id.taxi_wait_msginfo)).equals("已通知4辆出租车，等待司机应答"));
 		Intent track = shadowOf(w).getNextStartedActivity();
 		assertEquals(TaxiTrackActivity.class.getName(), track.getComponent().getClassName());
 		assertEquals("湘C·T1001", ((TaxiInfo) track.getSerializableExtra("taxi_info")).getVehNo()); // the nearest
@@ -195,9 +206,9 @@ public class TaxiTest {
 		TaxiWaitActivity w = Robolectric.buildActivity(TaxiWaitActivity.class, wait).setup().get();
 		w.onBackPressed();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& "已取消叫车".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		await(() -> "已取消叫车".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		assertTrue(w.isFinishing());
 
 		// the same order once more: the server has ended it
@@ -252,9 +263,9 @@ public class TaxiTest {
 		TaxiPublishActivity p = Robolectric.buildActivity(TaxiPublishActivity.class, intent).setup().get();
 		TaxiWaitActivity w = Robolectric.buildActivity(TaxiWaitActivity.class, publish(p)).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("周围无司机应答, 请重新叫车", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		await(() -> "周围无司机应答, 请重新叫车".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 		assertTrue(w.isFinishing());
 	}
 
@@ -270,12 +281,15 @@ public class TaxiTest {
 		assertEquals(0, picked.get(Calendar.MINUTE));
 	}
 
-	/** The taxi map as MainActivity opens it, once the address of my location and the nearby taxis are in. */
+	/** The taxi map as MainActivity opens it, once the address of my location, the nearby taxis and the access token are in. */
 	private static TaxiActivity openTaxiMap() throws Exception {
 		final TaxiActivity a = Robolectric.buildActivity(TaxiActivity.class).setup().get();
 		final MapView map = (MapView) a.findViewById(R.id.bmapView);
+		final Field token = Passenger.class.getDeclaredField("accessToken");
+		token.setAccessible(true);
 		await(() -> text(a.findViewById(R.id.from_location)).length() > 0
-				&& ((ItemizedOverlay<?>) map.getOverlays().get(1)).size() > 0);
+				&& ((ItemizedOverlay<?>) map.getOverlays().get(1)).size() > 0 && token.get(null) != null);
+		session = Passenger.getInstance();
 		return a;
 	}
 
@@ -315,6 +329,11 @@ public class TaxiTest {
 
 	private static String text(View v) {
 		return ((TextView) v).getText().toString();
+	}
+
+	/** The text last set on a TextSwitcher: under Robolectric its shadow keeps its own current child, and every text goes to getNextView(). */
+	private static String shown(View switcher) {
+		return text(((TextSwitcher) switcher).getNextView());
 	}
 
 	private static void idle() {
