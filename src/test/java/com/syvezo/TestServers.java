@@ -21,6 +21,7 @@ public class TestServers {
 		try {
 			rest = new RestServer(0);
 			System.setProperty("waybook.taxi_base_url", (taxi = new TaxiServer(0)).getBaseUrl());
+			System.setProperty("waybook.place_search_url", new stubserver.PlaceSearchServer(0).getUrl());
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
