@@ -5,7 +5,7 @@
 // the passenger and the pickup (onLng/onLat). A call is sent to the free taxis within its radius (3 km when none is
 // given) and then moves one step on each GetOrderResult query (the app polls every 5 s):
 // dispatched (status 0) -> accepted by the nearest of them (1; 10 when there is none) -> arriving (1, the taxi drives
-// 500 m a step toward the pickup) -> aboard (1, driving to the destination; without one the ride ends at the next
+// 200 m a step toward the pickup) -> aboard (1, driving to the destination; without one the ride ends at the next
 // step) -> finished (4, the taxi is free again). CancelOrder ends an open order (status 2) and frees its taxi.
 // A booked call (tcType 1) is dispatched at once, as if its time had come. Replies are plain JSON, not the REST envelope.
 package stubserver;
@@ -33,7 +33,7 @@ public class TaxiServer {
 
 	public static final String BASE = "/wisdom/";
 	public static final int TOKEN_EXPIRES = 7200;
-	static final double STEP = 500; // metres a taxi drives in one step
+	static final double STEP = 200; // metres a taxi drives in one step
 	static final double SEARCH_RADIUS = 3000; // metres
 
 	static class Taxi {
