@@ -1,6 +1,7 @@
 package com.syvezo.taxi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -215,7 +216,7 @@ public class TaxiTest {
 		TaxiWaitActivity again = Robolectric.buildActivity(TaxiWaitActivity.class, wait).setup().get();
 		again.cancelTaxi();
 		await(() -> "取消叫车失败".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(!again.isFinishing());
+		assertFalse(again.isFinishing());
 	}
 
 	@Test
