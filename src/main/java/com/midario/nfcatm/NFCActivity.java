@@ -255,6 +255,8 @@ public class NFCActivity extends BaseActivity implements TradeResultNotify {
 		String msg = null;
 		if (ReadCard(t, (byte) 2, money) != null) {
 			try {
+				// The load counts as written until load() reports a failed card write.
+				setWrote(true);
 				pboc.trade(NFCActivity.this, password);
 				setWrote(false);
 			} catch (Exception ex) {
@@ -295,7 +297,7 @@ public class NFCActivity extends BaseActivity implements TradeResultNotify {
 					"Purchase") == 0) {
 
 			} else if (result.getTransactionType().compareTo(
-					"Load.APReq") == 0) {
+					"Load.APReq") == 0 && getWrote()) {
 				String time = result.getOrderTime();
 				String orderId = result.getOrderId();
 				// Success reports "0" to the load-result endpoint and sets the written flag;

@@ -65,6 +65,7 @@ public class BusPayPasswordFragment extends Fragment implements
 		// overwrite the screen.
 		if (step == 1) {
 			step = 2;
+			BusRechargeActivity.currentType = BusRechargeActivity.TYPE_IDLE;
 			resultText.setText(result);
 			cardTransLayout.setVisibility(View.GONE);
 		}
@@ -75,6 +76,7 @@ public class BusPayPasswordFragment extends Fragment implements
 		// returns false so the activity handles back.
 		if (step == 1) {
 			step = 0;
+			BusRechargeActivity.currentType = BusRechargeActivity.TYPE_IDLE;
 			numberCodeView.setVisibility(View.VISIBLE);
 			return true;
 		}

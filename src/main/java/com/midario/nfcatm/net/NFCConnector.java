@@ -374,6 +374,7 @@ public class NFCConnector implements OnlineService {
 				"nfcPayment.do", p);
 
 		OnlineTradeResponse results = new OnlineTradeResponse();
+		results.setTransactionType(transactionType);
 		try {
 			LuaTable luaTable = LuaTableUtil
 					.stringToLuaTable((byte[]) resp.get("respData"));
