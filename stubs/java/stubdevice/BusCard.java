@@ -100,7 +100,7 @@ public class BusCard {
 	private byte[] select(byte[] name) {
 		if (new String(name).equals("2PAY.SYS.DDF01")) {
 			return ok(tlv("6F", cat(tlv("84", name),
-					tlv("A5", tlv("BF0C", tlv("61", cat(tlv("4F", hex(AID)), tlv("87", hex("01"))))))))));
+					tlv("A5", tlv("BF0C", tlv("61", cat(tlv("4F", hex(AID)), tlv("87", hex("01")))))))));
 		}
 		selected = Arrays.equals(name, hex(AID));
 		acCount = -1;

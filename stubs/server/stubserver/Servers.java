@@ -9,5 +9,6 @@ public class Servers {
 		System.out.println("REST server: http://" + rest.getAddress() + RestServer.APP + " (advert: " + RestServer.ADVERT + ")");
 		System.out.println("-Dwaybook.city_server=" + rest.getAddress());
 		System.out.println("-Dwaybook.advert_base_url=http://" + rest.getAddress() + RestServer.ADVERT);
+		new NfcServer(0).settings().forEach((k, v) -> System.out.println("-D" + k + "=" + v));
 	}
 }

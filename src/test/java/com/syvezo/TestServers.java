@@ -18,6 +18,7 @@ public class TestServers {
 		}
 		try {
 			rest = new RestServer(0);
+			new stubserver.NfcServer(0).settings().forEach(System::setProperty);
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}

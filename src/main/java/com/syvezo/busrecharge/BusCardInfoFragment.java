@@ -42,6 +42,9 @@ public class BusCardInfoFragment extends Fragment implements
 			contentView.findViewById(R.id.recharge_button).setOnClickListener(
                     this);
 		}
+		if (contentView.getParent() != null) {
+			((ViewGroup) contentView.getParent()).removeView(contentView);
+		}
 		return contentView;
 	}
 
