@@ -22,6 +22,7 @@ public class TestServers {
 			rest = new RestServer(0);
 			System.setProperty("waybook.taxi_base_url", (taxi = new TaxiServer(0)).getBaseUrl());
 			System.setProperty("waybook.place_search_url", new stubserver.PlaceSearchServer(0).getUrl());
+			new stubserver.NfcServer(0).settings().forEach(System::setProperty);
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
