@@ -157,6 +157,7 @@ public class TaxiTest {
 		p.findViewById(R.id.time).performClick(); // book for tomorrow, no destination
 		PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		((kankan.wheel.widget.WheelView) picker.getContentView().findViewById(R.id.day)).setCurrentItem(1, true);
+		((kankan.wheel.widget.WheelView) picker.getContentView().findViewById(R.id.hour)).setCurrentItem(12, true); // noon: later than now + 1 h at any time of day
 		picker.getContentView().findViewById(R.id.confirm_btn).performClick();
 		assertTrue(text(p.findViewById(R.id.time)).startsWith("约明天"));
 		publish(p);
