@@ -48,9 +48,12 @@ public class BusMonitor implements Runnable {
     }
     
     public void postMonitor() {
-        // Adds one immediate poll; run() re-posts itself afterwards, so this also schedules the
-        // following cycle.
-        mHandler.post(this);
+        // Polls at once while watching; the pending cycle is dropped first, so the chain stays
+        // single.
+        if (mWatching) {
+            mHandler.removeCallbacks(this);
+            mHandler.post(this);
+        }
     }
     
     /* (non-Javadoc)

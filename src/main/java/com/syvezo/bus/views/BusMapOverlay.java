@@ -132,6 +132,7 @@ public class BusMapOverlay extends ItemizedOverlay<OverlayItem> {
 		// Station taps always show a popup; bus taps do so only when DISPLAY_BUSID is true.
 		if (!"bus".equalsIgnoreCase(item.getTitle()) || 
 				(Boolean)Utils.getStaticProperty("com.syvezo.AppConfig", "DISPLAY_BUSID", true)) {
+			mPopView.setTag(null);
 			if ("station".equalsIgnoreCase(item.getTitle())) {
 				for (int j = 0; j < mBusLineStations.size(); j++) {
 					BusStation station = mBusLineStations.get(j);
