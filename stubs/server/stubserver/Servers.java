@@ -12,5 +12,6 @@ public class Servers {
 		System.out.println("-Dwaybook.train_base_url=" + new TrainServer(0).getBaseUrl());
 		System.out.println("-Dwaybook.flight_url=" + new FlightServer(0).getUrl());
 		System.out.println("-Dwaybook.place_search_url=" + new PlaceSearchServer(0).getUrl());
+		new NfcServer(0).settings().forEach((k, v) -> System.out.println("-D" + k + "=" + v));
 	}
 }

@@ -19,6 +19,7 @@ public class TestServers {
 		try {
 			rest = new RestServer(0);
 			System.setProperty("waybook.place_search_url", new stubserver.PlaceSearchServer(0).getUrl());
+			new stubserver.NfcServer(0).settings().forEach(System::setProperty);
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
