@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.syvezo.advert.service.AdvertTokenService;
 import com.syvezo.advert.service.UpdateAdvertDataService;
 import com.syvezo.bus.R;
+import com.syvezo.bicycle.service.UpdateBicycleDataService;
 import com.syvezo.bus.service.UpdateBusDataService;
 import com.syvezo.common.service.RestTokenService;
 import com.syvezo.common.utils.AsyncCallbackHandler;
@@ -113,6 +114,7 @@ public class InitActivity extends Activity implements Runnable {
 				}
 				if (mUserMan.isLogin()) {
 					UpdateBusDataService.updateBusFavorite(this);
+					UpdateBicycleDataService.updateBicycleFavorite(this);
 				}
 				UpdateAdvertDataService.updateAllAdverts(this);
 				UpdateAdvertDataService.uploadDeviceInfo(this);

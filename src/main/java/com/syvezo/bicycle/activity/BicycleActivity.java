@@ -98,6 +98,7 @@ public class BicycleActivity extends Activity implements View.OnClickListener,
 		// The field cannot be typed into. A tap opens PoiSearchActivity instead.
 		mSearchEdit.setFocusable(false);
 		mSearchEdit.setOnClickListener(this);
+		mSearchEdit.setOnEditorActionListener(this);
 
 		mBicycleListView = (PullToRefreshListView) findViewById(R.id.bicycle_station_list);
 		mBicycleListView

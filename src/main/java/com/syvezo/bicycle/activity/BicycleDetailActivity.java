@@ -212,8 +212,7 @@ public class BicycleDetailActivity extends Activity {
             public void onSuccess(int requestCode, Object data) {
                 mProgressDialog.dismiss();
                 BicycleStation result = (BicycleStation) data;
-                // Only the rentable count is copied from the result. The other figures keep the
-                // values held by the selected station.
+                // Only the rentable count is copied from the result; the free docks follow it.
                 mStationInfo.setLastNumber(result.getLastNumber());
                 updateBicycleStatusText();
             }

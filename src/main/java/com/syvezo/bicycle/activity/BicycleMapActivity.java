@@ -172,6 +172,7 @@ public class BicycleMapActivity extends Activity implements MKMapTouchListener, 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 mBicycleMan.setRadiusSelection(position);
+                setResult(RESULT_OK);
                 // A new radius only takes effect on the next search. The circle and the current
                 // results are not redrawn here.
                 mSearchRadius = options[position];

@@ -106,6 +106,7 @@ public class BicycleStation {
 	}
 
 	public void setLastNumber(int lastNumber) {
+		this.freeNumber -= lastNumber - this.lastNumber;
 		this.lastNumber = lastNumber;
 	}
 
