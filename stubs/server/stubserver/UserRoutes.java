@@ -217,7 +217,7 @@ public class UserRoutes {
 	}
 
 	/** the bytes of the multipart/form-data part named "file" */
-	private static byte[] filePart(RestServer.Request request) {
+	static byte[] filePart(RestServer.Request request) {
 		String type = request.header("Content-Type");
 		int at = type == null ? -1 : type.indexOf("boundary=");
 		if (at < 0) {

@@ -39,7 +39,6 @@ import com.syvezo.common.activity.PoiSearchActivity;
 import com.syvezo.common.activity.StreetViewActivity;
 import com.syvezo.common.utils.LocationManager;
 import com.syvezo.user.ServerTestBase;
-import com.syvezo.user.utils.UserManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -60,7 +59,6 @@ public class BicycleTest extends ServerTestBase {
 		Field manager = BicycleManager.class.getDeclaredField("mInstance");
 		manager.setAccessible(true);
 		manager.set(null, null);
-		UserManager.getInstance().logout();
 		System.setProperty("waybook.location", "27.8297,112.9440");
 		LocationManager.getInstance().stop();
 		LocationManager.getInstance().start();
