@@ -49,6 +49,13 @@ public class BusActivity extends FragmentActivity {
 			mTabHost.addTab(mTabHost.newTabSpec(getString(mLabelIds[i])).setIndicator(
 					mTabs[i]).setContent(mFragmentIds[i]));
 		}
+		// The tab fragments are added here, not by <fragment> tags: the platform takes those tags
+		// for its own Fragment class, which these support Fragments are not.
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().add(R.id.bus_route_fragment, new BusRouteFragment())
+					.add(R.id.bus_station_fragment, new BusStationFragment()).add(R.id.bus_line_fragment, new BusLineFragment())
+					.add(R.id.bus_store_fragment, new BusStoreFragment()).add(R.id.bus_more_fragment, new BusMoreFragment()).commit();
+		}
 	}
 	
 	public void back(View view) {

@@ -278,16 +278,16 @@ public class BusAlarmSettingActivity extends Activity implements
 					.getItemPosition((Integer) mNotifyStationView.getTag());
 			// One dialog is shared by all three settings. It is opened at the position of the
 			// value stored in the tag.
-			mWheelDialog.setWheelCurrentItem(index);
 			mWheelDialog.setWheelAdapter(mNotifyStationAdapter);
+			mWheelDialog.setWheelCurrentItem(index);
 		} else if (viewId == R.id.notify_distance) {
 			index = mNotifyDistanceAdapter.getItemPosition((Integer) mNotifyDistanceView.getTag());
-			mWheelDialog.setWheelCurrentItem(index);
 			mWheelDialog.setWheelAdapter(mNotifyDistanceAdapter);
+			mWheelDialog.setWheelCurrentItem(index);
 		} else if (viewId == R.id.notify_time) {
 			index = mNotifyTimeAdapter.getItemPosition((Integer) mNotifyTimeView.getTag());
-			mWheelDialog.setWheelCurrentItem(index);
 			mWheelDialog.setWheelAdapter(mNotifyTimeAdapter);
+			mWheelDialog.setWheelCurrentItem(index);
 		}
 		showWheelDialog(v);
 	}

@@ -21,6 +21,8 @@ import com.syvezo.bus.model.BusStation;
 import com.syvezo.bus.utils.BusManager;
 import com.syvezo.bus.utils.BusMonitor;
 import com.syvezo.common.utils.CityManager;
+import com.syvezo.common.utils.Utils;
+import com.syvezo.user.utils.UserManager;
 
 import java.util.List;
 
@@ -212,7 +214,12 @@ public class BusLineDetailStationFragment extends Fragment implements BusManager
 
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(getActivity(), BusComplaintEditActivity.class));
+                // A complaint is sent under the logged-in user's id.
+                if (UserManager.getInstance().isLogin()) {
+                    startActivity(new Intent(getActivity(), BusComplaintEditActivity.class));
+                } else {
+                    Utils.showShort(R.string.toast_bus_complaint_unlogin);
+                }
             }
         });
         ListView listView = (ListView) content.findViewById(R.id.bus_line_detail_station_list);

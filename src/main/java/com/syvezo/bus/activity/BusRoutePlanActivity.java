@@ -268,7 +268,7 @@ public class BusRoutePlanActivity extends Activity implements
 					// the name passed to getBusLineFromTransInfo. Example: "12路(A)" becomes "12".
 					int index = lineName.indexOf('(');
 					if (index < 0) {
-						index = lineName.length() - 1;
+						index = lineName.length();
 					}
 					lineName = lineName.substring(0, index).replace("k", "")
 							.replace("空调", "").replace("路", "");

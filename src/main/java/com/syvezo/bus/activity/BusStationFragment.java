@@ -77,6 +77,7 @@ public class BusStationFragment extends Fragment implements
         }
         content.findViewById(R.id.bus_nearby_station_map_btn)
                 .setOnClickListener(this);
+        content.findViewById(R.id.bus_station_search_btn).setOnClickListener(this);
         return content;
     }
 
@@ -102,6 +103,10 @@ public class BusStationFragment extends Fragment implements
                 startActivity(intent);
             } catch (Exception e) {
             }
+            break;
+        case R.id.bus_station_search_btn:
+            // Request code 3: its OK return reloads the history the search saved to.
+            startActivityForResult(new Intent(getActivity(), BusStationSearchActivity.class), 3);
             break;
         }
 
@@ -187,7 +192,7 @@ public class BusStationFragment extends Fragment implements
         mBusStationRecords.clear();
         mBusStationRecords.addAll(mBusMan.getBusStationHistory());
         mAdapter.notifyDataSetChanged();
-        showHistoryClearView();
+        if (mBusStationRecords.size() > 0) showHistoryClearView();
     }
 
     private void showHistoryClearView() {
