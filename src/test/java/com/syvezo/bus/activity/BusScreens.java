@@ -1,0 +1,84 @@
+package com.syvezo.bus.activity;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/** Steps the bus screen tests share: wait for server answers, follow started screens, find and tap views. */
+final class BusScreens {
+
+	/** runs the main looper until the condition holds (server answers arrive on it), at most 10 s */
+	static void until(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 1000; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+		fail("timed out");
+	}
+
+	/** lets the text watchers' 600 ms search delay pass */
+	static void typed() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+	}
+
+	/** the screen the activity started last, checked to be of the given class */
+	static Intent next(Activity activity, Class<?> screen) {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertNotNull(screen.getSimpleName() + " not started", intent);
+		if (!intent.getComponent().getClassName().equals(screen.getName())) {
+			fail("started " + intent.getComponent().getClassName() + ", not " + screen.getName());
+		}
+		return intent;
+	}
+
+	static <T extends Activity> T start(Class<T> screen, Intent intent) {
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	/** taps the view under root showing exactly this text */
+	static void tap(View root, String text) {
+		View view = find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+		assertNotNull("no view shows " + text, view);
+		view.performClick();
+	}
+
+	interface Match {
+		boolean test(View view);
+	}
+
+	static View find(View root, Match match) {
+		if (match.test(root)) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = find(((ViewGroup) root).getChildAt(i), match);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+}
