@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TabWidget;
 import android.widget.TabHost;
 
 import com.baidu.mapapi.map.MapView;
@@ -35,6 +34,7 @@ import com.syvezo.bus.views.BusLineGraphView;
 import com.syvezo.bus.views.BusLineOverlay;
 import com.syvezo.bus.views.BusMapOverlay;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -44,7 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,9 +70,13 @@ public class BusLineScreensTest {
 	@Test
 	public void hubOpensWithFiveTabsAndItsLineTabOpensTheLineSearch() {
 		BusActivity hub = start(BusActivity.class, new Intent());
-		TabWidget tabs = ((TabHost) hub.findViewById(R.id.tabhost)).getTabWidget();
-		assertEquals(5, tabs.getTabCount());
-		assertEquals("线路", text(tabs.getChildTabViewAt(2), R.id.tab_label));
+		TabHost tabs = (TabHost) hub.findViewById(R.id.tabhost);
+		List<String> labels = new ArrayList<String>();
+		for (int i = 0; i < 5; i++) {
+			tabs.setCurrentTab(i);
+			labels.add(tabs.getCurrentTabTag());
+		}
+		assertEquals(Arrays.asList("换乘", "站点", "线路", "收藏", "更多"), labels);
 		for (int id : new int[] { R.id.bus_route_search_btn, R.id.bus_station_history_list, R.id.bus_favorite_list,
 				R.id.bus_alarm_btn }) {
 			assertNotNull(hub.findViewById(id));
@@ -140,7 +144,7 @@ public class BusLineScreensTest {
 		View form = setting.getWindow().getDecorView();
 		assertEquals("湘潭东", text(form, R.id.get_off_station));
 		form.findViewById(R.id.get_on_station).performClick();
-		PopupWindow wheel = ShadowApplication.getInstance().getLatestPopupWindow();
+		PopupWindow wheel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		((WheelView) find(wheel.getContentView(), v -> v instanceof WheelView)).setCurrentItem(2);
 		wheel.getContentView().findViewById(com.syvezo.common.R.id.confirm_btn).performClick();
 		assertEquals("火车站", text(form, R.id.get_on_station));

@@ -48,7 +48,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,7 +96,7 @@ public class BusMoreScreensTest {
 		for (int i = 0; i < 2; i++) {
 			list.getAdapter().getView(i, null, list).findViewById(R.id.selected).performClick();
 		}
-		PopupWindow bar = ShadowApplication.getInstance().getLatestPopupWindow();
+		PopupWindow bar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		bar.getContentView().findViewById(R.id.bus_favorite_delete_btn).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		until(() -> list.getCount() == 0);
@@ -125,9 +124,9 @@ public class BusMoreScreensTest {
 
 		tap(screen, "地图");
 		BusTrackMapActivity map = start(BusTrackMapActivity.class, next(track, BusTrackMapActivity.class));
-		BusMapOverlay buses = (BusMapOverlay) ((MapView) map.findViewById(R.id.bmapView)).getOverlays().get(2);
+		BusMapOverlay markers = (BusMapOverlay) ((MapView) map.findViewById(R.id.bmapView)).getOverlays().get(2);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(alarm.getRefreshInterval()));
-		assertEquals(11, buses.size()); // the line's 10 stations and the tracked bus
+		assertEquals(11, markers.size()); // the line's 10 stations and the tracked bus
 	}
 
 	@Test
@@ -190,7 +189,7 @@ public class BusMoreScreensTest {
 
 		screen.findViewById(R.id.alarm_by_distance).performClick();
 		screen.findViewById(R.id.notify_distance).performClick();
-		PopupWindow dialog = ShadowApplication.getInstance().getLatestPopupWindow();
+		PopupWindow dialog = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		WheelView wheel = (WheelView) find(dialog.getContentView(), v -> v instanceof WheelView);
 		assertEquals(1, wheel.getCurrentItem()); // opens at the saved 500 m
 		wheel.setCurrentItem(3);
