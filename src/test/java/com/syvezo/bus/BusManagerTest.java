@@ -198,9 +198,9 @@ public class BusManagerTest {
 		final PagedResponse<BusBulletin> first = ok(cb -> bus.queryBusBulletin(0, 3, cb));
 		PagedResponse<BusBulletin> more = ok(cb -> bus.queryBusBulletin(first.getResult().size(), 3, cb));
 
-		assertEquals(5, first.getPageParam().getTotalNum());
+		assertEquals(23, first.getPageParam().getTotalNum());
 		assertEquals(3, first.getResult().size());
-		assertEquals(2, more.getResult().size());
+		assertEquals(3, more.getResult().size());
 		assertEquals("公交IC卡充值网点增加", more.getResult().get(0).getTitle());
 	}
 

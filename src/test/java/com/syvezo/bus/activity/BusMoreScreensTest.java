@@ -130,12 +130,17 @@ public class BusMoreScreensTest {
 	}
 
 	@Test
-	public void bulletinsListAndOpenTheirDetail() throws Exception {
+	public void bulletinsListPageByPageAndOpenTheirDetail() throws Exception {
 		BusActivity hub = hub();
 		hub.findViewById(R.id.bus_bulletin_btn).performClick();
 		BusBulletinActivity bulletins = start(BusBulletinActivity.class, next(hub, BusBulletinActivity.class));
 		ListView list = refreshable(bulletins, R.id.bus_bulletin_list);
-		until(() -> rows(list) == 5);
+		until(() -> rows(list) == 20);
+		// the first page of 23: the "more" row below it loads the rest
+		View more = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		more.findViewById(R.id.more_id).performClick();
+		until(() -> rows(list) == 23);
+		assertEquals(1, list.getFooterViewsCount());
 		list.performItemClick(null, 1, 1); // below the pull-to-refresh header
 		BusBulletinDetailActivity detail = start(BusBulletinDetailActivity.class,
 				next(bulletins, BusBulletinDetailActivity.class));
