@@ -1,5 +1,6 @@
 package com.syvezo.bus.activity;
 
+import static com.syvezo.bus.BusTests.ok;
 import static com.syvezo.bus.activity.BusScreens.find;
 import static com.syvezo.bus.activity.BusScreens.next;
 import static com.syvezo.bus.activity.BusScreens.start;
@@ -156,6 +157,7 @@ public class BusLineScreensTest {
 		assertEquals("work", saved.getFavoriteTag());
 		assertEquals(2, saved.getGetOnStationNum());
 		assertEquals(9, saved.getGetOffStationNum());
+		ok(cb -> bus.deleteMultiBusFavorite(Arrays.asList(saved.getId()), cb)); // the server keeps favourites for later tests
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.syvezo.bus.activity;
 
 import static com.syvezo.bus.BusTests.ok;
 import static com.syvezo.bus.activity.BusScreens.find;
+import static com.syvezo.bus.activity.BusScreens.forResult;
 import static com.syvezo.bus.activity.BusScreens.next;
 import static com.syvezo.bus.activity.BusScreens.start;
 import static com.syvezo.bus.activity.BusScreens.tap;
@@ -86,7 +87,7 @@ public class BusMoreScreensTest {
 
 		BusFavorite first = (BusFavorite) list.getItemAtPosition(0);
 		list.performItemClick(null, 0, 0);
-		IntentForResult open = shadowOf(hub).getNextStartedActivityForResult();
+		IntentForResult open = forResult(hub);
 		assertTrue(open.intent.getBooleanExtra("favorite", false));
 		assertEquals(first.getBusLine().getId(), bus.getSelectedLine().getId());
 		assertEquals(Arrays.asList(first.getGetOnStationNum(), first.getGetOffStationNum()), bus.getSoiList());
@@ -169,7 +170,7 @@ public class BusMoreScreensTest {
 				R.id.bus_proposal_reply_content));
 
 		tap(proposals.getWindow().getDecorView(), "我要建议");
-		IntentForResult edit = shadowOf(proposals).getNextStartedActivityForResult();
+		IntentForResult edit = forResult(proposals);
 		BusProposalEditActivity form = start(BusProposalEditActivity.class, edit.intent);
 		View screen = form.getWindow().getDecorView();
 		((EditText) screen.findViewById(R.id.bus_proposal_content)).setText("3路增加班次");

@@ -1,5 +1,6 @@
 package com.syvezo.bus.activity;
 
+import static com.syvezo.bus.activity.BusScreens.forResult;
 import static com.syvezo.bus.activity.BusScreens.next;
 import static com.syvezo.bus.activity.BusScreens.start;
 import static com.syvezo.bus.activity.BusScreens.tap;
@@ -61,7 +62,7 @@ public class BusRouteScreensTest {
 	/** picks an end of the route on the place search screen the field opens */
 	private void searchPlace(int field, String key) {
 		tab.findViewById(field).findViewById(R.id.search_edit).performClick();
-		IntentForResult opened = shadowOf(hub).getNextStartedActivityForResult();
+		IntentForResult opened = forResult(hub);
 		RouteSearchPoiActivity search = start(RouteSearchPoiActivity.class, opened.intent);
 		((EditText) search.findViewById(R.id.search_edit)).setText(key);
 		typed();
@@ -73,7 +74,7 @@ public class BusRouteScreensTest {
 	public void serverPlansFromAPlaceToAPointOnTheMapOpenTheirStepsMapSmsAndLine() throws Exception {
 		searchPlace(R.id.bus_transfer_start, "八一路口");
 		tab.findViewById(R.id.bus_transfer_end).findViewById(R.id.search_map_btn).performClick();
-		IntentForResult onMap = shadowOf(hub).getNextStartedActivityForResult();
+		IntentForResult onMap = forResult(hub);
 		PoiInputMapActivity picker = start(PoiInputMapActivity.class, onMap.intent);
 		picker.findViewById(R.id.poi_confirm_btn).performClick();
 		shadowOf(hub).receiveResult(onMap.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());

@@ -15,6 +15,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** Steps the bus screen tests share: wait for server answers, follow started screens, find and tap views. */
 final class BusScreens {
@@ -44,6 +45,13 @@ final class BusScreens {
 			fail("started " + intent.getComponent().getClassName() + ", not " + screen.getName());
 		}
 		return intent;
+	}
+
+	/** the screen the activity started last for a result (also taken off the list of all started screens) */
+	static IntentForResult forResult(Activity activity) {
+		IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).getNextStartedActivity();
+		return started;
 	}
 
 	static <T extends Activity> T start(Class<T> screen, Intent intent) {

@@ -1,5 +1,6 @@
 package com.syvezo.bus.activity;
 
+import static com.syvezo.bus.activity.BusScreens.forResult;
 import static com.syvezo.bus.activity.BusScreens.next;
 import static com.syvezo.bus.activity.BusScreens.start;
 import static com.syvezo.bus.activity.BusScreens.text;
@@ -62,7 +63,7 @@ public class BusStationScreensTest {
 	public void placeSearchListsNearbyStationsWhoseDetailShowsLinesAndMap() throws Exception {
 		assertEquals(0, history().getCount());
 		tab.findViewById(R.id.search_edit).performClick();
-		IntentForResult place = shadowOf(hub).getNextStartedActivityForResult();
+		IntentForResult place = forResult(hub);
 		assertEquals(PoiSearchActivity.class.getName(), place.intent.getComponent().getClassName());
 		PoiSearchActivity poi = start(PoiSearchActivity.class, place.intent);
 		((EditText) poi.findViewById(R.id.search_edit)).setText("妇幼保健院");
@@ -133,7 +134,7 @@ public class BusStationScreensTest {
 	@Test
 	public void stationSearchByNameOpensTheStationAndAddsItToHistory() throws Exception {
 		tab.findViewById(R.id.bus_station_search_btn).performClick();
-		IntentForResult opened = shadowOf(hub).getNextStartedActivityForResult();
+		IntentForResult opened = forResult(hub);
 		BusStationSearchActivity search = start(BusStationSearchActivity.class, opened.intent);
 		((EditText) search.findViewById(R.id.search_edit)).setText("宝塔");
 		typed();
