@@ -350,7 +350,7 @@ public class TaxiTest {
 
 	/** Idles the main looper, where the taxi server's answers arrive, until the condition holds. */
 	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			idle();

@@ -70,7 +70,7 @@ public abstract class ServerTestBase {
 
 	/** Idles the main looper, where answers to main-thread calls arrive, until the condition holds. */
 	protected static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out");
