@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,12 +14,18 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.syvezo.activity.InitActivity;
+import com.syvezo.common.service.RestTokenService;
+import com.syvezo.user.activity.LoginActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The README's start command (not part of the test suite): starts the replacement servers on 127.0.0.1, points the
@@ -33,12 +41,13 @@ public class AppStart {
 		TestServers.start();
 		System.out.println("replacement servers: " + TestServers.rest.getAddress() + " (REST), taxi " + System.getProperty("waybook.taxi_base_url"));
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		bindTokenService();
 		Activity screen = follow(Robolectric.buildActivity(InitActivity.class).setup().get());
 		String user = System.getProperty("start.user");
 		if (user != null) {
 			((EditText) screen.findViewById(com.syvezo.user.R.id.username)).setText(user);
 			((EditText) screen.findViewById(com.syvezo.user.R.id.password)).setText(System.getProperty("start.password", ""));
-			screen.getClass().getMethod("attemptLogin", View.class).invoke(screen, (View) null);
+			((LoginActivity) screen).attemptLogin(null);
 			follow(screen);
 		}
 	}
@@ -49,6 +58,7 @@ public class AppStart {
 		long end = System.currentTimeMillis() + 20000;
 		Intent next;
 		while ((next = shadowOf(screen).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
+			runStartedServices(new ArrayList<String>());
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(100);
 			print(screen);
@@ -59,6 +69,26 @@ public class AppStart {
 		Activity shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
 		print(shown);
 		return shown;
+	}
+
+	private static ServiceController<RestTokenService> tokenService;
+
+	/** As the system does for the splash screen's bindService: creates RestTokenService and hands its binder over. */
+	public static void bindTokenService() {
+		Application app = RuntimeEnvironment.getApplication();
+		tokenService = Robolectric.buildService(RestTokenService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RestTokenService.class), tokenService.get().onBind(null));
+	}
+
+	/** As the system does for startService: runs RestTokenService's start command; notes each started service's class. */
+	public static void runStartedServices(List<String> started) {
+		Intent service;
+		while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			started.add(service.getComponent().getClassName());
+			if (service.getComponent().getClassName().equals(RestTokenService.class.getName())) {
+				tokenService.startCommand(0, started.size());
+			}
+		}
 	}
 
 	private static String last;

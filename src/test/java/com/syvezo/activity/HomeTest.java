@@ -14,6 +14,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.etsy.android.grid.StaggeredGridView;
+import com.syvezo.AppStart;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.syvezo.advert.AdvertViewPager;
 import com.syvezo.advert.service.UpdateAdvertDataService;
@@ -29,6 +30,8 @@ import com.syvezo.xiangtan.R;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import kankan.wheel.widget.WheelView;
 
@@ -41,11 +44,17 @@ import org.robolectric.shadows.ShadowToast;
 public class HomeTest extends ServerTestBase {
 
 	/** Starts the app at its launcher and returns the screen the splash hands over to. */
+	private final List<String> started = new ArrayList<String>();
+
 	private Intent start() throws Exception {
+		AppStart.bindTokenService();
 		final InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.update_local_server), ((TextView) init.findViewById(R.id.logo_message)).getText().toString());
-		await(() -> init.isFinishing());
+		await(() -> {
+			AppStart.runStartedServices(started);
+			return init.isFinishing();
+		});
 		return shadowOf(init).getNextStartedActivity();
 	}
 
@@ -68,13 +77,8 @@ public class HomeTest extends ServerTestBase {
 	public void newInstallStartsOnTheSplashThenLogin() throws Exception {
 		Intent next = start();
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-		// the worker waited for the token service's bind and went on to the advert sync
-		Intent service;
-		boolean synced = false;
-		while ((service = shadowOf(app).getNextStartedService()) != null) {
-			synced |= service.getComponent().getClassName().equals(UpdateAdvertDataService.class.getName());
-		}
-		assertTrue(synced);
+		// the worker got the token and went on to the advert sync
+		assertTrue(started.contains(UpdateAdvertDataService.class.getName()));
 	}
 
 	@Test
@@ -196,6 +200,7 @@ public class HomeTest extends ServerTestBase {
 		UserActivity user = Robolectric.buildActivity(UserActivity.class, userPage).setup().get();
 		user.logout(null);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(UserManager.getInstance().isLogin());
 		shadowOf(home).receiveResult(userPage, shadowOf(user).getResultCode(), null);
 		assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
