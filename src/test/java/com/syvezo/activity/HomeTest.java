@@ -139,7 +139,7 @@ public class HomeTest extends ServerTestBase {
 		UserManager.getInstance().getLoginUser().setAuth(1);
 		Intent verify = tap(home, "taxi");
 		assertEquals(VerifyActivity.class.getName(), verify.getComponent().getClassName());
-		shadowOf(home).receiveResult(verify, Activity.RESULT_OK, new Intent().putExtra("phone", "13807320009"));
+		shadowOf(home).receiveResult(verify, Activity.RESULT_OK, new Intent().putExtra("phone", "13807320001"));
 		await(() -> UserManager.getInstance().getLoginUser().getAuth() == 2);
 		assertEquals(TaxiActivity.class.getName(), tap(home, "taxi").getComponent().getClassName());
 	}
