@@ -23,7 +23,6 @@ import com.baidu.mapapi.map.ItemizedOverlay;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.syvezo.TestServers;
-import com.syvezo.common.CommonTests;
 import com.syvezo.common.utils.AsyncCallbackHandler;
 import com.syvezo.common.utils.JsonUtil;
 import com.syvezo.taxi.passenger.activity.TaxiActivity;
@@ -38,7 +37,7 @@ import com.syvezo.taxi.passenger.domain.TaxiHistoryRecord;
 import com.syvezo.taxi.passenger.domain.TaxiInfo;
 import com.syvezo.taxi.passenger.utils.Passenger;
 import com.syvezo.taxi.passenger.views.TimePickDialog;
-import com.syvezo.user.utils.UserManager;
+import com.syvezo.user.ServerTestBase;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -46,27 +45,16 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class TaxiTest {
-	private static final AsyncCallbackHandler NONE = new AsyncCallbackHandler() {
-		public void onSuccess(int eventType, Object object) {
-		}
-
-		public void onFailure(int errorCode, String content) {
-		}
-	};
+public class TaxiTest extends ServerTestBase {
 
 	/** the taxi session of the taxi map this test opened */
 	private static Passenger session;
@@ -74,13 +62,7 @@ public class TaxiTest {
 	@Before
 	public void setUp() throws Exception {
 		session = null;
-		CommonTests.reset();
-		CommonTests.lookUpRegionServer();
-		onWorker(new Runnable() { // as the splash screen's worker: log in a user with taxi rights
-			public void run() {
-				UserManager.getInstance().login("zhangsan", "zs123456", NONE);
-			}
-		});
+		loginAs("zhangsan", "zs123456"); // as the splash screen's worker: a user with taxi rights
 		idle(); // the first location fix
 	}
 
@@ -340,21 +322,5 @@ public class TaxiTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void onWorker(Runnable work) throws InterruptedException {
-		Thread thread = new Thread(work);
-		thread.start();
-		thread.join();
-	}
-
-	/** Idles the main looper, where the taxi server's answers arrive, until the condition holds. */
-	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			idle();
-			Thread.sleep(20);
-		}
 	}
 }

@@ -192,7 +192,9 @@ public class BusStationFragment extends Fragment implements
         mBusStationRecords.clear();
         mBusStationRecords.addAll(mBusMan.getBusStationHistory());
         mAdapter.notifyDataSetChanged();
-        if (mBusStationRecords.size() > 0) showHistoryClearView();
+        if (mBusStationRecords.size() > 0) {
+            showHistoryClearView();
+        }
     }
 
     private void showHistoryClearView() {
