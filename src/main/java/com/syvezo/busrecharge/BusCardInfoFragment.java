@@ -69,7 +69,7 @@ public class BusCardInfoFragment extends Fragment implements
             try {
                 // The amount is stored in hundredths, e.g. "20" becomes 2000. Empty or non-numeric
                 // text stops here with a prompt.
-                BusRechargeActivity.mMoney = (int) (Double.parseDouble(moneyView.getText().toString())) * 100;
+                BusRechargeActivity.mMoney = (int) Math.round(Double.parseDouble(moneyView.getText().toString()) * 100);
             } catch (NumberFormatException e) {
                 Utils.showLong("请输入充值金额");
                 return;

@@ -85,13 +85,13 @@ public class BusRechargeActivityTest {
 	@Test
 	public void loadCreditsCardOnce() {
 		BusCard card = new BusCard(ZHANG);
-		startLoad(card, "20", "123456");
+		startLoad(card, "12.5", "123456");
 		assertEquals("圈存成功", text(R.id.recharge_result));
 		assertEquals(View.GONE, activity.findViewById(R.id.card_transfer_layout).getVisibility());
 		ShadowCardIsoDep.tap(card); // a further tap loads nothing more
 		activity.back(null);
 		ShadowCardIsoDep.tap(card);
-		assertEquals("70.0", text(R.id.remaining_balance));
+		assertEquals("62.5", text(R.id.remaining_balance));
 	}
 
 	@Test
