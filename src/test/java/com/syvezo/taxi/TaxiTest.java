@@ -129,13 +129,16 @@ public class TaxiTest extends ServerTestBase {
 
 	@Test
 	public void publishImmediateAndBookedCalls() throws Exception {
-		TaxiPublishActivity p = openPublish();
+		TaxiPublishActivity p = withDestination(openPublish());
+		p.plusTip(null); // the + button
 		assertTrue(publish(p).getLongExtra("orderId", 0) > 0);
 		Map<String, String> call = TestServers.taxi.lastCall();
 		assertEquals("0", call.get("tcType"));
 		assertEquals("zhangsan", call.get("passenger"));
-		assertNull(call.get("offAddress"));
+		assertEquals("湘潭市妇幼保健院", call.get("offAddress"));
+		assertEquals("5", call.get("telCallCost")); // was always 0
 
+		p.findViewById(R.id.dest_reset_btn).performClick();
 		p.findViewById(R.id.time).performClick(); // book for tomorrow, no destination
 		PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		((kankan.wheel.widget.WheelView) picker.getContentView().findViewById(R.id.day)).setCurrentItem(1, true);
@@ -163,7 +166,7 @@ public class TaxiTest extends ServerTestBase {
 
 	@Test
 	public void trackingShowsTheTaxiMovingAndEndsOnTheResult() throws Exception {
-		TaxiTrackActivity t = Robolectric.buildActivity(TaxiTrackActivity.class, acceptedOrder()).setup().get();
+		TaxiTrackActivity t = Robolectric.buildActivity(TaxiTrackActivity.class, acceptedOrder(openPublish())).setup().get();
 		assertEquals("王建国", text(t.findViewById(R.id.taxi_driver_name)));
 		ItemizedOverlay<?> pins = (ItemizedOverlay<?>) ((MapView) t.findViewById(R.id.taxi_track_mapview)).getOverlays().get(1);
 		await(() -> pins.size() == 2);
@@ -204,12 +207,10 @@ public class TaxiTest extends ServerTestBase {
 
 	@Test
 	public void historyListsTripsAndReopensOneOnTheMap() throws Exception {
+		acceptedOrder(withDestination(openPublish())); // the wait screen saves the call
 		TaxiActivity a = openTaxiMap();
 		TaxiInfo taxi = new TaxiInfo(JsonUtil.fromJson("{\"status\":1,\"vehNo\":\"湘C·T1002\",\"driverName\":\"李红\"}",
 				CallTaxiResult.class));
-		TaxiHistoryRecord done = new TaxiHistoryRecord(7L, taxi, "基建营", 112.9433, 27.8301, System.currentTimeMillis());
-		done.setState(4);
-		Passenger.getInstance().saveTaxiHistoryRecord(done);
 		TaxiHistoryRecord open = new TaxiHistoryRecord(8L, taxi, "火车站", 112.9338, 27.8595, System.currentTimeMillis());
 		open.setState(1);
 		Passenger.getInstance().saveTaxiHistoryRecord(open);
@@ -219,6 +220,8 @@ public class TaxiTest extends ServerTestBase {
 				.setup().get();
 		ListView list = (ListView) h.findViewById(R.id.taxi_history_list);
 		assertEquals(2, list.getCount());
+		View called = list.getAdapter().getView(0, null, list);
+		assertTrue(text(called.findViewById(R.id.fromTo)).endsWith("到湘潭市妇幼保健院")); // the destination was not handed on
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("在火车站上车", text(row.findViewById(R.id.fromTo)));
 		assertEquals("进行中", text(row.findViewById(R.id.state)));
@@ -293,11 +296,19 @@ public class TaxiTest extends ServerTestBase {
 	}
 
 	/** A call accepted by a taxi; returns the tracking screen's intent. */
-	private static Intent acceptedOrder() throws Exception {
-		final TaxiWaitActivity w = Robolectric.buildActivity(TaxiWaitActivity.class, publish(openPublish())).setup().get();
+	private static Intent acceptedOrder(TaxiPublishActivity p) throws Exception {
+		final TaxiWaitActivity w = Robolectric.buildActivity(TaxiWaitActivity.class, publish(p)).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		await(() -> w.isFinishing());
 		return shadowOf(w).getNextStartedActivity();
+	}
+
+	/** Chooses 湘潭市妇幼保健院 as the destination, as the place search hands it back. */
+	private static TaxiPublishActivity withDestination(TaxiPublishActivity p) {
+		Intent dest = new Intent().putExtra("name", "湘潭市妇幼保健院").putExtra("latE6", 27841200).putExtra("lngE6", 112951600);
+		p.findViewById(R.id.publish_to).performClick();
+		shadowOf(p).receiveResult(shadowOf(p).getNextStartedActivity(), Activity.RESULT_OK, dest);
+		return p;
 	}
 
 	/** Types the key into the place search started by the intent and picks the first place; returns its result. */

@@ -272,7 +272,7 @@ public class TaxiPublishActivity extends Activity
         }
         // The dialog cannot be cancelled. Only the success or failure callback dismisses it.
         final ProgressDialog progressDialog = ProgressDialog.show(this, null, getString(R.string.taxi_progress_publishing), false, false);
-        mPassenger.callTaxi(immediate, srcLng, srcLat, srcAddr, destLng, destLat, destAddr, mAppTime, new AsyncCallbackHandler()
+        mPassenger.callTaxi(immediate, srcLng, srcLat, srcAddr, destLng, destLat, destAddr, mAppTime, mTip, new AsyncCallbackHandler()
         {
             @Override
             public void onSuccess(int requestCode, Object data)
@@ -285,6 +285,11 @@ public class TaxiPublishActivity extends Activity
                 i.putExtra("src_name", mSrcPlace.name);
                 i.putExtra("src_latE6", mSrcPlace.pt.getLatitudeE6());
                 i.putExtra("src_lngE6", mSrcPlace.pt.getLongitudeE6());
+                if (mDestPlace != null) {
+                    i.putExtra("dest_name", mDestPlace.name);
+                    i.putExtra("dest_latE6", mDestPlace.pt.getLatitudeE6());
+                    i.putExtra("dest_lngE6", mDestPlace.pt.getLongitudeE6());
+                }
                 startActivity(i);
             }
 

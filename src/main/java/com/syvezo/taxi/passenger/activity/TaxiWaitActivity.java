@@ -162,6 +162,9 @@ public class TaxiWaitActivity extends Activity implements ViewSwitcher.ViewFacto
 		TaxiHistoryRecord message = new TaxiHistoryRecord(mOrderId, taxiInfo, mSrcPlace.name, (double) mSrcPlace.pt.getLongitudeE6() / 1000000,
 				(double) mSrcPlace.pt.getLatitudeE6() / 1000000, new Date().getTime());
 		message.setState(1);
+		Intent call = getIntent();
+		message.setOffPlace(call.getStringExtra("dest_name"), call.getIntExtra("dest_lngE6", 0) / 1000000.0,
+				call.getIntExtra("dest_latE6", 0) / 1000000.0);
 		mPassenger.saveTaxiHistoryRecord(message);
 		
 		Intent data = new Intent(this, TaxiTrackActivity.class);

@@ -89,4 +89,10 @@ public class TaxiHistoryRecord {
 	public void setState(int state) {
 		this.state = state;
 	}
+
+	public void setOffPlace(String offaddr, double offlng, double offlat) {
+		this.offaddr = offaddr;
+		this.offlng = offlng;
+		this.offlat = offlat;
+	}
 }

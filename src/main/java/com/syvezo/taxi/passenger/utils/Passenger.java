@@ -164,7 +164,7 @@ public class Passenger {
 	 */
 	public void callTaxi(boolean appoint, Double onLng, Double onLat,
 			String onAddr, Double offLng, Double offLat, String offAddr,
-			Date time, final AsyncCallbackHandler callback) {
+			Date time, int tip, final AsyncCallbackHandler callback) {
 		RequestParams params = new RequestParams();
 		params.put("accessToken", accessToken);
 		params.put("passenger", info.getName());
@@ -179,7 +179,7 @@ public class Passenger {
 			params.put("offLng", offCoords[1]);
 			params.put("offLat", offCoords[0]);
 			params.put("radius", 1000);
-			params.put("telCallCost", 0);
+			params.put("telCallCost", tip);
 		}
 		params.put("tcType", appoint ? 1 : 0);
 		params.put("useTime", DateFormat.format("yyyy/MM/dd kk:mm:ss", time));
