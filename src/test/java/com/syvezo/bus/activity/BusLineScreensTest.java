@@ -2,6 +2,7 @@ package com.syvezo.bus.activity;
 
 import static com.syvezo.bus.BusTests.ok;
 import static com.syvezo.bus.activity.BusScreens.find;
+import static com.syvezo.bus.activity.BusScreens.forResult;
 import static com.syvezo.bus.activity.BusScreens.next;
 import static com.syvezo.bus.activity.BusScreens.start;
 import static com.syvezo.bus.activity.BusScreens.tap;
@@ -16,6 +17,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -46,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +87,33 @@ public class BusLineScreensTest {
 		}
 		hub.findViewById(R.id.bus_line_fragment).findViewById(R.id.search_edit).performClick();
 		next(hub, BusLineSearchActivity.class);
+	}
+
+	@Test
+	public void lineTabListsOpenedLinesLatestFirstOpensAndClearsThem() throws Exception {
+		BusActivity hub = start(BusActivity.class, new Intent());
+		View tab = hub.findViewById(R.id.bus_line_fragment);
+		for (String name : new String[] { "3", "2" }) { // each through the line search that the tab starts
+			tab.findViewById(R.id.search_edit).performClick();
+			IntentForResult started = forResult(hub);
+			BusLineSearchActivity search = start(BusLineSearchActivity.class, started.intent);
+			((EditText) search.findViewById(R.id.search_edit)).setText(name);
+			typed();
+			ListView results = (ListView) search.findViewById(R.id.result_list);
+			until(() -> results.getCount() > 0);
+			results.performItemClick(null, 0, 0);
+			until(search::isFinishing);
+			shadowOf(hub).receiveResult(started.intent, Activity.RESULT_OK, null);
+		}
+		ListView history = (ListView) tab.findViewById(R.id.bus_line_history_list);
+		assertEquals(3, history.getCount()); // two lines and the clear row
+		assertEquals("2路", text(history.getAdapter().getView(0, null, history), R.id.bus_line_name));
+		history.performItemClick(null, 1, 1);
+		next(hub, BusLineDetailActivity.class);
+		assertEquals("3路", bus.getSelectedLine().getLineName());
+		history.performItemClick(null, 2, 2);
+		assertEquals(0, history.getCount());
+		assertTrue(bus.getBusLineHistory().isEmpty());
 	}
 
 	@Test
