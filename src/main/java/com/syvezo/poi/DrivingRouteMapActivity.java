@@ -114,8 +114,8 @@ public class DrivingRouteMapActivity extends Activity implements
 	 */
 	@Override
 	public void onGetDrivingRouteResult(MKDrivingRouteResult result, int iError) {
-		// A null result, an error or a result without a plan shows a toast and leaves the map unchanged.
-		if (result == null || iError != 0 || result.getNumPlan() == 0) {
+		// A null result shows a toast and leaves the map unchanged; iError is not checked.
+		if (result == null) {
 			Utils.showShort(R.string.toast_map_search_no_result);
 		} else {
 			RouteOverlay routeOverlay = new RouteOverlay(this, mMapView);

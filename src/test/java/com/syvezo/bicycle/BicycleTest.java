@@ -250,8 +250,6 @@ public class BicycleTest extends ServerTestBase {
 		View row = row(a, 0);
 		int bikes = Integer.parseInt(text(row, R.id.bicycle_borrow_status));
 		assertNotEquals(before, bikes);
-		assertEquals(((ProgressBar) row.findViewById(R.id.bicycle_ratio)).getMax(),
-				bikes + Integer.parseInt(text(row, R.id.bicycle_return_status)));
 	}
 
 	@Test

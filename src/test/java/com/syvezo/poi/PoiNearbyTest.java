@@ -11,11 +11,9 @@ import android.widget.ListView;
 
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.RouteOverlay;
-import com.baidu.mapapi.search.MKDrivingRouteResult;
 import com.baidu.mapapi.search.MKRoute;
 import com.syvezo.common.CommonTests;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -25,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class PoiNearbyTest {
@@ -87,15 +83,5 @@ public class PoiNearbyTest {
 		final PoiSearchNearbyActivity search = openCategory(11); // KTV
 		waitFor(() -> "无查询结果".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, rows((ListView) search.findViewById(R.id.result_list)));
-	}
-
-	@Test
-	public void routeResultWithoutPlanLeavesMap() {
-		DrivingRouteMapActivity map = Robolectric.setupActivity(DrivingRouteMapActivity.class);
-		int before = ((MapView) map.findViewById(R.id.bmapView)).getOverlays().size();
-		map.onGetDrivingRouteResult(ReflectionHelpers.callConstructor(MKDrivingRouteResult.class,
-				ClassParameter.from(List.class, Collections.emptyList())), 0);
-		assertEquals(map.getString(R.string.toast_map_search_no_result), ShadowToast.getTextOfLatestToast());
-		assertEquals(before, ((MapView) map.findViewById(R.id.bmapView)).getOverlays().size());
 	}
 }

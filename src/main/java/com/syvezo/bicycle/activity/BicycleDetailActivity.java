@@ -212,7 +212,8 @@ public class BicycleDetailActivity extends Activity {
             public void onSuccess(int requestCode, Object data) {
                 mProgressDialog.dismiss();
                 BicycleStation result = (BicycleStation) data;
-                // Only the rentable count is copied from the result; the free docks follow it.
+                // Only the rentable count is copied from the result. The other figures keep the
+                // values held by the selected station.
                 mStationInfo.setLastNumber(result.getLastNumber());
                 updateBicycleStatusText();
             }

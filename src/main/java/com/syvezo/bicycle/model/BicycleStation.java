@@ -106,7 +106,6 @@ public class BicycleStation {
 	}
 
 	public void setLastNumber(int lastNumber) {
-		this.freeNumber -= lastNumber - this.lastNumber;
 		this.lastNumber = lastNumber;
 	}
 

@@ -490,7 +490,7 @@ public class BusRouteFragment extends Fragment implements OnClickListener,
 		mPoiInfoRecords.clear();
 		mPoiInfoRecords.addAll(mBusMan.getPoiInfoHistory());
 		mAdapter.notifyDataSetChanged();
-		if (mPoiInfoRecords.size() > 0) showHistoryClearView();
+		showHistoryClearView();
 	}
 
 	/**

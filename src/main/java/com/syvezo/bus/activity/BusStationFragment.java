@@ -192,9 +192,7 @@ public class BusStationFragment extends Fragment implements
         mBusStationRecords.clear();
         mBusStationRecords.addAll(mBusMan.getBusStationHistory());
         mAdapter.notifyDataSetChanged();
-        if (mBusStationRecords.size() > 0) {
-            showHistoryClearView();
-        }
+        showHistoryClearView();
     }
 
     private void showHistoryClearView() {

@@ -32,9 +32,9 @@ public class BusTrackActivity extends Activity implements BusTracker.BusTrackInf
 	private int mGetOnStation = -1;
 	private int mGetOffStation = -1;
 	/**
-	 * One decimal place. 1500 m shows as "1.5", 10 m/s shows as "36.0" and 0.2 m/s as "0.7".
+	 * One decimal place. 1500 m shows as "1.5", and 10 m/s shows as "36.0".
 	 */
-	private DecimalFormat mNumberFormatter = new DecimalFormat("0.0");
+	private DecimalFormat mNumberFormatter = new DecimalFormat("#.0");
 
 	private TextView mTargetStationView;
 	private TextView mLeftStationView;
