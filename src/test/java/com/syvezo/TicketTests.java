@@ -12,21 +12,11 @@ import android.widget.TextView;
 import com.syvezo.xiangtan.R;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
 /** Shared steps of the coach, rural bus, train and flight tests. */
 public final class TicketTests {
-
-	/** Runs the main looper until done holds (the servers' answers come back on it), for at most 10 s. */
-	public static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** Types into a search screen's box and lets its 600 ms search delay pass. */
 	public static void type(Activity screen, String text) {
@@ -42,14 +32,6 @@ public final class TicketTests {
 	/** Clicks the view showing this text (buttons wired by android:onClick). */
 	public static void click(Activity screen, String text) {
 		find(screen.getWindow().getDecorView(), text).performClick();
-	}
-
-	public static String text(Activity screen, int id) {
-		return text(screen.getWindow().getDecorView(), id);
-	}
-
-	public static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	private static View find(View v, String text) {

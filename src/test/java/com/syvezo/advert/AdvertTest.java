@@ -5,14 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.syvezo.TestServers;
+import com.syvezo.activity.MainActivity;
 import com.syvezo.advert.model.AdvertInfo;
 import com.syvezo.advert.service.AdvertTokenService;
 import com.syvezo.advert.service.UpdateAdvertDataService;
@@ -67,13 +68,10 @@ public class AdvertTest extends ServerTestBase {
 	@Test
 	public void carouselShowsStoredAdvertsAndReportsViewsAndClicks() throws Exception {
 		syncAdverts();
-		ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).create();
-		AdvertViewPager pager = new AdvertViewPager(screen.get());
-		AdvertPagerAdapter adapter = new AdvertPagerAdapter(screen.get(), "level-20", 3,
-				new int[] { R.drawable.userimage, R.drawable.userimage, R.drawable.userimage });
-		pager.setAdapter(adapter);
-		screen.get().setContentView(pager);
-		screen.start().resume().visible();
+		loginAs("zhangsan", "zs123456");
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		AdvertViewPager pager = (AdvertViewPager) screen.get().findViewById(com.syvezo.xiangtan.R.id.main_page_advert_pager);
+		AdvertPagerAdapter adapter = (AdvertPagerAdapter) ((ViewPager) pager.findViewById(R.id.advert_pic_pager)).getAdapter();
 		// Robolectric leaves the window's visibility GONE: tell the views it is shown, as the window manager does
 		pager.getRootView().dispatchWindowVisibilityChanged(View.VISIBLE);
 		assertTrue(adapter.getItem(0).hasOnClickListeners());

@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.baidu.mapapi.map.GraphicsOverlay;
 import com.baidu.mapapi.map.ItemizedOverlay;
@@ -101,18 +100,14 @@ public class BicycleTest extends ServerTestBase {
 		return adapter(a).getWrappedAdapter().getView(i, null, null);
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void nearbyStationsFromABusStopAndFromASearchedPlace() throws Exception {
 		BicycleActivity a = fromBusStop(27.8296, 112.9215);
 		assertEquals(Arrays.asList("火车站"), names(a));
 		View row = row(a, 0);
-		int bikes = Integer.parseInt(text(row, R.id.bicycle_borrow_status));
+		int bikes = Integer.parseInt(text(row.findViewById(R.id.bicycle_borrow_status)));
 		assertEquals(bikes, ((ProgressBar) row.findViewById(R.id.bicycle_ratio)).getProgress());
-		assertEquals(30 - bikes, Integer.parseInt(text(row, R.id.bicycle_return_status)));
+		assertEquals(30 - bikes, Integer.parseInt(text(row.findViewById(R.id.bicycle_return_status))));
 
 		a.findViewById(R.id.search_edit).performClick();
 		Intent poi = shadowOf(a).getNextStartedActivity();
@@ -170,7 +165,7 @@ public class BicycleTest extends ServerTestBase {
 		stations(map).onTap(0);
 		PopupOverlay popup = map.getPopups().get(0);
 		assertTrue(popup.isShowing());
-		assertEquals("市政府", text(popup.getView(), R.id.bicycle_map_pop_title));
+		assertEquals("市政府", text(popup.getView().findViewById(R.id.bicycle_map_pop_title)));
 		shadowOf(Looper.getMainLooper()).idle();
 		RouteOverlay route = null;
 		for (Overlay o : map.getOverlays()) {
@@ -183,8 +178,8 @@ public class BicycleTest extends ServerTestBase {
 		Intent detail = shadowOf(m).getNextStartedActivity();
 		BicycleDetailActivity d = Robolectric.buildActivity(BicycleDetailActivity.class, detail).setup().get();
 		settle();
-		assertEquals("XT0007", text(d.getWindow().getDecorView(), R.id.bicycle_station_number));
-		assertTrue(text(d.getWindow().getDecorView(), R.id.bicycle_status_info).matches("可借\\d+辆，可还\\d+辆"));
+		assertEquals("XT0007", text(d.getWindow().getDecorView().findViewById(R.id.bicycle_station_number)));
+		assertTrue(text(d.getWindow().getDecorView().findViewById(R.id.bicycle_status_info)).matches("可借\\d+辆，可还\\d+辆"));
 		d.findViewById(R.id.bicycle_phone_line).performClick();
 		assertEquals("tel:0731-58221006", shadowOf(d).getNextStartedActivity().getData().toString());
 		d.onStreetViewClick(null);
@@ -243,12 +238,12 @@ public class BicycleTest extends ServerTestBase {
 	@Test
 	public void refreshKeepsBikesAndFreeDocksInStep() throws Exception {
 		BicycleActivity a = fromBusStop(27.8296, 112.9215);
-		int before = Integer.parseInt(text(row(a, 0), R.id.bicycle_borrow_status));
+		int before = Integer.parseInt(text(row(a, 0).findViewById(R.id.bicycle_borrow_status)));
 		a.refreshAllBicycleStatus((View) null);
 		final PullToRefreshListView list = (PullToRefreshListView) a.findViewById(R.id.bicycle_station_list);
 		await(() -> !list.isRefreshing());
 		View row = row(a, 0);
-		int bikes = Integer.parseInt(text(row, R.id.bicycle_borrow_status));
+		int bikes = Integer.parseInt(text(row.findViewById(R.id.bicycle_borrow_status)));
 		assertNotEquals(before, bikes);
 	}
 

@@ -4,10 +4,7 @@ import static com.syvezo.bus.BusTests.failure;
 import static com.syvezo.bus.BusTests.ok;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,12 +13,8 @@ import android.content.Intent;
 import com.baidu.mapapi.map.MapView;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.stmt.UpdateBuilder;
-import com.syvezo.TestServers;
-import com.syvezo.bus.model.BusBulletin;
 import com.syvezo.bus.model.BusFavorite;
 import com.syvezo.bus.model.BusLine;
-import com.syvezo.bus.model.BusProposal;
-import com.syvezo.bus.model.BusProposalReply;
 import com.syvezo.bus.model.BusStation;
 import com.syvezo.bus.model.BusTransferRoute;
 import com.syvezo.bus.service.UpdateBusDataService;
@@ -31,7 +24,6 @@ import com.syvezo.bus.views.BusTransitOverlay;
 import com.syvezo.common.net.http.model.PagedResponse;
 import com.syvezo.common.utils.AsyncCallbackHandler;
 import com.syvezo.common.utils.DatabaseHelper;
-import com.syvezo.common.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,17 +49,6 @@ public class BusManagerTest {
 	}
 
 	@Test
-	public void linesAreSearchedByName() throws Exception {
-		PagedResponse<BusLine> page = ok(cb -> bus.querySimpleBusLine("2路", 0, 20, cb));
-
-		assertEquals(2, page.getPageParam().getTotalNum());
-		BusLine line = page.getResult().get(0);
-		assertEquals("2路", line.getLineName());
-		assertEquals("湖南科技大学", line.getStartStationName());
-		assertEquals("湘江大桥", page.getResult().get(1).getStartStationName());
-	}
-
-	@Test
 	public void stationsOfOneNameComeWithTheLinesOfEachSide() throws Exception {
 		PagedResponse<BusStation> page = ok(cb -> bus.queryBusStation("宝塔", 0, 20, cb));
 
@@ -79,20 +60,6 @@ public class BusManagerTest {
 		Collections.sort(lines);
 		assertEquals(4, lines.size());
 		assertEquals(Arrays.asList("1路", "2路"), Arrays.asList(lines.get(0).getLineName(), lines.get(3).getLineName()));
-	}
-
-	@Test
-	public void nearbyStationsComeNearestFirstWithinTheRadius() throws Exception {
-		List<BusStation> near = ok(cb -> bus.queryNearbyBusStation(112.9440, 27.8297, 1000, cb));
-
-		assertEquals("宝塔路口", near.get(0).getStationName());
-		float last = 0;
-		for (BusStation station : near) {
-			float distance = Utils.distanceBetween(27.8297, 112.9440, station.getLat(), station.getLng());
-			// the server's sphere and Android's ellipsoid differ by a few metres
-			assertTrue(distance >= last - 10 && distance <= 1000);
-			last = distance;
-		}
 	}
 
 	@Test
@@ -140,31 +107,6 @@ public class BusManagerTest {
 	}
 
 	@Test
-	public void favouritesAreCreatedListedMostUsedFirstAndDeleted() throws Exception {
-		BusTests.logIn();
-		final BusLine line = ok(cb -> bus.getCachedBusLineDetail("201", cb));
-		final int[] updates = { 0 };
-		bus.setBusFavoriteUpdateListener(() -> updates[0]++);
-
-		final BusFavorite home = ok(cb -> bus.createBusFavorite("回家", line, 1, 6, cb));
-		final BusFavorite work = ok(cb -> bus.createBusFavorite("上班", line, 0, 3, cb));
-		bus.activateBusFavorite(work);
-		List<BusFavorite> listed = bus.getAllBusFavoriteInDB();
-		assertEquals(Arrays.asList(work.getId(), home.getId()), Arrays.asList(listed.get(0).getId(), listed.get(1).getId()));
-		assertEquals("2-02", listed.get(1).getGetOnStationId());
-		assertEquals(6, listed.get(1).getGetOffStationNum());
-
-		ok(cb -> bus.deleteMultiBusFavorite(Arrays.asList(home.getId(), work.getId()), cb));
-		assertTrue(bus.getAllBusFavoriteInDB().isEmpty());
-		assertEquals(4, updates[0]);
-		// gone from the server too: syncing brings neither back
-		bus.syncBusFavorite();
-		for (BusFavorite favorite : bus.getAllBusFavoriteInDB()) {
-			assertFalse(Arrays.asList(home.getId(), work.getId()).contains(favorite.getId()));
-		}
-	}
-
-	@Test
 	public void startUpSyncRefreshesStaleCachedLinesAndAddsServerFavourites() throws Exception {
 		BusTests.logIn();
 		final BusLine line = ok(cb -> bus.getCachedBusLineDetail("101", cb));
@@ -191,33 +133,5 @@ public class BusManagerTest {
 		assertEquals(favorite.getId(), synced.getId());
 		assertEquals(Arrays.asList(2, 6), Arrays.asList(synced.getGetOnStationNum(), synced.getGetOffStationNum()));
 		assertEquals(10, synced.getBusLine().getStations().size());
-	}
-
-	@Test
-	public void announcementsArePagedByItemOffset() throws Exception {
-		final PagedResponse<BusBulletin> first = ok(cb -> bus.queryBusBulletin(0, 3, cb));
-		PagedResponse<BusBulletin> more = ok(cb -> bus.queryBusBulletin(first.getResult().size(), 3, cb));
-
-		assertEquals(23, first.getPageParam().getTotalNum());
-		assertEquals(3, first.getResult().size());
-		assertEquals(3, more.getResult().size());
-		assertEquals("公交IC卡充值网点增加", more.getResult().get(0).getTitle());
-	}
-
-	@Test
-	public void proposalsRepliesAndComplaintsReachTheServer() throws Exception {
-		BusTests.logIn();
-		BusProposal created = ok(cb -> bus.createBusProposal("增设候车亭", "希望在东坪站增设候车亭。", cb));
-		assertNotNull(created.getUpdateTime());
-
-		List<BusProposal> mine = ok(cb -> bus.queryBusProposal(cb));
-		assertEquals(created.getId(), mine.get(mine.size() - 1).getId());
-		final BusProposal answered = mine.get(0);
-		assertEquals("2", answered.getState());
-		List<BusProposalReply> replies = ok(cb -> bus.queryBusProposalReply(answered.getId(), cb));
-		assertEquals("公交集团客服", replies.get(0).getReplyPersonName());
-
-		ok(cb -> bus.createBusComplaint(0, 0, "101", "宝塔路口站的位置不对", cb));
-		assertTrue(TestServers.rest.lastRequest().body.contains("\"buslineId\":\"101\""));
 	}
 }

@@ -1,9 +1,7 @@
 package com.syvezo.bus;
 
+import static com.syvezo.user.ServerTestBase.await;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.syvezo.bus.utils.BusManager;
 import com.syvezo.bus.utils.BusTrackAlarm;
@@ -50,19 +48,19 @@ public final class BusTests {
 	/** runs the call and returns what its callback gave, failing the test on onFailure */
 	@SuppressWarnings("unchecked")
 	public static <T> T ok(Call call) throws Exception {
-		Object[] result = await(call);
+		Object[] result = answer(call);
 		assertEquals("callback: " + result[1], Boolean.TRUE, result[0]);
 		return (T) result[1];
 	}
 
 	/** runs the call and returns the message of its onFailure, failing the test on onSuccess */
 	public static String failure(Call call) throws Exception {
-		Object[] result = await(call);
+		Object[] result = answer(call);
 		assertEquals("callback: " + result[1], Boolean.FALSE, result[0]);
 		return (String) result[1];
 	}
 
-	private static Object[] await(Call call) throws Exception {
+	private static Object[] answer(Call call) throws Exception {
 		final Object[] result = new Object[2];
 		call.run(new AsyncCallbackHandler() {
 			@Override
@@ -77,12 +75,7 @@ public final class BusTests {
 				result[1] = content;
 			}
 		});
-		for (int i = 0; i < 1000 && result[0] == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (result[0] == null) {
-				Thread.sleep(10);
-			}
-		}
+		await(() -> result[0] != null);
 		return result;
 	}
 }

@@ -1,5 +1,7 @@
 package com.syvezo.busrecharge;
 
+import static com.syvezo.user.ServerTestBase.await;
+import static com.syvezo.user.ServerTestBase.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,14 +15,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.syvezo.TestServers;
 import com.syvezo.xiangtan.R;
 
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -72,8 +72,8 @@ public class BusRechargeActivityTest {
 	@Test
 	public void tapShowsCardNumberAndBalance() {
 		ShadowCardIsoDep.tap(new BusCard(ZHANG));
-		assertEquals("*** **** **** 0017", text(R.id.card_number));
-		assertEquals("50.0", text(R.id.remaining_balance));
+		assertEquals("*** **** **** 0017", text(activity.findViewById(R.id.card_number)));
+		assertEquals("50.0", text(activity.findViewById(R.id.remaining_balance)));
 	}
 
 	@Test
@@ -86,12 +86,12 @@ public class BusRechargeActivityTest {
 	public void loadCreditsCardOnce() {
 		BusCard card = new BusCard(ZHANG);
 		startLoad(card, "12.5", "123456");
-		assertEquals("圈存成功", text(R.id.recharge_result));
+		assertEquals("圈存成功", text(activity.findViewById(R.id.recharge_result)));
 		assertEquals(View.GONE, activity.findViewById(R.id.card_transfer_layout).getVisibility());
 		ShadowCardIsoDep.tap(card); // a further tap loads nothing more
 		activity.back(null);
 		ShadowCardIsoDep.tap(card);
-		assertEquals("62.5", text(R.id.remaining_balance));
+		assertEquals("62.5", text(activity.findViewById(R.id.remaining_balance)));
 	}
 
 	@Test
@@ -115,14 +115,14 @@ public class BusRechargeActivityTest {
 		ShadowCardIsoDep.tap(card);
 		activity.back(null);
 		ShadowCardIsoDep.tap(card);
-		assertEquals("50.0", text(R.id.remaining_balance));
+		assertEquals("50.0", text(activity.findViewById(R.id.remaining_balance)));
 	}
 
 	@Test
 	public void cardTakenAwayWhileWritingShowsWriteFailure() {
 		ShadowCardIsoDep.tearOnWrite = true;
 		startLoad(new BusCard(ZHANG), "20", "123456");
-		assertEquals("扣款成功,写卡失败", text(R.id.recharge_result));
+		assertEquals("扣款成功,写卡失败", text(activity.findViewById(R.id.recharge_result)));
 	}
 
 	@Test
@@ -141,17 +141,17 @@ public class BusRechargeActivityTest {
 	}
 
 	@Test
-	public void transferFeeQuery() {
+	public void transferFeeQuery() throws Exception {
 		ShadowCardIsoDep.tap(new BusCard(WANG));
 		assertNull(activity.getQueryFee(activity.getTransfer(), 10000, ZHANG, "王五"));
-		waitFor(() -> activity.getFee() != null);
+		await(() -> activity.getFee() != null);
 		assertEquals("200", activity.getFee());
 	}
 
 	@Test
-	public void cardBinLookup() {
+	public void cardBinLookup() throws Exception {
 		activity.getCardBin(WANG);
-		waitFor(() -> activity.getBankName() != null);
+		await(() -> activity.getBankName() != null);
 		assertEquals("中国工商银行", activity.getBankName());
 		assertEquals(1, activity.getCardType());
 	}
@@ -197,21 +197,5 @@ public class BusRechargeActivityTest {
 	private void click(int id) {
 		activity.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	/** answers of asynchronous requests arrive from a worker thread */
-	private static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 }

@@ -1,10 +1,10 @@
 package com.syvezo.coach;
 
-import static com.syvezo.TicketTests.await;
 import static com.syvezo.TicketTests.click;
 import static com.syvezo.TicketTests.popup;
-import static com.syvezo.TicketTests.text;
 import static com.syvezo.TicketTests.type;
+import static com.syvezo.user.ServerTestBase.await;
+import static com.syvezo.user.ServerTestBase.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,7 +47,7 @@ public class CoachTest {
 		View days = popup();
 		((WheelView) days.findViewById(R.id.day)).setCurrentItem(1);
 		days.findViewById(R.id.confirm_btn).performClick();
-		assertEquals("明天", text(query, R.id.day));
+		assertEquals("明天", text(query.findViewById(R.id.day)));
 
 		query.findViewById(R.id.coach_dest_place).performClick();
 		Intent pick = shadowOf(query).getNextStartedActivity();
@@ -55,7 +55,7 @@ public class CoachTest {
 		type(input, "长沙");
 		final ListView found = (ListView) input.findViewById(R.id.result_list);
 		await(() -> found.getCount() == 2);
-		assertEquals("长沙西", text(found.getAdapter().getView(1, null, found), R.id.name));
+		assertEquals("长沙西", text(found.getAdapter().getView(1, null, found).findViewById(R.id.name)));
 		shadowOf(found).performItemClick(0);
 		shadowOf(query).receiveResult(pick, Activity.RESULT_OK, shadowOf(input).getResultIntent());
 
@@ -64,11 +64,11 @@ public class CoachTest {
 				.setup().get();
 		final ListView list = (ListView) tickets.findViewById(R.id.coach_list);
 		await(() -> list.getCount() > 0);
-		assertEquals("湘潭-长沙", text(tickets, R.id.coach_route_name));
-		assertEquals("共3个班次", text(tickets, R.id.coach_route_num));
+		assertEquals("湘潭-长沙", text(tickets.findViewById(R.id.coach_route_name)));
+		assertEquals("共3个班次", text(tickets.findViewById(R.id.coach_route_num)));
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("XC0700 07:00 25.0 38", text(row, R.id.coach_id) + " " + text(row, R.id.start_time) + " "
-				+ text(row, R.id.price) + " " + text(row, R.id.remaining_ticket));
+		assertEquals("XC0700 07:00 25.0 38", text(row.findViewById(R.id.coach_id)) + " " + text(row.findViewById(R.id.start_time)) + " "
+				+ text(row.findViewById(R.id.price)) + " " + text(row.findViewById(R.id.remaining_ticket)));
 	}
 
 	/** the switch button swaps origin and destination, and the search goes the other way */
@@ -81,8 +81,8 @@ public class CoachTest {
 		shadowOf(query).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("station", new CoachStation("43101", "长沙")));
 
 		query.findViewById(R.id.coach_switch_btn).performClick();
-		assertEquals("长沙", text(query, R.id.coach_org_place));
-		assertEquals("湘潭", text(query, R.id.coach_dest_place));
+		assertEquals("长沙", text(query.findViewById(R.id.coach_org_place)));
+		assertEquals("湘潭", text(query.findViewById(R.id.coach_dest_place)));
 		query.findViewById(R.id.coach_search_btn).performClick();
 		Intent search = shadowOf(query).getNextStartedActivity();
 		assertEquals("43101", ((CoachStation) search.getSerializableExtra("org")).getStationId());

@@ -1,10 +1,10 @@
 package com.syvezo.flight;
 
-import static com.syvezo.TicketTests.await;
 import static com.syvezo.TicketTests.click;
 import static com.syvezo.TicketTests.popup;
-import static com.syvezo.TicketTests.text;
 import static com.syvezo.TicketTests.type;
+import static com.syvezo.user.ServerTestBase.await;
+import static com.syvezo.user.ServerTestBase.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -49,12 +49,12 @@ public class FlightTest {
 		ListView found = (ListView) input.findViewById(R.id.result_list);
 		type(input, "cs");
 		assertEquals(1, found.getCount());
-		assertEquals("长沙", text(found.getAdapter().getView(0, null, found), R.id.name));
+		assertEquals("长沙", text(found.getAdapter().getView(0, null, found).findViewById(R.id.name)));
 		type(input, "北");
 		assertEquals(1, found.getCount());
 		shadowOf(found).performItemClick(0);
 		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, shadowOf(input).getResultIntent());
-		assertEquals("北京", text(form, R.id.flight_dest_place));
+		assertEquals("北京", text(form.findViewById(R.id.flight_dest_place)));
 	}
 
 	/** a search for tomorrow lists the flights with airline, plane and airport names; the day buttons query again */
@@ -72,17 +72,17 @@ public class FlightTest {
 				.setup().get();
 		final ListView list = (ListView) flights.findViewById(R.id.flight_list);
 		await(() -> list.getCount() > 0);
-		assertEquals("长沙-北京", text(flights, R.id.flight_route_name));
+		assertEquals("长沙-北京", text(flights.findViewById(R.id.flight_route_name)));
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("国航 CA1350 波音737-800 07:45 10:15", text(row, R.id.flight_no) + " " + text(row, R.id.plane_type) + " "
-				+ text(row, R.id.dep_time) + " " + text(row, R.id.arr_time));
-		assertEquals("长沙黄花国际机场 北京首都国际机场 ¥730 5.5折", text(row, R.id.dep_airport) + " " + text(row, R.id.arr_airport)
-				+ " " + text(row, R.id.price) + " " + text(row, R.id.discount));
+		assertEquals("国航 CA1350 波音737-800 07:45 10:15", text(row.findViewById(R.id.flight_no)) + " " + text(row.findViewById(R.id.plane_type)) + " "
+				+ text(row.findViewById(R.id.dep_time)) + " " + text(row.findViewById(R.id.arr_time)));
+		assertEquals("长沙黄花国际机场 北京首都国际机场 ¥730 5.5折", text(row.findViewById(R.id.dep_airport)) + " " + text(row.findViewById(R.id.arr_airport))
+				+ " " + text(row.findViewById(R.id.price)) + " " + text(row.findViewById(R.id.discount)));
 
 		click(flights, "后一天");
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DATE, 2);
-		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()), text(flights, R.id.flight_day));
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()), text(flights.findViewById(R.id.flight_day)));
 		assertEquals(0, list.getCount());
 		await(() -> list.getCount() > 0);
 		assertTrue(list.getCount() >= 2);

@@ -1,7 +1,7 @@
 package com.syvezo.poi;
 
+import static com.syvezo.user.ServerTestBase.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,7 +15,6 @@ import com.baidu.mapapi.search.MKRoute;
 import com.syvezo.common.CommonTests;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,27 +44,19 @@ public class PoiNearbyTest {
 		return list.getAdapter().getCount() - list.getFooterViewsCount();
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	@Test
 	public void placesAroundMeByRadiusAndPageThenDrivingRoute() throws Exception {
 		PoiSearchNearbyActivity search = openCategory(0); // 餐饮
 		final ListView list = (ListView) search.findViewById(R.id.result_list);
-		waitFor(() -> rows(list) == 4);
+		await(() -> rows(list) == 4);
 		assertEquals("肯德基(基建营店)", ((PoiInfo) list.getItemAtPosition(0)).name);
 		assertEquals(0, list.getFooterViewsCount());
 
 		// 500 m -> 1 km: 11 places, a first page of 10 with "more"
 		search.findViewById(R.id.seekbar).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-		waitFor(() -> rows(list) == 10 && list.getFooterViewsCount() == 1);
+		await(() -> rows(list) == 10 && list.getFooterViewsCount() == 1);
 		search.findViewById(R.id.more_id).performClick();
-		waitFor(() -> rows(list) == 11 && list.getFooterViewsCount() == 0);
+		await(() -> rows(list) == 11 && list.getFooterViewsCount() == 0);
 
 		shadowOf(list).performItemClick(0);
 		Intent route = shadowOf(search).getNextStartedActivity();
@@ -81,7 +72,7 @@ public class PoiNearbyTest {
 	@Test
 	public void categoryWithoutPlacesSaysSo() throws Exception {
 		final PoiSearchNearbyActivity search = openCategory(11); // KTV
-		waitFor(() -> "无查询结果".equals(ShadowToast.getTextOfLatestToast()));
+		await(() -> "无查询结果".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, rows((ListView) search.findViewById(R.id.result_list)));
 	}
 }

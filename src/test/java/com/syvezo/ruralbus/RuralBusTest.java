@@ -1,8 +1,8 @@
 package com.syvezo.ruralbus;
 
-import static com.syvezo.TicketTests.await;
 import static com.syvezo.TicketTests.popup;
-import static com.syvezo.TicketTests.text;
+import static com.syvezo.user.ServerTestBase.await;
+import static com.syvezo.user.ServerTestBase.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +40,7 @@ public class RuralBusTest {
 	@Test
 	public void ruralBusQueryListsTicketsAndRowOpensPositionMap() throws Exception {
 		CoachQueryActivity query = Robolectric.buildActivity(CoachQueryActivity.class).setup().get();
-		assertEquals("湘潭西", text(query, R.id.coach_org_place));
+		assertEquals("湘潭西", text(query.findViewById(R.id.coach_org_place)));
 		query.findViewById(R.id.coach_dest_place).performClick();
 		Intent pick = shadowOf(query).getNextStartedActivity();
 		shadowOf(query).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("station", new CoachStation("73301", "花石")));
@@ -62,7 +62,7 @@ public class RuralBusTest {
 		assertEquals("RH0640", open.getStringExtra("bus_id"));
 
 		CoachPositionMapActivity map = Robolectric.buildActivity(CoachPositionMapActivity.class, open).setup().get();
-		assertEquals("湘潭西-花石", text(map, R.id.coach_map_title));
+		assertEquals("湘潭西-花石", text(map.findViewById(R.id.coach_map_title)));
 		final ItemizedOverlay<?> coaches = (ItemizedOverlay<?>) ((MapView) map.findViewById(R.id.bmapView)).getOverlays().get(1);
 		await(() -> coaches.size() > 0);
 		String title = coaches.getItem(0).getTitle();

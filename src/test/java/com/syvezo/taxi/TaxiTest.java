@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextSwitcher;
-import android.widget.TextView;
 
 import com.baidu.mapapi.map.ItemizedOverlay;
 import com.baidu.mapapi.map.MapView;
@@ -309,10 +308,6 @@ public class TaxiTest extends ServerTestBase {
 		await(() -> list.getCount() > 0);
 		shadowOf(list).performItemClick(0);
 		return shadowOf(s).getResultIntent();
-	}
-
-	private static String text(View v) {
-		return ((TextView) v).getText().toString();
 	}
 
 	/** The text last set on a TextSwitcher: under Robolectric its shadow keeps its own current child, and every text goes to getNextView(). */

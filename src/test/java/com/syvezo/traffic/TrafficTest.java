@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.syvezo.user.FakeProvider;
@@ -46,14 +45,10 @@ public class TrafficTest extends ServerTestBase {
 				: list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	private static int rowTitled(Activity a, String title) {
 		ListAdapter adapter = list(a).getAdapter();
 		for (int i = list(a).getHeaderViewsCount(); i < adapter.getCount() - list(a).getFooterViewsCount(); i++) {
-			if (title.equals(text(adapter.getView(i, null, list(a)), R.id.title))) {
+			if (title.equals(text(adapter.getView(i, null, list(a)).findViewById(R.id.title)))) {
 				return i;
 			}
 		}
@@ -82,8 +77,8 @@ public class TrafficTest extends ServerTestBase {
 
 		int i = rowTitled(a, "建设北路施工");
 		View row = list.getAdapter().getView(i, null, list);
-		assertEquals("06-20 20:00", text(row, R.id.updatetime));
-		assertEquals("u1", text(row, R.id.publisher));
+		assertEquals("06-20 20:00", text(row.findViewById(R.id.updatetime)));
+		assertEquals("u1", text(row.findViewById(R.id.publisher)));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.picture).getVisibility());
 		list.performItemClick(row, i, i);
 		Intent viewer = shadowOf(a).getNextStartedActivity();
@@ -124,7 +119,7 @@ public class TrafficTest extends ServerTestBase {
 		list.onRefresh(null);
 		await(() -> rowTitled(list, "宝塔路口积水") == list(list).getHeaderViewsCount());
 		View row = list(list).getAdapter().getView(1, null, list(list));
-		assertEquals("u1", text(row, R.id.publisher));
+		assertEquals("u1", text(row.findViewById(R.id.publisher)));
 		list(list).performItemClick(row, 1, 1);
 		String[] pics = shadowOf(list).getNextStartedActivity().getStringArrayExtra("pics");
 		assertEquals(2, pics.length);

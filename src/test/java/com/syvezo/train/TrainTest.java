@@ -1,9 +1,9 @@
 package com.syvezo.train;
 
-import static com.syvezo.TicketTests.await;
 import static com.syvezo.TicketTests.click;
-import static com.syvezo.TicketTests.text;
 import static com.syvezo.TicketTests.type;
+import static com.syvezo.user.ServerTestBase.await;
+import static com.syvezo.user.ServerTestBase.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,7 +56,7 @@ public class TrainTest {
 		TrainStation station = (TrainStation) shadowOf(input).getResultIntent().getSerializableExtra("station");
 		assertEquals("CWQ", station.getStationCode());
 		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, shadowOf(input).getResultIntent());
-		assertEquals("长沙南", text(form, R.id.train_org_place));
+		assertEquals("长沙南", text(form.findViewById(R.id.train_org_place)));
 	}
 
 	/** the query lists the trains between the stations with their seats; a checked class shows only its trains */
@@ -67,9 +67,9 @@ public class TrainTest {
 		ListView list = (ListView) all.findViewById(R.id.train_list);
 		assertEquals("G6101 D2101 G79", trainNumbers(list));
 		View row = list.getAdapter().getView(1, null, list);
-		assertEquals("长沙南 广州南 08:10 10:58 02:48", text(row, R.id.from_station) + " " + text(row, R.id.to_station) + " "
-				+ text(row, R.id.dep_time) + " " + text(row, R.id.arr_time) + " " + text(row, R.id.last_time));
-		assertEquals("一等座: 12\n二等座: 有\n无座: 有", text(row, R.id.ticket_info));
+		assertEquals("长沙南 广州南 08:10 10:58 02:48", text(row.findViewById(R.id.from_station)) + " " + text(row.findViewById(R.id.to_station)) + " "
+				+ text(row.findViewById(R.id.dep_time)) + " " + text(row.findViewById(R.id.arr_time)) + " " + text(row.findViewById(R.id.last_time)));
+		assertEquals("一等座: 12\n二等座: 有\n无座: 有", text(row.findViewById(R.id.ticket_info)));
 
 		((CheckBox) form.findViewById(R.id.cb_d)).setChecked(true);
 		assertEquals("D2101", trainNumbers((ListView) search().findViewById(R.id.train_list)));
@@ -91,12 +91,12 @@ public class TrainTest {
 		await(() -> shadowOf(tickets).peekNextStartedActivity() != null);
 		TrainDetailActivity detail = Robolectric.buildActivity(TrainDetailActivity.class, shadowOf(tickets).getNextStartedActivity())
 				.setup().get();
-		assertEquals("G6101", text(detail, R.id.train_detail_title));
+		assertEquals("G6101", text(detail.findViewById(R.id.train_detail_title)));
 		ListView stops = (ListView) detail.findViewById(R.id.train_stop_list);
 		assertEquals(4, stops.getCount());
 		View stop = stops.getAdapter().getView(1, null, stops);
-		assertEquals("02 株洲西 07:18 07:20 2分钟", text(stop, R.id.station_no) + " " + text(stop, R.id.station_name) + " "
-				+ text(stop, R.id.arrive_time) + " " + text(stop, R.id.start_time) + " " + text(stop, R.id.stopover_time));
+		assertEquals("02 株洲西 07:18 07:20 2分钟", text(stop.findViewById(R.id.station_no)) + " " + text(stop.findViewById(R.id.station_name)) + " "
+				+ text(stop.findViewById(R.id.arrive_time)) + " " + text(stop.findViewById(R.id.start_time)) + " " + text(stop.findViewById(R.id.stopover_time)));
 	}
 
 	/** a day before today is refused by the server: the query fails with its message */
@@ -130,14 +130,14 @@ public class TrainTest {
 		TrainTicketActivity tickets = Robolectric.buildActivity(TrainTicketActivity.class, shadowOf(form).getNextStartedActivity())
 				.setup().get();
 		final View num = tickets.findViewById(R.id.train_route_num);
-		await(() -> text(num, R.id.train_route_num).length() > 0);
+		await(() -> text(num.findViewById(R.id.train_route_num)).length() > 0);
 		return tickets;
 	}
 
 	private static String names(ListView list) {
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < list.getCount(); i++) {
-			names.add(text(list.getAdapter().getView(i, null, list), R.id.name));
+			names.add(text(list.getAdapter().getView(i, null, list).findViewById(R.id.name)));
 		}
 		return String.join(" ", names);
 	}
@@ -145,7 +145,7 @@ public class TrainTest {
 	private static String trainNumbers(ListView list) {
 		List<String> numbers = new ArrayList<String>();
 		for (int i = 0; i < list.getCount(); i++) {
-			numbers.add(text(list.getAdapter().getView(i, null, list), R.id.train_number));
+			numbers.add(text(list.getAdapter().getView(i, null, list).findViewById(R.id.train_number)));
 		}
 		return String.join(" ", numbers);
 	}

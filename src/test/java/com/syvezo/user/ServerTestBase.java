@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.syvezo.advert.AdvertManager;
 import com.syvezo.common.CommonTests;
@@ -68,15 +70,20 @@ public abstract class ServerTestBase {
 		});
 	}
 
-	/** Idles the main looper, where answers to main-thread calls arrive, until the condition holds. */
-	protected static void await(Callable<Boolean> condition) throws Exception {
+	/** Idles the main looper, where answers to main-thread calls arrive, until the condition holds, for at most 30 s. */
+	public static void await(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
+		shadowOf(Looper.getMainLooper()).idle();
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	public static String text(View view) {
+		return ((TextView) view).getText().toString();
 	}
 }

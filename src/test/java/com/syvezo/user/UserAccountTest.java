@@ -51,10 +51,6 @@ public class UserAccountTest extends ServerTestBase {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	private static String text(Activity a, int id) {
-		return ((EditText) a.findViewById(id)).getText().toString();
-	}
-
 	private static JsonObject stored(String userName) {
 		return TestServers.rest.users.user(userName);
 	}
@@ -121,7 +117,7 @@ public class UserAccountTest extends ServerTestBase {
 		inbox.add("【waybook】验证码" + TestServers.rest.users.lastCode("13907320009") + "，5分钟内有效");
 		app.getContentResolver().notifyChange(Uri.parse("content://sms/inbox"), null);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(TestServers.rest.users.lastCode("13907320009"), text(verify, R.id.regist_verify));
+		assertEquals(TestServers.rest.users.lastCode("13907320009"), text(verify.findViewById(R.id.regist_verify)));
 
 		verify.attemptVerifyCode(null);
 		await(() -> verify.isFinishing());
@@ -215,7 +211,7 @@ public class UserAccountTest extends ServerTestBase {
 		Intent verify = shadowOf(account).getNextStartedActivity();
 		assertEquals(VerifyActivity.class.getName(), verify.getComponent().getClassName());
 		shadowOf(account).receiveResult(verify, Activity.RESULT_OK, new Intent().putExtra("phone", "13907320077"));
-		await(() -> "13907320077".equals(text(account, R.id.phone)));
+		await(() -> "13907320077".equals(text(account.findViewById(R.id.phone))));
 
 		type(account, R.id.email, "zhaoliu@example.com");
 		account.doConfirm(null);

@@ -5,9 +5,9 @@ import static com.syvezo.bus.activity.BusScreens.find;
 import static com.syvezo.bus.activity.BusScreens.next;
 import static com.syvezo.bus.activity.BusScreens.start;
 import static com.syvezo.bus.activity.BusScreens.tap;
-import static com.syvezo.bus.activity.BusScreens.text;
 import static com.syvezo.bus.activity.BusScreens.typed;
-import static com.syvezo.bus.activity.BusScreens.until;
+import static com.syvezo.user.ServerTestBase.await;
+import static com.syvezo.user.ServerTestBase.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -92,19 +92,19 @@ public class BusLineScreensTest {
 		((EditText) search.findViewById(R.id.search_edit)).setText("2路");
 		typed();
 		ListView results = (ListView) search.findViewById(R.id.result_list);
-		until(() -> results.getCount() == 2);
-		assertEquals("湖南科技大学 --- 湘江大桥", text(results.getAdapter().getView(0, null, results), R.id.bus_line_detail));
+		await(() -> results.getCount() == 2);
+		assertEquals("湖南科技大学 --- 湘江大桥", text(results.getAdapter().getView(0, null, results).findViewById(R.id.bus_line_detail)));
 		results.performItemClick(null, 0, 0);
-		until(search::isFinishing);
+		await(search::isFinishing);
 		BusLineDetailActivity detail = start(BusLineDetailActivity.class, next(search, BusLineDetailActivity.class));
 
-		assertEquals("2路(湖南科技大学-湘江大桥)", text(detail.getWindow().getDecorView(), R.id.bus_line_title));
+		assertEquals("2路(湖南科技大学-湘江大桥)", text(detail.getWindow().getDecorView().findViewById(R.id.bus_line_title)));
 		// the first poll of the line's two buses reaches the station list, the graph and the bus list
 		ListView stations = stations(detail);
 		int coming = 0;
 		for (int i = 0; i < 10; i++) {
 			View row = stations.getAdapter().getView(i, null, stations);
-			coming += Integer.parseInt(text(row, R.id.bus_line_detail_station_intime).replaceAll("\\D", ""));
+			coming += Integer.parseInt(text(row.findViewById(R.id.bus_line_detail_station_intime)).replaceAll("\\D", ""));
 		}
 		assertEquals(2, coming);
 		assertSame(bus.getSelectedLine(), ((BusLineGraphView) detail.findViewById(R.id.bus_line_graph)).getBusLine());
@@ -118,15 +118,15 @@ public class BusLineScreensTest {
 		View screen = detail.getWindow().getDecorView();
 		tap(screen, "地图");
 		BusLineMapActivity map = start(BusLineMapActivity.class, next(detail, BusLineMapActivity.class));
-		assertEquals("1路", text(map.getWindow().getDecorView(), R.id.bus_line_title));
+		assertEquals("1路", text(map.getWindow().getDecorView().findViewById(R.id.bus_line_title)));
 		List<Overlay> layers = ((MapView) map.findViewById(R.id.bmapView)).getOverlays();
 		assertTrue(layers.get(1) instanceof BusLineOverlay && layers.get(2) instanceof BusMapOverlay);
 
 		tap(screen, "反向");
-		until(() -> "102".equals(bus.getSelectedLine().getId()));
-		assertEquals("1路(湘潭东-湘潭大学)", text(screen, R.id.bus_line_title));
+		await(() -> "102".equals(bus.getSelectedLine().getId()));
+		assertEquals("1路(湘潭东-湘潭大学)", text(screen.findViewById(R.id.bus_line_title)));
 		ListView stations = stations(detail);
-		assertEquals("湘潭东", text(stations.getAdapter().getView(0, null, stations), R.id.bus_line_detail_station_name));
+		assertEquals("湘潭东", text(stations.getAdapter().getView(0, null, stations).findViewById(R.id.bus_line_detail_station_name)));
 		assertEquals("102", ((BusLineGraphView) detail.findViewById(R.id.bus_line_graph)).getBusLine().getId());
 	}
 
@@ -143,15 +143,15 @@ public class BusLineScreensTest {
 		BusFavoriteSettingActivity setting = start(BusFavoriteSettingActivity.class,
 				next(detail, BusFavoriteSettingActivity.class));
 		View form = setting.getWindow().getDecorView();
-		assertEquals("湘潭东", text(form, R.id.get_off_station));
+		assertEquals("湘潭东", text(form.findViewById(R.id.get_off_station)));
 		form.findViewById(R.id.get_on_station).performClick();
 		PopupWindow wheel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		((WheelView) find(wheel.getContentView(), v -> v instanceof WheelView)).setCurrentItem(2);
 		wheel.getContentView().findViewById(com.syvezo.common.R.id.confirm_btn).performClick();
-		assertEquals("火车站", text(form, R.id.get_on_station));
+		assertEquals("火车站", text(form.findViewById(R.id.get_on_station)));
 		((EditText) form.findViewById(R.id.bus_favorite_name)).setText("work");
 		tap(form, "收藏");
-		until(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+		await(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
 
 		BusFavorite saved = bus.getAllBusFavoriteInDB().get(0);
 		assertEquals("work", saved.getFavoriteTag());
@@ -172,7 +172,7 @@ public class BusLineScreensTest {
 		complain.performClick();
 		BusComplaintEditActivity edit = start(BusComplaintEditActivity.class, next(detail, BusComplaintEditActivity.class));
 		View form = edit.getWindow().getDecorView();
-		assertEquals("1路", text(form, R.id.bus_complaint_title));
+		assertEquals("1路", text(form.findViewById(R.id.bus_complaint_title)));
 		EditText content = (EditText) form.findViewById(R.id.bus_complaint_content);
 		content.setText("  ");
 		tap(form, "提交");
@@ -180,7 +180,7 @@ public class BusLineScreensTest {
 		assertFalse(edit.isFinishing());
 		content.setText("宝塔路口站牌已迁到路对面");
 		tap(form, "提交");
-		until(edit::isFinishing);
+		await(edit::isFinishing);
 		assertTrue(TestServers.rest.lastRequest().body.contains("宝塔路口站牌已迁到路对面"));
 	}
 

@@ -6,8 +6,8 @@ import static com.syvezo.bus.activity.BusScreens.forResult;
 import static com.syvezo.bus.activity.BusScreens.next;
 import static com.syvezo.bus.activity.BusScreens.start;
 import static com.syvezo.bus.activity.BusScreens.tap;
-import static com.syvezo.bus.activity.BusScreens.text;
-import static com.syvezo.bus.activity.BusScreens.until;
+import static com.syvezo.user.ServerTestBase.await;
+import static com.syvezo.user.ServerTestBase.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -100,7 +100,7 @@ public class BusMoreScreensTest {
 		PopupWindow bar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		bar.getContentView().findViewById(R.id.bus_favorite_delete_btn).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		until(() -> list.getCount() == 0);
+		await(() -> list.getCount() == 0);
 		assertEquals("已删除收藏", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -118,8 +118,8 @@ public class BusMoreScreensTest {
 
 		BusTrackActivity track = start(BusTrackActivity.class, next(detail, BusTrackActivity.class));
 		View screen = track.getWindow().getDecorView();
-		assertEquals("湘潭东", text(screen, R.id.bus_target_station));
-		assertTrue(text(screen, R.id.bus_left_station).endsWith("站"));
+		assertEquals("湘潭东", text(screen.findViewById(R.id.bus_target_station)));
+		assertTrue(text(screen.findViewById(R.id.bus_left_station)).endsWith("站"));
 		Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
 		assertEquals(1000, shadowOf(vibrator).getMilliseconds());
 
@@ -136,18 +136,18 @@ public class BusMoreScreensTest {
 		hub.findViewById(R.id.bus_bulletin_btn).performClick();
 		BusBulletinActivity bulletins = start(BusBulletinActivity.class, next(hub, BusBulletinActivity.class));
 		ListView list = refreshable(bulletins, R.id.bus_bulletin_list);
-		until(() -> rows(list) == 20);
+		await(() -> rows(list) == 20);
 		// the first page of 23: the "more" row below it loads the rest
 		View more = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 		more.findViewById(R.id.more_id).performClick();
-		until(() -> rows(list) == 23);
+		await(() -> rows(list) == 23);
 		assertEquals(1, list.getFooterViewsCount());
 		list.performItemClick(null, 1, 1); // below the pull-to-refresh header
 		BusBulletinDetailActivity detail = start(BusBulletinDetailActivity.class,
 				next(bulletins, BusBulletinDetailActivity.class));
 		View screen = detail.getWindow().getDecorView();
-		assertEquals("1路线路调整通知", text(screen, R.id.bus_bulletin_title));
-		assertEquals("湘潭市公交集团", text(screen, R.id.bus_bulletin_publish_info));
+		assertEquals("1路线路调整通知", text(screen.findViewById(R.id.bus_bulletin_title)));
+		assertEquals("湘潭市公交集团", text(screen.findViewById(R.id.bus_bulletin_publish_info)));
 	}
 
 	@Test
@@ -159,15 +159,15 @@ public class BusMoreScreensTest {
 		hub.findViewById(R.id.bus_proposal_btn).performClick();
 		BusProposalActivity proposals = start(BusProposalActivity.class, next(hub, BusProposalActivity.class));
 		ListView list = refreshable(proposals, R.id.bus_proposal_list);
-		until(() -> rows(list) == 2);
+		await(() -> rows(list) == 2);
 
 		list.performItemClick(null, 1, 1); // the answered one
-		until(() -> shadowOf(proposals).peekNextStartedActivity() != null);
+		await(() -> shadowOf(proposals).peekNextStartedActivity() != null);
 		BusProposalDetailActivity detail = start(BusProposalDetailActivity.class,
 				next(proposals, BusProposalDetailActivity.class));
 		LinearLayout replies = (LinearLayout) detail.findViewById(R.id.bus_proposal_layout);
-		assertEquals("已转运营部门研究，感谢您的建议。", text(replies.getChildAt(replies.getChildCount() - 1),
-				R.id.bus_proposal_reply_content));
+		assertEquals("已转运营部门研究，感谢您的建议。", text(replies.getChildAt(replies.getChildCount() - 1)
+				.findViewById(R.id.bus_proposal_reply_content)));
 
 		tap(proposals.getWindow().getDecorView(), "我要建议");
 		IntentForResult edit = forResult(proposals);
@@ -178,10 +178,10 @@ public class BusMoreScreensTest {
 		assertEquals("此项不能为空", ((EditText) screen.findViewById(R.id.bus_proposal_title)).getError().toString());
 		((EditText) screen.findViewById(R.id.bus_proposal_title)).setText("高峰加车");
 		tap(screen, "提交");
-		until(form::isFinishing);
+		await(form::isFinishing);
 		shadowOf(proposals).receiveResult(edit.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
 		assertEquals("建议已提交", ShadowToast.getTextOfLatestToast());
-		assertEquals("高峰加车", text(list.getAdapter().getView(1, null, list), R.id.bus_proposal_title));
+		assertEquals("高峰加车", text(list.getAdapter().getView(1, null, list).findViewById(R.id.bus_proposal_title)));
 	}
 
 	@Test
@@ -211,7 +211,7 @@ public class BusMoreScreensTest {
 		assertEquals(BusTrackAlarm.BUS_REFRESH_RATE_HIGH, saved.getBusRefreshRate());
 		screen = start(BusAlarmSettingActivity.class, intent).getWindow().getDecorView();
 		assertTrue(((CheckBox) screen.findViewById(R.id.alarm_by_distance)).isChecked());
-		assertEquals("距离2000米", text(screen, R.id.notify_distance));
+		assertEquals("距离2000米", text(screen.findViewById(R.id.notify_distance)));
 		assertTrue(((RadioButton) screen.findViewById(R.id.voice_off_btn)).isChecked());
 		assertTrue(((CheckBox) screen.findViewById(R.id.bus_freq_high)).isChecked());
 	}

@@ -4,9 +4,9 @@ import static com.syvezo.bus.activity.BusScreens.forResult;
 import static com.syvezo.bus.activity.BusScreens.next;
 import static com.syvezo.bus.activity.BusScreens.start;
 import static com.syvezo.bus.activity.BusScreens.tap;
-import static com.syvezo.bus.activity.BusScreens.text;
 import static com.syvezo.bus.activity.BusScreens.typed;
-import static com.syvezo.bus.activity.BusScreens.until;
+import static com.syvezo.user.ServerTestBase.await;
+import static com.syvezo.user.ServerTestBase.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -83,8 +83,8 @@ public class BusRouteScreensTest {
 		// Xiangtan's bus module says transfertype "1": the app's server plans the routes
 		BusRouteResultActivity2 results = start(BusRouteResultActivity2.class, next(hub, BusRouteResultActivity2.class));
 		ListView routes = (ListView) results.findViewById(R.id.bus_route_list);
-		until(() -> routes.getCount() > 0);
-		assertEquals("1路", text(routes.getAdapter().getView(0, null, routes), R.id.bus_route_name));
+		await(() -> routes.getCount() > 0);
+		assertEquals("1路", text(routes.getAdapter().getView(0, null, routes).findViewById(R.id.bus_route_name)));
 		routes.performItemClick(null, 0, 0);
 		BusRoutePlanActivity2 plan = start(BusRoutePlanActivity2.class, next(results, BusRoutePlanActivity2.class));
 		View screen = plan.getWindow().getDecorView();
@@ -100,7 +100,7 @@ public class BusRouteScreensTest {
 		assertEquals(2, ((MapView) map.findViewById(R.id.bmapView)).getOverlays().size());
 
 		steps.performItemClick(null, 2, 2);
-		until(() -> shadowOf(plan).peekNextStartedActivity() != null);
+		await(() -> shadowOf(plan).peekNextStartedActivity() != null);
 		next(plan, BusLineDetailActivity.class);
 		assertEquals(Arrays.asList(3, 5), bus.getSoiList());
 	}
@@ -116,7 +116,7 @@ public class BusRouteScreensTest {
 		tab.findViewById(R.id.bus_route_search_btn).performClick();
 
 		BusRouteResultActivity results = start(BusRouteResultActivity.class, next(hub, BusRouteResultActivity.class));
-		assertEquals("共1个方案", text(results.getWindow().getDecorView(), R.id.bus_route_num));
+		assertEquals("共1个方案", text(results.getWindow().getDecorView().findViewById(R.id.bus_route_num)));
 		((ListView) results.findViewById(R.id.bus_route_list)).performItemClick(null, 0, 0);
 		BusRoutePlanActivity plan = start(BusRoutePlanActivity.class, next(results, BusRoutePlanActivity.class));
 		View screen = plan.getWindow().getDecorView();
@@ -147,7 +147,7 @@ public class BusRouteScreensTest {
 				new Intent().putExtra("start", "湘潭站").putExtra("end", "宝塔路口"));
 
 		((ListView) plan.findViewById(R.id.bus_route_plan_list)).performItemClick(null, 2, 2);
-		until(() -> shadowOf(plan).peekNextStartedActivity() != null);
+		await(() -> shadowOf(plan).peekNextStartedActivity() != null);
 		next(plan, BusLineDetailActivity.class);
 		assertEquals("201", bus.getSelectedLine().getId());
 		assertEquals(Arrays.asList(2, 6), bus.getSoiList());

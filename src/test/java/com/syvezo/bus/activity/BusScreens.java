@@ -12,25 +12,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Steps the bus screen tests share: wait for server answers, follow started screens, find and tap views. */
+/** Steps the bus screen tests share: follow started screens, find and tap views. */
 final class BusScreens {
-
-	/** runs the main looper until the condition holds (server answers arrive on it), at most 10 s */
-	static void until(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 1000; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			Thread.sleep(10);
-		}
-		fail("timed out");
-	}
 
 	/** lets the text watchers' 600 ms search delay pass */
 	static void typed() {
@@ -84,9 +71,5 @@ final class BusScreens {
 			}
 		}
 		return null;
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 }

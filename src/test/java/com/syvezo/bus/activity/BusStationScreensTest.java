@@ -3,9 +3,9 @@ package com.syvezo.bus.activity;
 import static com.syvezo.bus.activity.BusScreens.forResult;
 import static com.syvezo.bus.activity.BusScreens.next;
 import static com.syvezo.bus.activity.BusScreens.start;
-import static com.syvezo.bus.activity.BusScreens.text;
 import static com.syvezo.bus.activity.BusScreens.typed;
-import static com.syvezo.bus.activity.BusScreens.until;
+import static com.syvezo.user.ServerTestBase.await;
+import static com.syvezo.user.ServerTestBase.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,9 +53,9 @@ public class BusStationScreensTest {
 		return (ListView) tab.findViewById(R.id.bus_station_history_list);
 	}
 
-	private static ListView list(Activity activity, int id, int rows) throws InterruptedException {
+	private static ListView list(Activity activity, int id, int rows) throws Exception {
 		ListView list = (ListView) activity.findViewById(id);
-		until(() -> list.getCount() == rows);
+		await(() -> list.getCount() == rows);
 		return list;
 	}
 
@@ -76,20 +76,20 @@ public class BusStationScreensTest {
 		// 人民广场, 十八总, 湖湘公园 and 东坪 lie within 1000 m, nearest first; a row holds both directions of its line
 		ListView stations = list(nearby, R.id.bus_nearby_station_list, 4);
 		View first = stations.getAdapter().getView(0, null, stations);
-		assertEquals("人民广场", text(first, R.id.bus_station_name));
-		assertEquals("3路  3路", text(first, R.id.bus_station_info));
+		assertEquals("人民广场", text(first.findViewById(R.id.bus_station_name)));
+		assertEquals("3路  3路", text(first.findViewById(R.id.bus_station_info)));
 
 		first.findViewById(R.id.arrow).performClick();
 		BusStationMapActivity map = start(BusStationMapActivity.class, next(nearby, BusStationMapActivity.class));
-		assertEquals("人民广场", text(map.getWindow().getDecorView(), R.id.bus_station_title));
+		assertEquals("人民广场", text(map.getWindow().getDecorView().findViewById(R.id.bus_station_title)));
 		ItemizedOverlay<?> pin = (ItemizedOverlay<?>) ((MapView) map.findViewById(R.id.bmapView)).getOverlays().get(1);
 		assertEquals(27.8425, pin.getItem(0).getPoint().getLatitudeE6() / 1e6, 1e-6);
 
 		stations.performItemClick(null, 0, 0);
 		BusStationDetailActivity detail = start(BusStationDetailActivity.class, next(nearby, BusStationDetailActivity.class));
-		assertEquals("共2条线路经过", text(detail.getWindow().getDecorView(), R.id.bus_station_info));
+		assertEquals("共2条线路经过", text(detail.getWindow().getDecorView().findViewById(R.id.bus_station_info)));
 		((ListView) detail.findViewById(R.id.bus_station_detail_line_list)).performItemClick(null, 1, 1);
-		until(() -> shadowOf(detail).peekNextStartedActivity() != null);
+		await(() -> shadowOf(detail).peekNextStartedActivity() != null);
 		next(detail, BusLineDetailActivity.class);
 		assertEquals("3路", bus.getSelectedLine().getLineName());
 
@@ -105,7 +105,7 @@ public class BusStationScreensTest {
 		tab.findViewById(R.id.search_map_btn).performClick();
 		BusNearbyStationActivity nearby = start(BusNearbyStationActivity.class, next(hub, BusNearbyStationActivity.class));
 		ListView stations = (ListView) nearby.findViewById(R.id.bus_nearby_station_list);
-		until(() -> stations.getCount() > 0);
+		await(() -> stations.getCount() > 0);
 		assertEquals("宝塔路口", ((BusStation) stations.getItemAtPosition(0)).getStationName());
 		assertEquals(4, ((BusStation) stations.getItemAtPosition(0)).getBusLineList().size());
 
@@ -113,7 +113,7 @@ public class BusStationScreensTest {
 		BusNearbyStationMapActivity map = start(BusNearbyStationMapActivity.class,
 				next(hub, BusNearbyStationMapActivity.class));
 		MapView mapView = (MapView) map.findViewById(R.id.nearby_map_mapview);
-		until(() -> mapView.getOverlays().size() == 2);
+		await(() -> mapView.getOverlays().size() == 2);
 		ItemizedOverlay<?> pins = (ItemizedOverlay<?>) mapView.getOverlays().get(1);
 		assertEquals(1, pins.size()); // 宝塔路口 alone within 500 m
 		assertEquals("线路：1路  2路  ", pins.getItem(0).getSnippet());
@@ -124,7 +124,7 @@ public class BusStationScreensTest {
 		drag.onStartTrackingTouch(radius);
 		radius.setProgress(1);
 		drag.onStopTrackingTouch(radius);
-		until(() -> mapView.getOverlays().size() == 2 && pins.size() > 1);
+		await(() -> mapView.getOverlays().size() == 2 && pins.size() > 1);
 
 		pins.onTap(0);
 		mapView.getPopups().get(0).getView().performClick();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -14,8 +15,10 @@ import android.widget.TextView;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.map.RouteOverlay;
+import com.iflytek.ui.RecognizerDialog;
 import com.syvezo.common.CommonTests;
 import com.syvezo.common.R;
+import com.syvezo.common.views.VoiceInputButton;
 
 import java.time.Duration;
 
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommonScreensTest {
@@ -70,5 +74,15 @@ public class CommonScreensTest {
 		assertEquals("雨湖公园", result.getStringExtra("name"));
 		assertEquals(27846900, result.getIntExtra("latE6", 0));
 		assertEquals(112920500, result.getIntExtra("lngE6", 0));
+	}
+
+	@Test
+	public void voiceInputButtonOpensRecogniser() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		new VoiceInputButton(activity).performClick();
+
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof RecognizerDialog);
+		assertTrue(dialog.isShowing());
 	}
 }
