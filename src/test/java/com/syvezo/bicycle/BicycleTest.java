@@ -236,7 +236,7 @@ public class BicycleTest extends ServerTestBase {
 	}
 
 	@Test
-	public void refreshKeepsBikesAndFreeDocksInStep() throws Exception {
+	public void refreshShowsTheNewBikeCount() throws Exception {
 		BicycleActivity a = fromBusStop(27.8296, 112.9215);
 		int before = Integer.parseInt(text(row(a, 0).findViewById(R.id.bicycle_borrow_status)));
 		a.refreshAllBicycleStatus((View) null);

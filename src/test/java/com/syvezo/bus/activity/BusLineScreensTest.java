@@ -100,14 +100,14 @@ public class BusLineScreensTest {
 			((EditText) search.findViewById(R.id.search_edit)).setText(name);
 			typed();
 			ListView results = (ListView) search.findViewById(R.id.result_list);
-			until(() -> results.getCount() > 0);
+			await(() -> results.getCount() > 0);
 			results.performItemClick(null, 0, 0);
-			until(search::isFinishing);
+			await(search::isFinishing);
 			shadowOf(hub).receiveResult(started.intent, Activity.RESULT_OK, null);
 		}
 		ListView history = (ListView) tab.findViewById(R.id.bus_line_history_list);
 		assertEquals(3, history.getCount()); // two lines and the clear row
-		assertEquals("2路", text(history.getAdapter().getView(0, null, history), R.id.bus_line_name));
+		assertEquals("2路", text(history.getAdapter().getView(0, null, history).findViewById(R.id.bus_line_name)));
 		history.performItemClick(null, 1, 1);
 		next(hub, BusLineDetailActivity.class);
 		assertEquals("3路", bus.getSelectedLine().getLineName());
