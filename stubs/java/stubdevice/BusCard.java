@@ -210,7 +210,7 @@ public class BusCard {
 	}
 
 	/** 3DES CBC-MAC (ISO 9797-1 padding method 2) with a double-length key */
-	static byte[] mac(byte[] key16, byte[] data) {
+	public static byte[] mac(byte[] key16, byte[] data) {
 		try {
 			byte[] padded = Arrays.copyOf(data, (data.length / 8 + 1) * 8);
 			padded[data.length] = (byte) 0x80;
@@ -229,7 +229,7 @@ public class BusCard {
 				: new byte[] { (byte) value.length }, value);
 	}
 
-	private static byte[] cat(byte[]... parts) {
+	public static byte[] cat(byte[]... parts) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (byte[] p : parts) {
 			out.write(p, 0, p.length);
@@ -253,12 +253,12 @@ public class BusCard {
 		return hex(sw);
 	}
 
-	private static byte[] hex(String s) {
+	public static byte[] hex(String s) {
 		byte[] b = new BigInteger("10" + s, 16).toByteArray();
 		return Arrays.copyOfRange(b, 1, b.length);
 	}
 
-	private static String hexString(byte[] b) {
+	public static String hexString(byte[] b) {
 		StringBuilder sb = new StringBuilder();
 		for (byte x : b) {
 			sb.append(String.format("%02X", x));

@@ -5,6 +5,7 @@
 // station's bikes as riders take and return them, so bikes + free docks = capacity always.
 package stubserver;
 
+import com.baidu.mapapi.search.StubPoiData;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -50,8 +51,7 @@ final class BicycleRoutes {
 			b.favoriteSeq++;
 		}
 		String app = RestServer.APP;
-		s.route("GET", app + "bikeStations/{area}/{name}/{offset}/{size}", r -> b.byName(area(r), r.param("name"),
-				Integer.parseInt(r.param("offset")), Integer.parseInt(r.param("size"))));
+		s.route("GET", app + "bikeStations/{area}/{name}/{offset}/{size}", r -> BusRoutes.page(b.byName(area(r), r.param("name")), r));
 		s.route("GET", app + "bikeStations/location/{area}/{lng}/{lat}/{radius}", r -> b.nearby(area(r),
 				number(r.param("lng")), number(r.param("lat")), number(r.param("radius"))));
 		s.route("POST", app + "bikeStations/{area}", r -> b.statuses(area(r), r.json(String[].class)));
@@ -99,24 +99,15 @@ final class BicycleRoutes {
 		return found;
 	}
 
-	/** PagedResponse {result, pageParam {totalNum}} of the stations whose name holds the text */
-	private synchronized JsonObject byName(int area, String name, int offset, int size) {
-		JsonArray page = new JsonArray();
-		int total = 0;
+	/** the stations whose name holds the text, for a PagedResponse */
+	private synchronized List<JsonObject> byName(int area, String name) {
+		List<JsonObject> found = new ArrayList<JsonObject>();
 		for (JsonObject st : inArea(area)) {
 			if (st.get("stationName").getAsString().contains(name)) {
-				if (total >= offset && total < offset + size) {
-					page.add(st.deepCopy());
-				}
-				total++;
+				found.add(st.deepCopy());
 			}
 		}
-		JsonObject pageParam = new JsonObject();
-		pageParam.addProperty("totalNum", total);
-		JsonObject result = new JsonObject();
-		result.add("result", page);
-		result.add("pageParam", pageParam);
-		return result;
+		return found;
 	}
 
 	/** the stations within radius metres of the point, nearest first */
@@ -136,10 +127,7 @@ final class BicycleRoutes {
 	}
 
 	private static double distance(double lat, double lng, JsonObject st) {
-		double p1 = Math.toRadians(lat), p2 = Math.toRadians(st.get("lat").getAsDouble());
-		double dp = p2 - p1, dl = Math.toRadians(st.get("lng").getAsDouble() - lng);
-		double h = Math.sin(dp / 2) * Math.sin(dp / 2) + Math.cos(p1) * Math.cos(p2) * Math.sin(dl / 2) * Math.sin(dl / 2);
-		return 2 * 6371000 * Math.asin(Math.sqrt(h));
+		return StubPoiData.distance(lat, lng, st.get("lat").getAsDouble(), st.get("lng").getAsDouble());
 	}
 
 	/** the current state of the listed stations; unknown numbers are left out */

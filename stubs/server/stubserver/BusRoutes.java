@@ -4,6 +4,7 @@
 // clock; favourites, proposals and complaints are kept in memory while the server runs.
 package stubserver;
 
+import com.baidu.mapapi.search.StubPoiData;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -190,7 +191,7 @@ final class BusRoutes {
 	}
 
 	/** {result: one page starting at the item offset, pageParam: {totalNum}} */
-	private static JsonObject page(List<JsonElement> all, RestServer.Request r) {
+	static JsonObject page(List<? extends JsonElement> all, RestServer.Request r) {
 		int offset = Integer.parseInt(r.param("offset"));
 		int size = Integer.parseInt(r.param("size"));
 		JsonArray result = new JsonArray();
@@ -238,12 +239,12 @@ final class BusRoutes {
 		List<Station> found = new ArrayList<Station>();
 		for (Line l : lines.values()) {
 			for (Station s : l.stations) {
-				if (distance(lat, lng, s.lat, s.lng) <= radius) {
+				if (StubPoiData.distance(lat, lng, s.lat, s.lng) <= radius) {
 					found.add(s);
 				}
 			}
 		}
-		Collections.sort(found, Comparator.comparingDouble(s -> distance(lat, lng, s.lat, s.lng)));
+		Collections.sort(found, Comparator.comparingDouble(s -> StubPoiData.distance(lat, lng, s.lat, s.lng)));
 		JsonArray result = new JsonArray();
 		for (Station s : found) {
 			result.add(station(s));
@@ -365,11 +366,11 @@ final class BusRoutes {
 			if (on < 0) {
 				continue;
 			}
-			double walkOn = distance(sLat, sLng, first.stations.get(on).lat, first.stations.get(on).lng);
+			double walkOn = StubPoiData.distance(sLat, sLng, first.stations.get(on).lat, first.stations.get(on).lng);
 			int off = nearest(first, eLat, eLng);
 			if (off > on) {
 				Station last = first.stations.get(off);
-				plans.add(plan(walkOn + distance(last.lat, last.lng, eLat, eLng), first, on, off, null, 0, 0));
+				plans.add(plan(walkOn + StubPoiData.distance(last.lat, last.lng, eLat, eLng), first, on, off, null, 0, 0));
 			}
 			for (Line second : lines.values()) {
 				int end = nearest(second, eLat, eLng);
@@ -378,7 +379,7 @@ final class BusRoutes {
 				}
 				JsonObject best = null;
 				double bestDistance = Double.MAX_VALUE;
-				double walkOff = distance(second.stations.get(end).lat, second.stations.get(end).lng, eLat, eLng);
+				double walkOff = StubPoiData.distance(second.stations.get(end).lat, second.stations.get(end).lng, eLat, eLng);
 				for (int x = on + 1; x < first.stations.size(); x++) {
 					for (int y = 0; y < end; y++) {
 						double walk = walkOn + distance(first.stations.get(x), second.stations.get(y)) + walkOff;
@@ -406,8 +407,8 @@ final class BusRoutes {
 	private static int nearest(Line l, double lat, double lng) {
 		int best = -1;
 		for (int i = 0; i < l.stations.size(); i++) {
-			double d = distance(lat, lng, l.stations.get(i).lat, l.stations.get(i).lng);
-			if (d <= WALK && (best < 0 || d < distance(lat, lng, l.stations.get(best).lat, l.stations.get(best).lng))) {
+			double d = StubPoiData.distance(lat, lng, l.stations.get(i).lat, l.stations.get(i).lng);
+			if (d <= WALK && (best < 0 || d < StubPoiData.distance(lat, lng, l.stations.get(best).lat, l.stations.get(best).lng))) {
 				best = i;
 			}
 		}
@@ -568,14 +569,6 @@ final class BusRoutes {
 	}
 
 	private static double distance(Station a, Station b) {
-		return distance(a.lat, a.lng, b.lat, b.lng);
-	}
-
-	/** great-circle metres */
-	static double distance(double lat1, double lng1, double lat2, double lng2) {
-		double p1 = Math.toRadians(lat1), p2 = Math.toRadians(lat2);
-		double dp = p2 - p1, dl = Math.toRadians(lng2 - lng1);
-		double h = Math.sin(dp / 2) * Math.sin(dp / 2) + Math.cos(p1) * Math.cos(p2) * Math.sin(dl / 2) * Math.sin(dl / 2);
-		return 2 * 6371000 * Math.asin(Math.sqrt(h));
+		return StubPoiData.distance(a.lat, a.lng, b.lat, b.lng);
 	}
 }

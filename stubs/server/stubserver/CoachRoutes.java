@@ -4,6 +4,7 @@
 // bus's position: where it is along its route (a straight line between the two stations) at this moment.
 package stubserver;
 
+import com.baidu.mapapi.search.StubPoiData;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -114,7 +115,7 @@ final class CoachRoutes {
 				pos.add("busNo", bus.get("busNo"));
 				pos.addProperty("lat", lat1 + (lat2 - lat1) * f);
 				pos.addProperty("lng", lng1 + (lng2 - lng1) * f);
-				pos.addProperty("speed", f > 0 && f < 1 ? metres(lat1, lng1, lat2, lng2) / (duration * 60) : 0);
+				pos.addProperty("speed", f > 0 && f < 1 ? StubPoiData.distance(lat1, lng1, lat2, lng2) / (duration * 60) : 0);
 				return pos;
 			}
 		}
@@ -128,13 +129,5 @@ final class CoachRoutes {
 			}
 		}
 		throw new RestServer.RestError(20404, "无此车站: " + id);
-	}
-
-	/** great-circle distance */
-	private static double metres(double lat1, double lng1, double lat2, double lng2) {
-		double p1 = Math.toRadians(lat1), p2 = Math.toRadians(lat2);
-		double a = Math.sin((p2 - p1) / 2) * Math.sin((p2 - p1) / 2)
-				+ Math.cos(p1) * Math.cos(p2) * Math.sin(Math.toRadians(lng2 - lng1) / 2) * Math.sin(Math.toRadians(lng2 - lng1) / 2);
-		return 2 * 6371000 * Math.asin(Math.sqrt(a));
 	}
 }

@@ -6,20 +6,22 @@
 // accounts (PIN, balance, the card's key), card BINs and the inter-bank transfer fee. Card cryptograms: see BusCard.
 package stubserver;
 
+import static stubdevice.BusCard.cat;
+import static stubdevice.BusCard.hex;
+import static stubdevice.BusCard.hexString;
+import static stubdevice.BusCard.mac;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -33,7 +35,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class NfcServer {
@@ -141,13 +142,7 @@ public class NfcServer {
 		Map<String, String> answerHeaders = new LinkedHashMap<String, String>();
 		Map<String, String> answer;
 		try {
-			Map<String, String> form = new HashMap<String, String>();
-			for (String pair : new String(request, StandardCharsets.UTF_8).split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0) {
-					form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-				}
-			}
+			Map<String, String> form = RestServer.parseQuery(new String(request, StandardCharsets.UTF_8));
 			String session = headers.get("x-hpsessionid");
 			String exchange = headers.get("x-hpkeyexchange");
 			if (exchange != null) {
@@ -353,21 +348,6 @@ public class NfcServer {
 		}
 	}
 
-	/** 3DES CBC-MAC (ISO 9797-1 padding method 2) with the card's double-length key, as the card computes it */
-	private static byte[] mac(byte[] key16, byte[] data) {
-		try {
-			byte[] padded = Arrays.copyOf(data, (data.length / 8 + 1) * 8);
-			padded[data.length] = (byte) 0x80;
-			Cipher c = Cipher.getInstance("DESede/CBC/NoPadding");
-			c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(cat(key16, Arrays.copyOf(key16, 8)), "DESede"),
-					new IvParameterSpec(new byte[8]));
-			byte[] out = c.doFinal(padded);
-			return Arrays.copyOfRange(out, out.length - 8, out.length);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	/** the TLVs of IC data, by tag (one-byte lengths) */
 	private static Map<String, byte[]> tlvs(byte[] data) {
 		Map<String, byte[]> map = new HashMap<String, byte[]>();
@@ -391,26 +371,5 @@ public class NfcServer {
 
 	private static String lua(String s) {
 		return '"' + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + '"';
-	}
-
-	private static byte[] cat(byte[]... parts) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (byte[] p : parts) {
-			out.write(p, 0, p.length);
-		}
-		return out.toByteArray();
-	}
-
-	private static byte[] hex(String s) {
-		byte[] b = new BigInteger("10" + s, 16).toByteArray();
-		return Arrays.copyOfRange(b, 1, b.length);
-	}
-
-	private static String hexString(byte[] b) {
-		StringBuilder sb = new StringBuilder();
-		for (byte x : b) {
-			sb.append(String.format("%02X", x));
-		}
-		return sb.toString();
 	}
 }

@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -87,14 +86,7 @@ public class PlaceSearchServer {
 
 	private void serve(HttpExchange ex) throws IOException {
 		try {
-			Map<String, String> q = new HashMap<String, String>();
-			String raw = ex.getRequestURI().getRawQuery();
-			for (String pair : raw == null ? new String[0] : raw.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0) {
-					q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-				}
-			}
+			Map<String, String> q = RestServer.parseQuery(ex.getRequestURI().getRawQuery());
 			JsonObject answer;
 			try {
 				answer = search(q);

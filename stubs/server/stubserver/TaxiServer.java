@@ -10,6 +10,7 @@
 // A booked call (tcType 1) is dispatched at once, as if its time had come. Replies are plain JSON, not the REST envelope.
 package stubserver;
 
+import com.baidu.mapapi.search.StubPoiData;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -20,7 +21,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -97,17 +97,7 @@ public class TaxiServer {
 	}
 
 	private void serve(HttpExchange ex) throws IOException {
-		Map<String, String> q = new HashMap<String, String>();
-		String raw = ex.getRequestURI().getRawQuery();
-		if (raw != null) {
-			for (String pair : raw.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0) {
-					q.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-							URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-				}
-			}
-		}
+		Map<String, String> q = RestServer.parseQuery(ex.getRequestURI().getRawQuery());
 		int[] status = { 200 };
 		JsonElement reply;
 		try {
@@ -242,7 +232,7 @@ public class TaxiServer {
 
 	/** Drives the taxi one step toward the point; true when it is there. */
 	private static boolean drive(Taxi t, double lat, double lng) {
-		double d = distance(t.lat, t.lng, lat, lng);
+		double d = StubPoiData.distance(t.lat, t.lng, lat, lng);
 		double f = d <= STEP ? 1 : STEP / d;
 		t.lat += (lat - t.lat) * f;
 		t.lng += (lng - t.lng) * f;
@@ -259,18 +249,13 @@ public class TaxiServer {
 	private List<Taxi> near(double lat, double lng, double radius) {
 		List<Taxi> found = new ArrayList<Taxi>();
 		for (Taxi t : taxis) {
-			if (t.order == null && distance(lat, lng, t.lat, t.lng) <= radius) {
+			if (t.order == null && StubPoiData.distance(lat, lng, t.lat, t.lng) <= radius) {
 				found.add(t);
 			}
 		}
-		found.sort((a, b) -> Double.compare(distance(lat, lng, a.lat, a.lng), distance(lat, lng, b.lat, b.lng)));
+		found.sort((a, b) -> Double.compare(StubPoiData.distance(lat, lng, a.lat, a.lng),
+				StubPoiData.distance(lat, lng, b.lat, b.lng)));
 		return found;
-	}
-
-	static double distance(double lat1, double lng1, double lat2, double lng2) {
-		double x = Math.toRadians(lng2 - lng1) * Math.cos(Math.toRadians((lat1 + lat2) / 2));
-		double y = Math.toRadians(lat2 - lat1);
-		return Math.sqrt(x * x + y * y) * 6371000;
 	}
 
 	private static JsonObject taxiJson(Taxi t) {

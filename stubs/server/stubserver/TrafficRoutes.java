@@ -36,8 +36,7 @@ final class TrafficRoutes {
 		}
 		t.spills.sort((x, y) -> y.get("updateTime").getAsString().compareTo(x.get("updateTime").getAsString()));
 		String app = RestServer.APP + "roadCondition/spill";
-		s.route("GET", app + "/{area}/{offset}/{size}", r -> t.page(Integer.parseInt(r.param("area")),
-				Integer.parseInt(r.param("offset")), Integer.parseInt(r.param("size"))));
+		s.route("GET", app + "/{area}/{offset}/{size}", r -> BusRoutes.page(t.inArea(Integer.parseInt(r.param("area"))), r));
 		s.route("POST", app, r -> t.post(r.json(JsonObject.class)));
 		s.route("POST", app + "/uploadPic/{userId}", r -> t.upload(UserRoutes.filePart(r)));
 		s.route("GET", app + "/getPic/{picId}", r -> t.picture(Integer.parseInt(r.param("picId"))));
@@ -62,24 +61,15 @@ final class TrafficRoutes {
 		return spill;
 	}
 
-	/** PagedResponse {result, pageParam {totalNum}} of the area's reports, newest first */
-	private synchronized JsonObject page(int area, int offset, int size) {
-		JsonArray page = new JsonArray();
-		int total = 0;
+	/** the area's reports, newest first, for a PagedResponse */
+	private synchronized List<JsonObject> inArea(int area) {
+		List<JsonObject> found = new ArrayList<JsonObject>();
 		for (JsonObject spill : spills) {
 			if (spill.get("area").getAsInt() == area) {
-				if (total >= offset && total < offset + size) {
-					page.add(spill);
-				}
-				total++;
+				found.add(spill);
 			}
 		}
-		JsonObject pageParam = new JsonObject();
-		pageParam.addProperty("totalNum", total);
-		JsonObject result = new JsonObject();
-		result.add("result", page);
-		result.add("pageParam", pageParam);
-		return result;
+		return found;
 	}
 
 	/** RoadConditionSpillUpload {area, title, content, publisher, picsIds} -> the stored report */

@@ -40,8 +40,4 @@ public class BMapManager {
 	public boolean isInited() {
 		return mInited;
 	}
-
-	public boolean isStarted() {
-		return mStarted;
-	}
 }

@@ -15,8 +15,4 @@ public class Graphic {
 	public Geometry getGeometry() {
 		return mGeometry;
 	}
-
-	public Symbol getSymbol() {
-		return mSymbol;
-	}
 }

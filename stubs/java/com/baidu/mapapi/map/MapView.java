@@ -82,10 +82,6 @@ public class MapView extends ViewGroup {
 		mTraffic = on;
 	}
 
-	public boolean isTraffic() {
-		return mTraffic;
-	}
-
 	/** The SDK spells it so. */
 	public void regMapTouchListner(MKMapTouchListener listener) {
 		mTouchListener = listener;

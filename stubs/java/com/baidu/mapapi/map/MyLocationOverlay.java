@@ -20,19 +20,11 @@ public class MyLocationOverlay extends Overlay {
 		mData = data;
 	}
 
-	public LocationData getMyLocation() {
-		return mData;
-	}
-
 	public void enableCompass() {
 		mCompass = true;
 	}
 
 	public void setLocationMode(LocationMode mode) {
 		mMode = mode;
-	}
-
-	public LocationMode getLocationMode() {
-		return mMode;
 	}
 }

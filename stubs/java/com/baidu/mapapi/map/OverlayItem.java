@@ -39,8 +39,4 @@ public class OverlayItem {
 	public void setMarker(Drawable marker) {
 		mMarker = marker;
 	}
-
-	public Drawable getMarker() {
-		return mMarker;
-	}
 }

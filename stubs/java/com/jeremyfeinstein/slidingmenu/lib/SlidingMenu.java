@@ -102,11 +102,6 @@ public class SlidingMenu extends FrameLayout {
 		placeContent();
 	}
 
-	/** A LEFT menu has no secondary menu, so this shows the menu. */
-	public void showSecondaryMenu(boolean animate) {
-		showMenu(animate);
-	}
-
 	public boolean isMenuShowing() {
 		return mMenuShowing;
 	}
