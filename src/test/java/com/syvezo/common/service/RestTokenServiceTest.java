@@ -1,9 +1,7 @@
 package com.syvezo.common.service;
 
+import static com.syvezo.user.ServerTestBase.await;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.syvezo.TestServers;
 import com.syvezo.common.CommonTests;
@@ -26,11 +24,7 @@ public class RestTokenServiceTest {
 	public void getsTokenAndRestClientSendsIt() throws Exception {
 		CommonTests.lookUpRegionServer();
 		RestTokenService service = Robolectric.buildService(RestTokenService.class).create().startCommand(0, 1).get();
-		for (int i = 0; i < 250 && !service.isTokenValid(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(service.isTokenValid());
+		await(service::isTokenValid);
 
 		CommonTests.lookUpRegionServer();
 		assertTrue(TestServers.rest.hasValidToken(TestServers.rest.lastRequest()));
