@@ -55,7 +55,7 @@ public class AdvertRoutes {
 				JsonObject info = new JsonObject();
 				info.add("id", advert.get("id"));
 				info.add("position", advert.get("position"));
-				info.addProperty("imageUrl", "http://" + s.getAddress() + RestServer.ADVERT + "images/" + advert.get("image").getAsString());
+				info.addProperty("imageUrl", "https://" + s.getAddress() + RestServer.ADVERT + "images/" + advert.get("image").getAsString());
 				info.add("linkUrl", advert.get("link"));
 				result.add(info);
 			}

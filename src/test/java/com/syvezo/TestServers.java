@@ -27,7 +27,7 @@ public class TestServers {
 			throw new IllegalStateException(e);
 		}
 		System.setProperty("waybook.city_server", rest.getAddress());
-		System.setProperty("waybook.advert_base_url", "http://" + rest.getAddress() + RestServer.ADVERT);
+		System.setProperty("waybook.advert_base_url", "https://" + rest.getAddress() + RestServer.ADVERT);
 		System.setProperty("waybook.train_base_url", new stubserver.TrainServer(0).getBaseUrl());
 		System.setProperty("waybook.flight_url", new stubserver.FlightServer(0).getUrl());
 	}

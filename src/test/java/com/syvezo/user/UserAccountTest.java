@@ -19,6 +19,7 @@ import android.widget.PopupWindow;
 
 import com.google.gson.JsonObject;
 import com.syvezo.TestServers;
+import com.syvezo.common.net.http.WBHttpRestClient;
 import com.syvezo.common.utils.CityManager;
 import com.syvezo.common.utils.PreferencesHelper;
 import com.syvezo.user.activity.ChangePasswordActivity;
@@ -29,7 +30,9 @@ import com.syvezo.user.activity.UserAccountActivity;
 import com.syvezo.user.activity.UserActivity;
 import com.syvezo.user.activity.UserDetailActivity;
 import com.syvezo.user.activity.VerifyActivity;
+import com.syvezo.user.rest.UserRestClient;
 import com.syvezo.user.utils.UserManager;
+import com.syvezo.user.utils.UserUrls;
 
 import java.io.File;
 import java.io.InputStream;
@@ -71,6 +74,13 @@ public class UserAccountTest extends ServerTestBase {
 		login.attemptLogin(null);
 		await(() -> login.isFinishing());
 		assertEquals("u1", UserManager.getInstance().getLoginUser().getId());
+	}
+
+	@Test
+	public void loginAndSessionRequestsGoOverHttpsInRelease() {
+		String server = TestServers.rest.getAddress();
+		assertEquals("https://" + server + "/server-ue2/rest/login", UserRestClient.getAbsoluteUrl(server, UserUrls.LOGIN));
+		assertEquals("https://" + server + "/server-ue2/rest/login", WBHttpRestClient.getAbsoluteUrl(server, UserUrls.LOGIN));
 	}
 
 	@Test

@@ -23,6 +23,7 @@ public class UserRestClient {
 	private static AsyncHttpClient client;
 	private static SyncHttpClient syncClient;
 	private static final String HTTP_PREFIX = "http://";
+	private static final String HTTPS_PREFIX = "https://";
 	public static final int SERVER_HTTP = 0;
 	public static final int SERVER_UDP = 1;
 	
@@ -135,6 +136,6 @@ public class UserRestClient {
 		if (((Boolean) Utils.getStaticProperty("com.syvezo.AppConfig", "DEBUG", Boolean.valueOf(false))).booleanValue()) {
 			return HTTP_PREFIX + DEBUG_SERVER_IP + DEBUG_URL + relativeUrl;
 		}
-		return HTTP_PREFIX + server + BASE_URL + relativeUrl;
+		return HTTPS_PREFIX + server + BASE_URL + relativeUrl;
 	}
 }

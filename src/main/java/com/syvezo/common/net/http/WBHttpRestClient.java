@@ -32,6 +32,7 @@ public class WBHttpRestClient {
     private static final String FIELD_SESSION_ID = "session-id";
     private static final String FIELD_TOKEN = "token";
     private static final String HTTP_PREFIX = "http://";
+    private static final String HTTPS_PREFIX = "https://";
     private static AsyncHttpClient client;
     private static SyncHttpClient syncClient;
 
@@ -146,7 +147,7 @@ public class WBHttpRestClient {
         if (isDebug.booleanValue()) {
             return HTTP_PREFIX + DEBUG_SERVER_IP + DEBUG_URL + relativeUrl;
         } else {
-            return HTTP_PREFIX + server + BASE_URL + relativeUrl;
+            return HTTPS_PREFIX + server + BASE_URL + relativeUrl;
         }
     }
 
