@@ -1,7 +1,7 @@
 // Replacement for the NFC recharge payment server (the app's ClientEngine base ".../hpaySft/", host from NFCConfig):
 // form posts answered with Lua table text. Fields are DES-encrypted (ECB, PKCS5, upper-case hex) with the session key
 // the app sends RSA-encrypted (PKCS#1) in header X-HPKeyExchange with this server's public key, a key pair made at
-// start and handed to the app as setting waybook.nfc_public_key. Plain HTTP/1.1 on a socket, one request per
+// start and handed to the app as setting waybook.nfc_public_key. HTTP/1.1 on a TLS socket (RestServer.tls()), one request per
 // connection, since the app reads its X-HP* answer headers case-sensitively. Works on the small bank of /stubdata/nfc_bank.json:
 // accounts (PIN, balance, the card's key), card BINs and the inter-bank transfer fee. Card cryptograms: see BusCard.
 package stubserver;
@@ -92,7 +92,7 @@ public class NfcServer {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-		socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		socket = RestServer.tls().getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 		Thread accept = new Thread("stub-nfc") {
 			@Override
 			public void run() {

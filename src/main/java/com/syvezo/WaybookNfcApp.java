@@ -28,7 +28,7 @@ public class WaybookNfcApp extends WaybookApp{
 		}
 		ClientEngine.getInstance().init(getApplicationContext(),
 				NFCConfig.ENV.HPV,
-				"http://" + NFCConfig.ENV.SERVER.trim() + ":"
+				"https://" + NFCConfig.ENV.SERVER.trim() + ":"
 						+ NFCConfig.ENV.PORT + "/hpaySft/", NFCConfig.CHANNEL);
 		PackageManager pm = getPackageManager();
 		try {

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.midario.framework.ClientEngine;
 import com.syvezo.TestServers;
 import com.syvezo.xiangtan.R;
 
@@ -154,6 +155,11 @@ public class BusRechargeActivityTest {
 		await(() -> activity.getBankName() != null);
 		assertEquals("中国工商银行", activity.getBankName());
 		assertEquals(1, activity.getCardType());
+	}
+
+	@Test
+	public void paymentServerIsReachedOverHttps() {
+		assertTrue(ClientEngine.APPSERVERURL, ClientEngine.APPSERVERURL.startsWith("https://127.0.0.1:"));
 	}
 
 	@Test

@@ -15,7 +15,7 @@ public class NFCConfig {
 	public static String PUBLICEXP = "10001";
 
 	public static enum TestEnv {
-		PRODUCT(APPSERVER, Integer.getInteger("waybook.nfc_port", 80), HPVIRSION, CHANNEL, "", false, true),
+		PRODUCT(APPSERVER, Integer.getInteger("waybook.nfc_port", 443), HPVIRSION, CHANNEL, "", false, true),
 		
 		PRE_PRODUCT("10.48.192.19", 80, HPVIRSION, CHANNEL, "", false, true), 
 		TEST_PRODUCT( "10.48.171.117", 8080, HPVIRSION, CHANNEL, "", false, true), 
