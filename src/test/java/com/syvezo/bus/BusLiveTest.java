@@ -18,6 +18,8 @@ import android.view.View;
 
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.PopupOverlay;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.syvezo.bus.model.BusInfo;
 import com.syvezo.bus.model.BusLine;
 import com.syvezo.bus.utils.BusManager;
@@ -88,6 +90,22 @@ public class BusLiveTest {
 	}
 
 	@Test
+	public void monitorReportsTheBusesOfALineWithoutStationDistances() {
+		// a line the server marks incomplete, so no station distances are computed for it
+		Gson gson = new Gson();
+		JsonObject incomplete = gson.toJsonTree(line).getAsJsonObject();
+		incomplete.addProperty("isComplete", false);
+		incomplete.remove("stationDistances");
+		bus.setSelectedLine(gson.fromJson(incomplete, BusLine.class));
+		bus.addBusMonitorInfoListener(buses -> updates.add(buses));
+		bus.startMonitor();
+		idle(0);
+		bus.stopMonitor();
+
+		assertEquals(3, updates.get(0).size());
+	}
+
+	@Test
 	public void trackedBusUpdatesItsListenerAndTheAlarmVibratesAtItsThreshold() {
 		BusTrackAlarm alarm = BusTrackAlarm.getInstance();
 		alarm.setNotifyType(BusTrackAlarm.BY_STATION);
@@ -144,6 +162,20 @@ public class BusLiveTest {
 		float y = row * (1 + at / 5) + ((at + 1) % 5 == 0 ? row * (first.getPositionNum() - at) : 0);
 		tap(graph, at / 5 % 2 != 0 ? 600 - x : x, y);
 		assertSame(first, tapped[1]);
+	}
+
+	@Test
+	public void lineGraphMeasuredBeforeItsLineIsSetGrowsOnceTheLineComes() {
+		BusLineGraphView graph = new BusLineGraphView(Robolectric.buildActivity(Activity.class).setup().get(), null);
+		int width = View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY);
+		graph.measure(width, View.MeasureSpec.UNSPECIFIED);
+		int margin = graph.getMeasuredHeight();
+
+		// as the graph tab refreshes: the line, then a new layout
+		graph.setBusLineAndOnOff(line, 2, 7);
+		graph.requestLayout();
+		graph.measure(width, View.MeasureSpec.UNSPECIFIED);
+		assertEquals(3 * margin, graph.getMeasuredHeight());
 	}
 
 	private static void tap(View view, float x, float y) {

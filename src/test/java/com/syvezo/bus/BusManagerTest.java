@@ -86,6 +86,12 @@ public class BusManagerTest {
 	}
 
 	@Test
+	public void lineOfATransferPlanIsFoundByItsNameAsTheNameReads() throws Exception {
+		assertEquals("101", BusTests.<BusLine> ok(cb -> bus.getBusLineFromTransInfo("1", "板塘铺", "市政府", cb)).getId());
+		assertEquals("未找到线路: 1+", failure(cb -> bus.getBusLineFromTransInfo("1+", "板塘铺", "市政府", cb)));
+	}
+
+	@Test
 	public void transferPlanRidesOneLineThenChangesToTheOther() throws Exception {
 		List<BusTransferRoute> routes = ok(cb -> bus.queryBusTransit(112.9065, 27.8310, 112.9445, 27.8720, cb));
 

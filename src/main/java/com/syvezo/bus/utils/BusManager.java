@@ -297,7 +297,7 @@ public class BusManager {
 		String url = String.format(
 				WBHttpRestClient.getAbsoluteUrl(
 						mCityMan.getServer("bus", 0), BusUrls.GET_BUS_LINE_FROM_TRANS),
-				mCityMan.getSelectedCityCode(), lineName,
+				mCityMan.getSelectedCityCode(), URLEncoder.encode(lineName, "UTF-8"),
 				URLEncoder.encode(startStationName, "UTF-8"),
 				URLEncoder.encode(endStationName, "UTF-8"));
 		WBHttpRestClient.get(url, new WBHttpResponseHandler(BusLine.class) {
@@ -504,9 +504,9 @@ public class BusManager {
 	}
 
 	/**
-	 * Rejects a bus whose latitude or longitude is zero, or whose straight-line distance to the
-	 * last station is greater than the whole route length. Requires mSelectedLine to have at least
-	 * one station and computed station distances.
+	 * Rejects a bus whose latitude or longitude is zero, or, on a complete line, whose
+	 * straight-line distance to the last station is greater than the whole route length. Requires
+	 * mSelectedLine to have at least one station.
 	 */
 	private boolean validateBusInfo(BusInfo bi) {
 		if (bi.getLat() != 0 && bi.getLng() != 0) {
@@ -515,7 +515,7 @@ public class BusManager {
 			float distance = Utils.distanceBetween(bi.getLat(), bi.getLng(),
 					finalStation.getLat(), finalStation.getLng());
 			float[] stationDistances = mSelectedLine.getStationDistances();
-			if (distance > stationDistances[stations.size() - 1]) {
+			if (mSelectedLine.getIsComplete() && distance > stationDistances[stations.size() - 1]) {
 				return false;
 			}
 		} else {
@@ -632,8 +632,8 @@ public class BusManager {
 	/**
 	 * Returns the arrival index plus the fraction of the gap to the next station already covered.
 	 * For arrival 3 with distances 1200 and 1700 at stations 3 and 4, a bus 200 m from station 4
-	 * gives 3 + (500 - 200) / 500 = 3.6. The line needs at least two stations and computed
-	 * distances.
+	 * gives 3 + (500 - 200) / 500 = 3.6. An incomplete line, which has no distances, gives the
+	 * arrival index. The line needs at least two stations.
 	 */
 	private float calcBusPositionNum(BusInfo busInfo) {
 		List<BusStation> stations = mSelectedLine.getStations();
@@ -644,6 +644,9 @@ public class BusManager {
 		float distance2Next;
 		float distanceBtnNext2Start;
 
+		if (!mSelectedLine.getIsComplete()) {
+			return positionNum;
+		}
 		if (arrivalStation <= 0) {
 			BusStation secondStation = stations.get(1);
 			distance2Next = Utils

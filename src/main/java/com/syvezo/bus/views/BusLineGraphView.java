@@ -151,10 +151,10 @@ public class BusLineGraphView extends View {
 		mColWidth = getMeasuredWidth() / (STATION_NUM_PER_ROW + 1);
 
 		int width = getMeasuredWidth();
-		// Reads the station count from mBusLine, so setBusLine must be called before the first
-		// measure. The division rounds up: 12 stations give 3 rows and a height of 4 × mRowHeight,
-		// the extra row being margin.
-		int rows = (mBusLine.getStations().size() + STATION_NUM_PER_ROW - 1) / STATION_NUM_PER_ROW;
+		// Reads the station count from mBusLine; before setBusLine there are no rows. The division
+		// rounds up: 12 stations give 3 rows and a height of 4 × mRowHeight, the extra row being
+		// margin.
+		int rows = mBusLine == null ? 0 : (mBusLine.getStations().size() + STATION_NUM_PER_ROW - 1) / STATION_NUM_PER_ROW;
 		int height = mRowHeight * (rows + 1);
 
 		setMeasuredDimension(width, height);
