@@ -75,6 +75,7 @@ public class BusRouteFragment extends Fragment implements OnClickListener,
 		mLocMan = LocationManager.getInstance();
 		mBusMan = BusManager.getInstance();
 
+		mPoiInfoRecords.clear();
 		mPoiInfoRecords.addAll(mBusMan.getPoiInfoHistory());
 
 		View startLy = content.findViewById(R.id.bus_transfer_start);
@@ -490,7 +491,9 @@ public class BusRouteFragment extends Fragment implements OnClickListener,
 		mPoiInfoRecords.clear();
 		mPoiInfoRecords.addAll(mBusMan.getPoiInfoHistory());
 		mAdapter.notifyDataSetChanged();
-		showHistoryClearView();
+		if (mPoiInfoRecords.size() > 0) {
+			showHistoryClearView();
+		}
 	}
 
 	/**
@@ -539,5 +542,14 @@ public class BusRouteFragment extends Fragment implements OnClickListener,
 		}
 		GeoPoint pt = new GeoPoint((int) (lat * 1E6), (int) (1E6 * lng));
 		mSearch.reverseGeocode(pt);
+	}
+
+	@Override
+	public void onDestroy() {
+		// The shared search keeps its listener, which holds this fragment, until it is dropped.
+		if (mSearch != null) {
+			mSearch.setOnGetAddrListener(null);
+		}
+		super.onDestroy();
 	}
 }

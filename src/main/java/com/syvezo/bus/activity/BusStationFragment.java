@@ -53,6 +53,7 @@ public class BusStationFragment extends Fragment implements
         mBusMan = BusManager.getInstance();
         // The adapter wraps this same list, so later refreshes must clear and refill it in place
         // rather than replace it.
+        mBusStationRecords.clear();
         mBusStationRecords.addAll(mBusMan.getBusStationHistory());
 
         mSearchEdit = (EditText) content.findViewById(R.id.search_edit);
@@ -192,7 +193,9 @@ public class BusStationFragment extends Fragment implements
         mBusStationRecords.clear();
         mBusStationRecords.addAll(mBusMan.getBusStationHistory());
         mAdapter.notifyDataSetChanged();
-        showHistoryClearView();
+        if (mBusStationRecords.size() > 0) {
+            showHistoryClearView();
+        }
     }
 
     private void showHistoryClearView() {

@@ -2,6 +2,7 @@ package com.syvezo.bus.activity;
 
 import static com.syvezo.bus.activity.BusScreens.forResult;
 import static com.syvezo.bus.activity.BusScreens.next;
+import static com.syvezo.bus.activity.BusScreens.rebuildView;
 import static com.syvezo.bus.activity.BusScreens.start;
 import static com.syvezo.bus.activity.BusScreens.tap;
 import static com.syvezo.bus.activity.BusScreens.typed;
@@ -103,6 +104,13 @@ public class BusRouteScreensTest {
 		await(() -> shadowOf(plan).peekNextStartedActivity() != null);
 		next(plan, BusLineDetailActivity.class);
 		assertEquals(Arrays.asList(3, 5), bus.getSoiList());
+	}
+
+	@Test
+	public void placeHistoryListsEachPlaceOnceWhenTheTabIsBuiltAgain() throws Exception {
+		searchPlace(R.id.bus_transfer_start, "八一路口");
+		rebuildView(hub, R.id.bus_route_fragment);
+		assertEquals(5, ((ListView) tab.findViewById(R.id.poi_history_list)).getCount()); // 3 headers, the place, clear row
 	}
 
 	@Test

@@ -101,6 +101,13 @@ public class BusStationScreensTest {
 	}
 
 	@Test
+	public void emptyHistoryGetsNoClearRowWhenThePlaceInputIsCancelled() {
+		tab.findViewById(R.id.search_edit).performClick();
+		shadowOf(hub).receiveResult(forResult(hub).intent, Activity.RESULT_CANCELED, null);
+		assertEquals(0, history().getCount());
+	}
+
+	@Test
 	public void stationsNearMyLocationShowOnTheMapWithinTheChosenRadius() throws Exception {
 		tab.findViewById(R.id.search_map_btn).performClick();
 		BusNearbyStationActivity nearby = start(BusNearbyStationActivity.class, next(hub, BusNearbyStationActivity.class));
