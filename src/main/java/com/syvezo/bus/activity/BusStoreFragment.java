@@ -57,6 +57,7 @@ public class BusStoreFragment extends Fragment implements
 		mBusMan = BusManager.getInstance();
 		// Without a login no listener is registered and the list stays empty, so the edit button
 		// only shows a toast.
+		mBusFavorites.clear();
 		if (mUserMan.isLogin()) {
 			mBusMan.setBusFavoriteUpdateListener(this);
 			mBusFavorites.addAll(mBusMan.getAllBusFavoriteInDB());
@@ -106,6 +107,10 @@ public class BusStoreFragment extends Fragment implements
 		 // Drops the listener so updates arriving after the view is gone no longer reach this
 		 // adapter.
 		 mBusMan.setBusFavoriteUpdateListener(null);
+		 // Leaves edit mode, so the delete bar does not stay shown without its view.
+		 if (mEditable) {
+			 toggleEditMode();
+		 }
 	}
 	
 	@Override

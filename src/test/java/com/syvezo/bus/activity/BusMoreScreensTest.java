@@ -4,6 +4,7 @@ import static com.syvezo.bus.BusTests.ok;
 import static com.syvezo.bus.activity.BusScreens.find;
 import static com.syvezo.bus.activity.BusScreens.forResult;
 import static com.syvezo.bus.activity.BusScreens.next;
+import static com.syvezo.bus.activity.BusScreens.rebuildView;
 import static com.syvezo.bus.activity.BusScreens.start;
 import static com.syvezo.bus.activity.BusScreens.tap;
 import static com.syvezo.user.ServerTestBase.await;
@@ -102,6 +103,22 @@ public class BusMoreScreensTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		await(() -> list.getCount() == 0);
 		assertEquals("已删除收藏", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void favouritesTabBuiltAgainListsEachFavouriteOnceAndHasLeftEditMode() throws Exception {
+		BusTests.logIn();
+		BusLine one = ok(cb -> bus.getCachedBusLineDetail("101", cb));
+		BusFavorite home = ok(cb -> bus.createBusFavorite("home", one, 2, 7, cb));
+		BusActivity hub = hub();
+		hub.findViewById(R.id.bus_store_edit_btn).performClick();
+		PopupWindow bar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(bar.isShowing());
+
+		rebuildView(hub, R.id.bus_store_fragment);
+		assertFalse(bar.isShowing());
+		assertEquals(1, ((ListView) hub.findViewById(R.id.bus_favorite_list)).getCount());
+		ok(cb -> bus.deleteMultiBusFavorite(Arrays.asList(home.getId()), cb)); // the server keeps favourites for later tests
 	}
 
 	@Test
