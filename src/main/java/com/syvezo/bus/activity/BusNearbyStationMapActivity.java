@@ -157,6 +157,15 @@ public class BusNearbyStationMapActivity extends Activity implements MKMapTouchL
         onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The shared location manager keeps the listener, and through it this screen, until it
+        // is unregistered.
+        mLocMan.unRegisterLocationListener(mMyLocationListener);
+        mMapView.destroy();
+        super.onDestroy();
+    }
+
     /**
      * 定位SDK监听函数
      */
@@ -233,8 +242,10 @@ public class BusNearbyStationMapActivity extends Activity implements MKMapTouchL
                         // Each line name is added once, followed by two spaces, after the "线路："
                         // prefix.
                         String snippet = "线路：";
+                        List<String> names = new ArrayList<String>();
                         for (BusLine bl : bs.getBusLineList()) {
-                        	if (!snippet.contains(bl.getLineName())) {
+                        	if (!names.contains(bl.getLineName())) {
+                        		names.add(bl.getLineName());
                         		snippet += bl.getLineName() + "  ";
                         	}
                         }

@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 
 import com.baidu.mapapi.map.ItemizedOverlay;
 import com.baidu.mapapi.map.MapView;
+import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.infteh.comboseekbar.ComboSeekBar;
 import com.syvezo.bus.BusTests;
 import com.syvezo.bus.R;
@@ -27,10 +28,14 @@ import com.syvezo.bus.model.BusStation;
 import com.syvezo.bus.utils.BusManager;
 import com.syvezo.common.activity.PoiSearchActivity;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +141,23 @@ public class BusStationScreensTest {
 		pins.onTap(0);
 		mapView.getPopups().get(0).getView().performClick();
 		next(map, BusStationDetailActivity.class);
+	}
+
+	@Test
+	public void closedNearbyMapNoLongerFollowsTheLocation() {
+		ActivityController<BusNearbyStationMapActivity> opened = Robolectric.buildActivity(BusNearbyStationMapActivity.class).setup();
+		MapView map = (MapView) opened.get().findViewById(R.id.nearby_map_mapview);
+		GeoPoint centre = map.getMapCenter();
+		opened.pause().stop().destroy();
+
+		// the user has moved by the next fix
+		System.setProperty("waybook.location", "27.8600,112.9200");
+		try {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		} finally {
+			System.clearProperty("waybook.location");
+		}
+		assertEquals(centre.getLatitudeE6(), map.getMapCenter().getLatitudeE6());
 	}
 
 	@Test
