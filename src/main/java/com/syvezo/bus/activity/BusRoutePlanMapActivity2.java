@@ -67,6 +67,25 @@ public class BusRoutePlanMapActivity2 extends Activity {
         onBackPressed();
     }
 
+    @Override
+    protected void onPause() {
+        // MapView is paused, resumed and destroyed along with the activity.
+        mMapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        mMapView.onResume();
+        super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mMapView.destroy();
+        super.onDestroy();
+    }
+
     public class BusRouteOverlay extends GraphicsOverlay {
 
         int[] mColors = {Color.BLUE, Color.GREEN, Color.RED,

@@ -132,6 +132,13 @@ public class BusRouteResultActivity extends Activity {
         mEnd.pt = new GeoPoint(i.getIntExtra("end_latE6", 0), i.getIntExtra("end_lngE6", 0));
     }
 
+    @Override
+    protected void onDestroy() {
+        // The shared search would otherwise keep this screen through its listener.
+        mSearch.setOnGetTransitRouteListener(null);
+        super.onDestroy();
+    }
+
     public void searchBusRoute() {
         // The dialog cannot be cancelled. Only the search callback dismisses it.
         mProgressDialog = ProgressDialog.show(this, null, getString(R.string.bus_progress_querying), false, false);

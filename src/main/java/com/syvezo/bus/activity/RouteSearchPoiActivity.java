@@ -224,4 +224,11 @@ public class RouteSearchPoiActivity extends Activity implements AdapterView.OnIt
 	public void back(View view) {
 		onBackPressed();
 	}
+
+	@Override
+	protected void onDestroy() {
+		// The shared search would otherwise keep this screen through its listener.
+		mSearch.setOnGetPoiListener(null);
+		super.onDestroy();
+	}
 }

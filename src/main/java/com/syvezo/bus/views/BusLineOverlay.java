@@ -33,21 +33,21 @@ public class BusLineOverlay extends GraphicsOverlay {
 		if(!TextUtils.isEmpty(busLine.getLinePoints())) {
 			List<GeoPoint> gpStations = new ArrayList<GeoPoint>();
 			String[] strPoints = busLine.getLinePoints().split(",");
-			try {
 			for(String point : strPoints) {
 				String[] lonLat = point.split("_");
 				if(lonLat.length != 2) {
 					continue;
 				}
+				try {
 				float lng = Float.valueOf(lonLat[0]);
 				float lat = Float.valueOf(lonLat[1]);
 				// GeoPoint takes latitude first, in millionths of a degree: 32.05 becomes
 				// 32050000.
 				gpStations.add(new GeoPoint((int) (lat * 1E6),
 						(int) (lng * 1E6)));
-			}
-			} catch (Exception e) {
-				// malformed point: keep the points parsed so far
+				} catch (Exception e) {
+					// malformed point: skip it and keep the rest
+				}
 			}
 			GeoPoint[] pts = new GeoPoint[gpStations.size()];
 			gpStations.toArray(pts);
