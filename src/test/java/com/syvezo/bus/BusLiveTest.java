@@ -165,11 +165,12 @@ public class BusLiveTest {
 	}
 
 	@Test
-	public void lineGraphMeasuredBeforeItsLineIsSetGrowsOnceTheLineComes() {
+	public void lineGraphBeforeItsLineIsSetMeasuresAndIgnoresTapsThenGrowsWithTheLine() {
 		BusLineGraphView graph = new BusLineGraphView(Robolectric.buildActivity(Activity.class).setup().get(), null);
 		int width = View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY);
 		graph.measure(width, View.MeasureSpec.UNSPECIFIED);
 		int margin = graph.getMeasuredHeight();
+		tap(graph, 300, margin);
 
 		// as the graph tab refreshes: the line, then a new layout
 		graph.setBusLineAndOnOff(line, 2, 7);

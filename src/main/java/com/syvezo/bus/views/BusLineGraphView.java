@@ -392,7 +392,7 @@ public class BusLineGraphView extends View {
 				int col = Math.round(x / mColWidth);
 				int row = Math.round(y / mRowHeight);
 
-				int stations = mBusLine.getStations().size();
+				int stations = mBusLine == null ? 0 : mBusLine.getStations().size();
 				int rows = (stations + STATION_NUM_PER_ROW - 1) / STATION_NUM_PER_ROW;
 
 				if (col > 0 && col <= STATION_NUM_PER_ROW && row > 0 && row <= rows) {
