@@ -15,6 +15,11 @@ final class CommonRoutes {
 	/** a token request's timestamp may differ from the server's clock by this much */
 	static final long TIMESTAMP_WINDOW = 5 * 60 * 1000L;
 
+	/** this server's clock: the machine's, moved by the system property stubserver.clock_offset (ms) where set */
+	private static long now() {
+		return System.currentTimeMillis() + Long.getLong("stubserver.clock_offset", 0L);
+	}
+
 	static void register(final RestServer s) {
 		final JsonObject regions = new JsonObject();
 		for (JsonElement region : JsonParser.parseString(RestServer.readData("regions.json")).getAsJsonArray()) {
@@ -24,7 +29,7 @@ final class CommonRoutes {
 		for (String base : new String[] { RestServer.APP, RestServer.ADVERT }) {
 			s.openRoute("GET", base + "timestamp", r -> {
 				JsonObject result = new JsonObject();
-				result.addProperty("timestamp", System.currentTimeMillis());
+				result.addProperty("timestamp", now());
 				return result;
 			});
 			s.openRoute("POST", base + "token", r -> token(s, r.json(JsonObject.class)));
@@ -61,7 +66,7 @@ final class CommonRoutes {
 		if (!AuthUtil.getAuthSign(timestamp, request.get("appid").getAsString()).equals(request.get("sign").getAsString())) {
 			throw new RestServer.RestError(401, "签名错误");
 		}
-		if (Math.abs(System.currentTimeMillis() - timestamp) > TIMESTAMP_WINDOW) {
+		if (Math.abs(now() - timestamp) > TIMESTAMP_WINDOW) {
 			throw new RestServer.RestError(401, "时间戳已过期");
 		}
 		JsonObject result = new JsonObject();

@@ -47,6 +47,19 @@ public class AdvertTest extends ServerTestBase {
 	}
 
 	@Test
+	public void tokenServiceSignsWithTheServersTimeAndOutlivesItsDestroy() throws Exception {
+		// the device clock is an hour behind the server's
+		System.setProperty("stubserver.clock_offset", "3600000");
+		try {
+			final ServiceController<AdvertTokenService> service = Robolectric.buildService(AdvertTokenService.class).create().startCommand(0, 1);
+			service.destroy();
+			await(() -> service.get().isTokenValid());
+		} finally {
+			System.clearProperty("stubserver.clock_offset");
+		}
+	}
+
+	@Test
 	public void syncStoresTheAreasAdvertsAndUploadsTheDevice() throws Exception {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000017");
 		UpdateAdvertDataService.updateAllAdverts(app);

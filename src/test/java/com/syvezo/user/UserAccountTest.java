@@ -29,6 +29,7 @@ import com.syvezo.user.activity.UserAccountActivity;
 import com.syvezo.user.activity.UserActivity;
 import com.syvezo.user.activity.UserDetailActivity;
 import com.syvezo.user.activity.VerifyActivity;
+import com.syvezo.user.service.UserTokenService;
 import com.syvezo.user.utils.UserManager;
 
 import java.io.File;
@@ -42,6 +43,7 @@ import kankan.wheel.widget.WheelView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -220,6 +222,13 @@ public class UserAccountTest extends ServerTestBase {
 		assertEquals("zhaoliu@example.com", zhaoliu.get("email").getAsString());
 		assertEquals("13907320077", zhaoliu.get("cellphone").getAsString());
 		assertEquals(2, zhaoliu.get("auth").getAsInt());
+	}
+
+	@Test
+	public void tokenServiceDestroyedMidRequestStillTakesTheToken() throws Exception {
+		final ServiceController<UserTokenService> service = Robolectric.buildService(UserTokenService.class).create().startCommand(0, 1);
+		service.destroy();
+		await(() -> service.get().isTokenValid());
 	}
 
 	@Test

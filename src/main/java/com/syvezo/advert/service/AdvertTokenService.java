@@ -90,8 +90,10 @@ public class AdvertTokenService extends Service implements Runnable {
 			@Override
 			public void onFailure(Throwable error, String response) {
 				// Retries the whole chain, timestamp first, after 2 s, because run() re-enters
-				// getTimestamp.
-				mHandler.postDelayed(AdvertTokenService.this, 2 * 1000);
+				// getTimestamp. After destroy nothing is retried.
+				if (mHandler != null) {
+					mHandler.postDelayed(AdvertTokenService.this, 2 * 1000);
+				}
 			}
 		});
 	}
@@ -105,7 +107,6 @@ public class AdvertTokenService extends Service implements Runnable {
 		String relativeUrl = URL_ADVERT_TOKEN;
 		String absoluteUrl = AdvertRestClient.getAdvertRestUrl(relativeUrl);
 		
-		long timestamp = System.currentTimeMillis();
 		String authsign = AuthUtil.getAuthSign(timestamp, appid);
 		TokenRequest request = new TokenRequest(appid, timestamp, authsign);
 		
@@ -118,8 +119,8 @@ public class AdvertTokenService extends Service implements Runnable {
 				AdvertRestClient.setToken(response.getToken());
 				
 				// Without expires no refresh is scheduled, so the token stays until the next
-				// start.
-				if (response.getExpires() != null) {
+				// start. After destroy none is scheduled either.
+				if (response.getExpires() != null && mHandler != null) {
 					// Expires is in seconds: 3600 gives 3,600,000 ms, minus 5 s is 3,595,000, so
 					// the token renews before it lapses.
 					long delay = (long) (response.getExpires().intValue() * 1000);
@@ -133,7 +134,9 @@ public class AdvertTokenService extends Service implements Runnable {
 
 			@Override
 			public void onFailure(Throwable error, String response) {
-				mHandler.postDelayed(AdvertTokenService.this, 2 * 1000);
+				if (mHandler != null) {
+					mHandler.postDelayed(AdvertTokenService.this, 2 * 1000);
+				}
 			}
 		});
 	}

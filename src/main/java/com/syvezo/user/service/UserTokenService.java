@@ -68,7 +68,9 @@ public class UserTokenService extends Service implements Runnable {
 			
 			@Override
 			public void onFailure(Throwable error, String content) {
-				mHandler.postDelayed(UserTokenService.this, 2000);
+				if (mHandler != null) {
+					mHandler.postDelayed(UserTokenService.this, 2000);
+				}
 			}
 		});
 	}
@@ -84,7 +86,7 @@ public class UserTokenService extends Service implements Runnable {
 				tokenValid = true;
 				TokenResponse response = (TokenResponse) result;
 				UserRestClient.setToken(response.getToken());
-				if (response.getExpires() != null) {
+				if (response.getExpires() != null && mHandler != null) {
 					long delay = response.getExpires().intValue() * 1000;
 					if (delay > 5000l) {
 						delay -= 5000l;
@@ -95,7 +97,9 @@ public class UserTokenService extends Service implements Runnable {
 			
 			@Override
 			public void onFailure(Throwable error, String content) {
-				mHandler.postDelayed(UserTokenService.this, 2000);
+				if (mHandler != null) {
+					mHandler.postDelayed(UserTokenService.this, 2000);
+				}
 			}
 		});
 	}
