@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.syvezo.TestServers;
 import com.syvezo.common.model.Region;
 import com.syvezo.common.utils.CityManager;
+import com.syvezo.common.utils.DatabaseHelper;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -15,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CityManagerTest {
@@ -48,5 +51,18 @@ public class CityManagerTest {
 		assertFalse(cities.checkFunction("subway"));
 		assertEquals("1", cities.getFunctionModule("bus").optString("transfertype"));
 		assertTrue(cities.isUseToken());
+	}
+
+	@Test
+	public void closingTheSharedHelperKeepsTheDatabaseForItsOtherHolders() throws Exception {
+		CityManager.getInstance(); // fills the city table
+		DatabaseHelper other = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
+		long regions = other.getDao(Region.class).countOf();
+		DatabaseHelper.getInstance().close();
+		assertEquals(regions, other.getDao(Region.class).countOf());
+		OpenHelperManager.releaseHelper();
+		// the last holder's close closes it, and the next getInstance opens it again
+		DatabaseHelper.getInstance().close();
+		assertEquals(regions, DatabaseHelper.getInstance().getDao(Region.class).countOf());
 	}
 }

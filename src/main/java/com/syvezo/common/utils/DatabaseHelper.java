@@ -184,11 +184,13 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	@Override
 	public void close() {
 		// Releases the shared reference and clears the cache, so the next getInstance fetches a
-		// helper again.
+		// helper again. The manager closes the database when its last holder releases it, by
+		// calling close once more.
 		if (databaseHelper != null) {
-			OpenHelperManager.releaseHelper();
 			databaseHelper = null;
+			OpenHelperManager.releaseHelper();
+		} else {
+			super.close();
 		}
-		super.close();
 	}
 }
