@@ -13,6 +13,9 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -36,6 +39,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -203,6 +207,19 @@ public class UserAccountTest extends ServerTestBase {
 			assertArrayEquals(image, in.readAllBytes());
 		}
 		await(() -> shadowOf(detail).getResultCode() == Activity.RESULT_OK);
+	}
+
+	@Test
+	public void longPressOnThePortraitTakesAPhotoOnly() throws Exception {
+		loginAs("lisi", "ls123456");
+		UserDetailActivity detail = Robolectric.buildActivity(UserDetailActivity.class).setup().get();
+		View button = detail.findViewById(R.id.user_image_btn);
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(detail).getNextStartedActivity().getAction());
+		assertEquals(null, shadowOf(detail).getNextStartedActivity());
 	}
 
 	@Test

@@ -92,7 +92,7 @@ public class UserDetailActivity extends Activity {
                 mImageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
                 startActivityForResult(intent, CODE_IMAGE_CAPTURE);
-                return false;
+                return true;
             }
         });
         
