@@ -182,7 +182,7 @@ public class UserDetailActivity extends Activity {
             isModify = true;
         }
         
-        if (mCityCode != mUser.getCity()) {
+        if (mCityCode == null ? mUser.getCity() != null : !mCityCode.equals(mUser.getCity())) {
             info.setCity(mCityCode);
             isModify = true;
         }
