@@ -210,6 +210,7 @@ public class VerifyActivity extends Activity {
     @Override
     protected void onDestroy() {
         getContentResolver().unregisterContentObserver(mObserver);
+        cancelTimer();
         super.onDestroy();
     }
     
