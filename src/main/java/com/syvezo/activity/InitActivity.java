@@ -32,6 +32,7 @@ public class InitActivity extends Activity implements Runnable {
 	private UserManager mUserMan;
 	private PreferencesHelper mPreferenceMan;
 	private volatile RestTokenService mTokenService;
+	private ServiceConnection mConnection;
 	private TextView mInitMsg;
 	private Object mLock = new Object();
 
@@ -45,7 +46,7 @@ public class InitActivity extends Activity implements Runnable {
 
 		// 绑定后台token服务，获取token
 		Intent service = new Intent(this, RestTokenService.class);
-		bindService(service, new ServiceConnection() {
+		bindService(service, mConnection = new ServiceConnection() {
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
 				mTokenService = null;
@@ -63,6 +64,12 @@ public class InitActivity extends Activity implements Runnable {
 
 	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
 		return false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		unbindService(mConnection);
+		super.onDestroy();
 	}
 
 	private Handler handler = new Handler() {
