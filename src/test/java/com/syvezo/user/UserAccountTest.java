@@ -13,6 +13,9 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -31,6 +34,7 @@ import com.syvezo.user.activity.UserActivity;
 import com.syvezo.user.activity.UserDetailActivity;
 import com.syvezo.user.activity.VerifyActivity;
 import com.syvezo.user.rest.UserRestClient;
+import com.syvezo.user.service.UserTokenService;
 import com.syvezo.user.utils.UserManager;
 import com.syvezo.user.utils.UserUrls;
 
@@ -38,6 +42,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -45,6 +50,7 @@ import kankan.wheel.widget.WheelView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -214,6 +220,19 @@ public class UserAccountTest extends ServerTestBase {
 	}
 
 	@Test
+	public void longPressOnThePortraitTakesAPhotoOnly() throws Exception {
+		loginAs("lisi", "ls123456");
+		UserDetailActivity detail = Robolectric.buildActivity(UserDetailActivity.class).setup().get();
+		View button = detail.findViewById(R.id.user_image_btn);
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(detail).getNextStartedActivity().getAction());
+		assertEquals(null, shadowOf(detail).getNextStartedActivity());
+	}
+
+	@Test
 	public void changeEmailAndAPhoneVerifiedForTaxi() throws Exception {
 		registerAs("zhaoliu", "zl123456");
 		final UserAccountActivity account = Robolectric.buildActivity(UserAccountActivity.class).setup().get();
@@ -230,6 +249,13 @@ public class UserAccountTest extends ServerTestBase {
 		assertEquals("zhaoliu@example.com", zhaoliu.get("email").getAsString());
 		assertEquals("13907320077", zhaoliu.get("cellphone").getAsString());
 		assertEquals(2, zhaoliu.get("auth").getAsInt());
+	}
+
+	@Test
+	public void tokenServiceDestroyedMidRequestStillTakesTheToken() throws Exception {
+		final ServiceController<UserTokenService> service = Robolectric.buildService(UserTokenService.class).create().startCommand(0, 1);
+		service.destroy();
+		await(() -> service.get().isTokenValid());
 	}
 
 	@Test

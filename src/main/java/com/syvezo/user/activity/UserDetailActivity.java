@@ -92,7 +92,7 @@ public class UserDetailActivity extends Activity {
                 mImageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
                 startActivityForResult(intent, CODE_IMAGE_CAPTURE);
-                return false;
+                return true;
             }
         });
         
@@ -182,7 +182,7 @@ public class UserDetailActivity extends Activity {
             isModify = true;
         }
         
-        if (mCityCode != mUser.getCity()) {
+        if (mCityCode == null ? mUser.getCity() != null : !mCityCode.equals(mUser.getCity())) {
             info.setCity(mCityCode);
             isModify = true;
         }
