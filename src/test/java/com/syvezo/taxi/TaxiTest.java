@@ -147,6 +147,8 @@ public class TaxiTest extends ServerTestBase {
 		publish(p);
 		call = TestServers.taxi.lastCall();
 		assertEquals("1", call.get("tcType")); // was sent as an immediate call without a destination
+		assertEquals("1000", call.get("radius")); // radius and tip went only with a destination
+		assertEquals("5", call.get("telCallCost"));
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DATE, 1);
 		assertTrue(call.get("useTime").startsWith(android.text.format.DateFormat.format("yyyy/MM/dd", tomorrow).toString()));
@@ -156,7 +158,7 @@ public class TaxiTest extends ServerTestBase {
 	public void waitScreenFollowsTheOrderToTracking() throws Exception {
 		TaxiWaitActivity w = Robolectric.buildActivity(TaxiWaitActivity.class, publish(openPublish())).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		await(() -> w.isFinishing() && shown(w.findViewById(R.id.taxi_wait_msginfo)).equals("已通知4辆出租车，等待司机应答"));
+		await(() -> w.isFinishing() && shown(w.findViewById(R.id.taxi_wait_msginfo)).equals("已通知2辆出租车，等待司机应答")); // within the call's 1 km
 		Intent track = shadowOf(w).getNextStartedActivity();
 		assertEquals(TaxiTrackActivity.class.getName(), track.getComponent().getClassName());
 		assertEquals("湘C·T1001", ((TaxiInfo) track.getSerializableExtra("taxi_info")).getVehNo()); // the nearest

@@ -118,6 +118,12 @@ public class Passenger {
 						// 5s后重试
 						mHandler.postDelayed(r, 5 * 1000);
 					}
+
+					@Override
+					public void onUserException(Throwable error) {
+						// 应答不是预期的JSON, 5s后重试
+						mHandler.postDelayed(r, 5 * 1000);
+					}
 				});
 	}
 
@@ -178,9 +184,9 @@ public class Passenger {
 			double[] offCoords = TransformGps.fromBaiduToGPS(offLat, offLng);
 			params.put("offLng", offCoords[1]);
 			params.put("offLat", offCoords[0]);
-			params.put("radius", 1000);
-			params.put("telCallCost", tip);
 		}
+		params.put("radius", 1000);
+		params.put("telCallCost", tip);
 		params.put("tcType", appoint ? 1 : 0);
 		params.put("useTime", DateFormat.format("yyyy/MM/dd kk:mm:ss", time));
 
