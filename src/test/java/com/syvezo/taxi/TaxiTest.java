@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -50,6 +51,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -258,6 +260,27 @@ public class TaxiTest extends ServerTestBase {
 	}
 
 	@Test
+	public void leavingWhilePollsAreOutStopsThem() throws Exception {
+		Intent call = publish(openPublish());
+		ActivityController<TaxiWaitActivity> wait = Robolectric.buildActivity(TaxiWaitActivity.class, call).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // both polls go out
+		wait.pause().stop().destroy();
+		answersArrive();
+		assertNull(shadowOf(wait.get()).getNextStartedActivity()); // the accepted order opened tracking from the closed screen
+		assertFalse(queued(wait.get(), "mTaxiNotifyUpdater") || queued(wait.get(), "mCallTaxiResultUpdater"));
+
+		TaxiWaitActivity again = Robolectric.buildActivity(TaxiWaitActivity.class, call).setup().get(); // saves the order for tearDown
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		await(() -> again.isFinishing());
+		ActivityController<TaxiTrackActivity> track = Robolectric.buildActivity(TaxiTrackActivity.class,
+				shadowOf(again).getNextStartedActivity()).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // both polls go out
+		track.pause().stop().destroy();
+		answersArrive();
+		assertFalse(queued(track.get(), "mTaxiLocUpdater") || queued(track.get(), "mCallTaxiResultUpdater")); // polled on for ever
+	}
+
+	@Test
 	public void timePickerRoundsFiftySevenUpToTheNextHour() {
 		TimePickDialog picker = new TimePickDialog(Robolectric.buildActivity(Activity.class).setup().get());
 		Calendar c = Calendar.getInstance();
@@ -330,5 +353,22 @@ public class TaxiTest extends ServerTestBase {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Handles for a second the server's answers that come in. */
+	private static void answersArrive() throws InterruptedException {
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(20);
+			idle();
+		}
+	}
+
+	/** whether the screen's poller is queued to run again */
+	private static boolean queued(Activity a, String poller) throws Exception {
+		Field handler = a.getClass().getDeclaredField("mHandler");
+		Field runnable = a.getClass().getDeclaredField(poller);
+		handler.setAccessible(true);
+		runnable.setAccessible(true);
+		return ((Handler) handler.get(a)).hasCallbacks((Runnable) runnable.get(a));
 	}
 }

@@ -64,6 +64,8 @@ public class TaxiTrackActivity extends Activity {
 	private Passenger mPassenger;
 
 	private Handler mHandler = new Handler();
+	/** Set in onDestroy: an answer that comes in later is dropped and polls no more. */
+	private boolean mDestroyed;
 	/**
 	 * Polls the taxi position every 5000 ms and reposts itself on success and on failure alike, so
 	 * it runs until onDestroy clears the handler.
@@ -77,6 +79,9 @@ public class TaxiTrackActivity extends Activity {
 			mPassenger.queryTaxiLocation(mOrderId, new AsyncCallbackHandler() {
 				@Override
 				public void onSuccess(int requestCode, Object data) {
+					if (mDestroyed) {
+						return;
+					}
 					TaxiStateInfo state = (TaxiStateInfo) data;
 					updateDriverStatus(state);
 					mHandler.postDelayed(self, 5000);
@@ -84,7 +89,9 @@ public class TaxiTrackActivity extends Activity {
 
 				@Override
 				public void onFailure(int code, String message) {
-					mHandler.postDelayed(self, 5000);
+					if (!mDestroyed) {
+						mHandler.postDelayed(self, 5000);
+					}
 				}
 
 			});
@@ -102,6 +109,9 @@ public class TaxiTrackActivity extends Activity {
 			mPassenger.queryCallTaxiResult(mOrderId, new AsyncCallbackHandler() {
 				@Override
 				public void onSuccess(int requestCode, Object data) {
+					if (mDestroyed) {
+						return;
+					}
 					CallTaxiResult result = (CallTaxiResult) data;
 					switch (result.getStatus()) {
 					// These statuses are stored locally and handed to TaxiResultActivity, and this
@@ -139,7 +149,9 @@ public class TaxiTrackActivity extends Activity {
 
 				@Override
 				public void onFailure(int code, String message) {
-					mHandler.postDelayed(self, 5000);
+					if (!mDestroyed) {
+						mHandler.postDelayed(self, 5000);
+					}
 				}
 			});
 		}
@@ -320,6 +332,7 @@ public class TaxiTrackActivity extends Activity {
 			// destroyed.
 			mHandler.removeCallbacksAndMessages(null);
 		}
+		mDestroyed = true;
 		mLocMan.unRegisterLocationListener(mMyLocationListener);
 		
 		mMapView.destroy();

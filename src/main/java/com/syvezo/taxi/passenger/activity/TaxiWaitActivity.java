@@ -53,6 +53,8 @@ public class TaxiWaitActivity extends Activity implements ViewSwitcher.ViewFacto
 	private Passenger mPassenger;
 	private Handler mHandler = new Handler();
 	private TextSwitcher mTextSwitcher;
+	/** Set in onDestroy: an answer that comes in later is dropped and polls no more. */
+	private boolean mDestroyed;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -96,7 +98,8 @@ public class TaxiWaitActivity extends Activity implements ViewSwitcher.ViewFacto
 		mTextSwitcher.setText(getString(R.string.taxi_driver_reply_waiting));
 
 		// Both pollers start after 5 s and reschedule themselves on success and on failure. A
-		// final status stops only the result poller; onDestroy removes whatever is still queued.
+		// final status stops only the result poller; onDestroy removes whatever is still queued
+		// and stops the answers still on their way.
 		mHandler.postDelayed(mTaxiNotifyUpdater, 5 * 1000);
 		mHandler.postDelayed(mCallTaxiResultUpdater, 5 * 1000);
 	}
@@ -110,6 +113,9 @@ public class TaxiWaitActivity extends Activity implements ViewSwitcher.ViewFacto
 			mPassenger.querySendTaxiCount(mOrderId, new AsyncCallbackHandler() {
 				@Override
 				public void onSuccess(int requestCode, Object data) {
+					if (mDestroyed) {
+						return;
+					}
 					int count = (Integer) data;
 					mTextSwitcher.setText(String.format(getString(R.string.taxi_send_notify_status), count));
 					mHandler.postDelayed(retry, 5 * 1000);
@@ -117,7 +123,9 @@ public class TaxiWaitActivity extends Activity implements ViewSwitcher.ViewFacto
 
 				@Override
 				public void onFailure(int requestCode, String errstr) {
-					mHandler.postDelayed(retry, 5 * 1000);
+					if (!mDestroyed) {
+						mHandler.postDelayed(retry, 5 * 1000);
+					}
 				}
 			});
 		}
@@ -130,6 +138,9 @@ public class TaxiWaitActivity extends Activity implements ViewSwitcher.ViewFacto
 			mPassenger.queryCallTaxiResult(mOrderId, new AsyncCallbackHandler() {
 				@Override
 				public void onSuccess(int requestCode, Object data) {
+					if (mDestroyed) {
+						return;
+					}
 					CallTaxiResult result = (CallTaxiResult) data;
 					// Status 1 opens tracking, and 6 and 10 end with a dialog. Any other status,
 					// including unknown values, schedules another poll.
@@ -149,7 +160,9 @@ public class TaxiWaitActivity extends Activity implements ViewSwitcher.ViewFacto
 
 				@Override
 				public void onFailure(int requestCode, String errstr) {
-					mHandler.postDelayed(retry, 5 * 1000);
+					if (!mDestroyed) {
+						mHandler.postDelayed(retry, 5 * 1000);
+					}
 				}
 			});
 		}
@@ -271,6 +284,7 @@ public class TaxiWaitActivity extends Activity implements ViewSwitcher.ViewFacto
 			// Drops queued polls so they do not fire on a destroyed activity.
 			mHandler.removeCallbacksAndMessages(null);
 		}
+		mDestroyed = true;
 		mMapView.destroy();
 		super.onDestroy();
 	}
