@@ -25,6 +25,7 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.syvezo.TestServers;
 import com.syvezo.common.utils.AsyncCallbackHandler;
 import com.syvezo.common.utils.JsonUtil;
+import com.syvezo.common.utils.Utils;
 import com.syvezo.taxi.passenger.activity.TaxiActivity;
 import com.syvezo.taxi.passenger.activity.TaxiHistoryActivity;
 import com.syvezo.taxi.passenger.activity.TaxiPoiInputActivity;
@@ -278,6 +279,19 @@ public class TaxiTest extends ServerTestBase {
 		track.pause().stop().destroy();
 		answersArrive();
 		assertFalse(queued(track.get(), "mTaxiLocUpdater") || queued(track.get(), "mCallTaxiResultUpdater")); // polled on for ever
+	}
+
+	@Test
+	public void timePickerAfterElevenAtNightOpensOnTomorrow() {
+		TimePickDialog picker = new TimePickDialog(Robolectric.buildActivity(Activity.class).setup().get());
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DATE, 1);
+		c.set(Calendar.HOUR_OF_DAY, 0);
+		c.set(Calendar.MINUTE, 30); // an hour after 23:30
+		picker.setTimePickerItem(c);
+		Calendar picked = picker.getTimePickerItem();
+		assertTrue(Utils.isTomorrow(picked)); // was today 00:30, in the past
+		assertEquals(30, picked.get(Calendar.MINUTE));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.syvezo.common.utils.Utils;
 import com.syvezo.taxi.R;
 
 import java.util.Calendar;
@@ -89,16 +90,16 @@ public class TimePickDialog extends PopupWindow implements OnWheelChangedListene
 	}
 
 	/**
-	 * Moves the wheels to the calendar's hour and minute, always on today. The minute rounds up to
-	 * the next 5-minute slot, so 07 selects index 2 (10 分) and 10 stays at index 2.
+	 * Moves the wheels to the calendar's day (today or tomorrow), hour and minute. The minute rounds
+	 * up to the next 5-minute slot, so 07 selects index 2 (10 分) and 10 stays at index 2.
 	 */
 	public void setTimePickerItem(Calendar calendar) {
 		calendar.add(Calendar.MINUTE, (5 - calendar.get(Calendar.MINUTE) % 5) % 5); // 55分以后进到下一小时的0分
 		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		int min = calendar.get(Calendar.MINUTE);
 
-		// The date part of the argument is ignored; the day wheel always goes back to today.
-		mDayView.setCurrentItem(0, true);
+		// After 23:00, one hour from now is tomorrow: the day wheel goes there, not back to today.
+		mDayView.setCurrentItem(Utils.isTomorrow(calendar) ? 1 : 0, true);
 		mHourView.setCurrentItem(hour, true);
 		int i = min / 5;
 		if (min % 5 > 0) {
