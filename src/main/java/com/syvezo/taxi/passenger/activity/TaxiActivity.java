@@ -252,7 +252,8 @@ public class TaxiActivity extends Activity implements MKMapViewListener,
     @Override
     protected void onDestroy() {
         // Nulling the list stops the tip rotation in run() and makes late search callbacks skip
-        // their updates.
+        // their updates. A taxi search still queued by a map move is dropped.
+        mHandler.removeCallbacks(mTaxiUpdater);
         if (mStatusBarArray != null) {
             mStatusBarArray.clear();
             mStatusBarArray = null;

@@ -299,6 +299,7 @@ public class TaxiHistoryActivity extends Activity implements
 
 	@Override
 	protected void onDestroy() {
+		mPopupBar.dismiss();
 		super.onDestroy();
 	}
 }
