@@ -19,6 +19,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import com.baidu.location.BDLocation;
 import com.baidu.mapapi.map.GraphicsOverlay;
 import com.baidu.mapapi.map.ItemizedOverlay;
 import com.baidu.mapapi.map.MapView;
@@ -43,6 +44,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -116,6 +120,39 @@ public class BicycleTest extends ServerTestBase {
 				new Intent().putExtra("name", "雨湖公园").putExtra("latE6", 27858000).putExtra("lngE6", 112943800));
 		settle();
 		assertEquals(Arrays.asList("雨湖公园"), names(a));
+	}
+
+	@Test
+	public void nearbyStationsInALocaleWithADecimalComma() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals(Arrays.asList("火车站"), names(fromBusStop(27.8296, 112.9215))); // 112,921500 in the path
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
+	public void reopenedStationsRouteFromMyLocation() throws Exception {
+		BicycleActivity a = settled(new Intent());
+		EditText edit = (EditText) a.findViewById(R.id.search_edit);
+		edit.setText("路口");
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		settle();
+		a.goBicycleMap(null);
+		BicycleMapActivity m = Robolectric.buildActivity(BicycleMapActivity.class, shadowOf(a).getNextStartedActivity())
+				.setup().get();
+		MapView map = (MapView) m.findViewById(R.id.bmapView);
+		stations(map).onTap(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		RouteOverlay route = null;
+		for (Overlay o : map.getOverlays()) {
+			route = o instanceof RouteOverlay ? (RouteOverlay) o : route;
+		}
+		BDLocation me = LocationManager.getInstance().getLastKnownLocation();
+		assertEquals((int) (me.getLatitude() * 1e6), route.getRoute().getStart().getLatitudeE6()); // was the stations' centre
+		assertEquals((int) (me.getLongitude() * 1e6), route.getRoute().getStart().getLongitudeE6());
 	}
 
 	@Test
@@ -245,6 +282,32 @@ public class BicycleTest extends ServerTestBase {
 		View row = row(a, 0);
 		int bikes = Integer.parseInt(text(row.findViewById(R.id.bicycle_borrow_status)));
 		assertNotEquals(before, bikes);
+		assertEquals(30 - bikes, Integer.parseInt(text(row.findViewById(R.id.bicycle_return_status))));
+
+		BicycleManager.getInstance().setSelectedStation((BicycleStation) adapter(a).getWrappedAdapter().getItem(0));
+		BicycleDetailActivity d = Robolectric.buildActivity(BicycleDetailActivity.class).setup().get();
+		settle(); // the detail refreshes on opening
+		Matcher status = Pattern.compile("可借(\\d+)辆，可还(\\d+)辆").matcher(
+				text(d.getWindow().getDecorView().findViewById(R.id.bicycle_status_info)));
+		assertTrue(status.matches());
+		assertEquals(30, Integer.parseInt(status.group(1)) + Integer.parseInt(status.group(2))); // free docks stayed as listed
+	}
+
+	@Test
+	public void detailTakesAFavouriteAfterALaterLogin() throws Exception {
+		BicycleActivity a = fromBusStop(27.8296, 112.9215);
+		BicycleManager.getInstance().setSelectedStation((BicycleStation) adapter(a).getWrappedAdapter().getItem(0));
+		BicycleDetailActivity d = Robolectric.buildActivity(BicycleDetailActivity.class).setup().get();
+		settle();
+		loginAs("zhangsan", "zs123456"); // elsewhere, while the detail stays open
+		d.operateBicycleFavorite(null); // crashed: no state was read at opening
+		settle();
+		Button favorite = (Button) d.getWindow().getDecorView().findViewById(R.id.bicycle_favorite_btn);
+		assertEquals("取消收藏", favorite.getText().toString());
+		d.operateBicycleFavorite(null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals("收藏", favorite.getText().toString());
 	}
 
 	@Test

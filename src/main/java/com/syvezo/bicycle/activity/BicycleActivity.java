@@ -382,6 +382,7 @@ public class BicycleActivity extends Activity implements View.OnClickListener,
 							if (site.getStationNumber().equalsIgnoreCase(
 									info.getStationNumber())) {
 								site.setLastNumber(info.getLastNumber());
+								site.setFreeNumber(info.getFreeNumber());
 								break;
 							}
 						}

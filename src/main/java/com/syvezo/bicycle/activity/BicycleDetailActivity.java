@@ -87,7 +87,8 @@ public class BicycleDetailActivity extends Activity {
         // 初始化收藏按钮状态
         mFavoriteBtn = (Button) findViewById(R.id.bicycle_favorite_btn);
         // The button tag holds the favourite state as a Boolean for operateBicycleFavorite. It is
-        // set only here and in the create and delete success callbacks.
+        // set here, on the first tap after a later login, and in the create and delete success
+        // callbacks.
         if (UserManager.getInstance().isLogin()) {
             initFavoriteBtn();
         }
@@ -134,6 +135,10 @@ public class BicycleDetailActivity extends Activity {
      * 收藏/取消收藏站点按钮监听函数
      */
     public void operateBicycleFavorite(View v) {
+        if (UserManager.getInstance().isLogin() && mFavoriteBtn.getTag() == null) {
+            // Logged in after the screen opened: the state is read now.
+            initFavoriteBtn();
+        }
         if (!UserManager.getInstance().isLogin()) {
             Utils.showShort(R.string.toast_bicycle_favorite_unlogin);
         } else if ((Boolean) mFavoriteBtn.getTag()) {
@@ -212,9 +217,10 @@ public class BicycleDetailActivity extends Activity {
             public void onSuccess(int requestCode, Object data) {
                 mProgressDialog.dismiss();
                 BicycleStation result = (BicycleStation) data;
-                // Only the rentable count is copied from the result. The other figures keep the
-                // values held by the selected station.
+                // The rentable count and the free docks are copied from the result. The other
+                // figures keep the values held by the selected station.
                 mStationInfo.setLastNumber(result.getLastNumber());
+                mStationInfo.setFreeNumber(result.getFreeNumber());
                 updateBicycleStatusText();
             }
 

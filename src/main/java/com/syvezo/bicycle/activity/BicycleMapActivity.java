@@ -188,8 +188,8 @@ public class BicycleMapActivity extends Activity implements MKMapTouchListener, 
         if (location == null) {
             Utils.showShort(R.string.toast_location_failed);
         } else {
-            // Searching from the user's position removes the long-press pin. mCentrePoint becomes
-            // the user's position, so walking routes start from there too.
+            // Searching from the user's position removes the long-press pin, so walking routes
+            // start from the user's position too. mCentrePoint becomes that position.
             mCenterPin.removeAll();
             mCentrePoint = new GeoPoint((int) (location.getLatitude() * 1e6), (int) (location.getLongitude() * 1e6));
             setSearchRangeOverlay();
@@ -231,9 +231,9 @@ public class BicycleMapActivity extends Activity implements MKMapTouchListener, 
      */
     private void searchWalkingRoute(GeoPoint geoPt) {
         MKPlanNode start = new MKPlanNode();
-        // With no chosen centre, the route starts at the last known location. If neither exists,
-        // no route is requested.
-        if (mCentrePoint == null) {
+        // Without a long-press pin (the centre of reopened stations is no start), the route starts
+        // at the last known location. If neither exists, no route is requested.
+        if (mCenterPin.size() == 0) {
             if (mLocMan.getLastKnownLocation() == null) {
                 return;
             }
@@ -297,6 +297,7 @@ public class BicycleMapActivity extends Activity implements MKMapTouchListener, 
         // The listener is unregistered before the map is destroyed, so a late location fix cannot
         // refresh a destroyed MapView.
         mLocMan.unRegisterLocationListener(mMyLocationListener);
+        mSearch.setOnGetWalkingRouteListener(null);
         // 退出时销毁地图
         mMapView.destroy();
         super.onDestroy();

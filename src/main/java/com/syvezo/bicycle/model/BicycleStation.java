@@ -112,4 +112,8 @@ public class BicycleStation {
 	public int getFreeNumber() {
 		return freeNumber;
 	}
+
+	public void setFreeNumber(int freeNumber) {
+		this.freeNumber = freeNumber;
+	}
 }

@@ -17,6 +17,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 import java.net.URLEncoder;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 public class BicycleManager {
@@ -93,10 +94,11 @@ public class BicycleManager {
 	}
 
 	/**
-	 * The coordinates and radius fill %f, which gives six decimals, so 118.5 becomes "118.500000".
+	 * The coordinates and radius fill %f, which gives six decimals, so 118.5 becomes "118.500000",
+	 * with a point in every device locale.
 	 */
 	public void queryNearbyBicycleStation(double lng, double lat, double radius, final AsyncCallbackHandler callback) {
-		String url = String.format(WBHttpRestClient.getAbsoluteUrl(mCityMan.getServer("bike",
+		String url = String.format(Locale.US, WBHttpRestClient.getAbsoluteUrl(mCityMan.getServer("bike",
 				0), BicycleUrls.QUERY_NEARBY_BICYCLE_STATION),
 				mCityMan.getSelectedCityCode(), lng, lat, radius);
 		Type type = new TypeToken<List<BicycleStation>>() {}.getType();
