@@ -161,6 +161,9 @@ public class DrivingRouteMapActivity extends Activity implements
 	protected void onDestroy() {
 		// Unregister before destroying the map so no later fix refreshes a destroyed view.
 		mLocMan.unRegisterLocationListener(mMyLocationListener);
+		if (mSearch != null) {
+			mSearch.setOnGetDrivingRouteListener(null);
+		}
 		mMapView.destroy();
 		super.onDestroy();
 	}

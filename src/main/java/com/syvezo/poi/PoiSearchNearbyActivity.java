@@ -24,6 +24,7 @@ import com.loopj.android.http.TextHttpResponseHandler;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.Header;
 
@@ -157,14 +158,14 @@ public class PoiSearchNearbyActivity extends Activity implements AdapterView.OnI
         csb.setSelection(0);
         csb.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             // Picking a radius restarts the search from page 0 at the latest location. Without a
-            // location, the radius is still stored but the current list is kept.
+            // location, the radius is still stored but the current list and its location are kept.
             synchronized public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 mRadius = options[position];
-                mLocation = mLocMan.getLastKnownLocation();
-                if (null == mLocation) {
+                if (null == mLocMan.getLastKnownLocation()) {
                     Utils.showShort(R.string.toast_location_failed);
                     return;
                 }
+                mLocation = mLocMan.getLastKnownLocation();
                 // This reset is required because searchPoiNearBy appends to the list and sends
                 // mPageIndex as the page number.
                 mPageIndex = 0;
@@ -242,7 +243,8 @@ public class PoiSearchNearbyActivity extends Activity implements AdapterView.OnI
             progress = null;
         }
 
-        String url = String.format(URL_QUERY_POI_NEARBY, mKey, mPageIndex, mLocation.getLatitude(), mLocation.getLongitude(), mRadius);
+        String url = String.format(Locale.US, URL_QUERY_POI_NEARBY, mKey, mPageIndex, mLocation.getLatitude(), mLocation.getLongitude(), mRadius);
+        final int radius = mRadius;
         WBHttpRestClient.get(url, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
@@ -254,7 +256,8 @@ public class PoiSearchNearbyActivity extends Activity implements AdapterView.OnI
                 mMoreTextView.setVisibility(View.VISIBLE);
                 mLoadProgressBar.setVisibility(View.GONE);
                 PoiResponse res = JsonUtil.fromJson(responseString, PoiResponse.class);
-                if (null == res) {
+                // A page asked for before the radius changed belongs to the old list.
+                if (null == res || radius != mRadius) {
                     return;
                 }
                 // A nonzero status is reported with the service message, and the page index does

@@ -9,10 +9,12 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
+import com.baidu.location.BDLocation;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.RouteOverlay;
 import com.baidu.mapapi.search.MKRoute;
 import com.syvezo.common.CommonTests;
+import com.syvezo.common.utils.LocationManager;
 
 import java.util.List;
 
@@ -67,6 +69,23 @@ public class PoiNearbyTest {
 		PoiInfo kfc = (PoiInfo) list.getItemAtPosition(0);
 		assertEquals(kfc.location.lat * 1e6, drawn.getEnd().getLatitudeE6(), 10);
 		assertEquals(kfc.location.lng * 1e6, drawn.getEnd().getLongitudeE6(), 10);
+	}
+
+	@Test
+	public void radiusPickedWhileTheLocationIsLostKeepsTheResultsUsable() throws Exception {
+		PoiSearchNearbyActivity search = openCategory(0);
+		final ListView list = (ListView) search.findViewById(R.id.result_list);
+		await(() -> rows(list) == 4);
+		BDLocation me = LocationManager.getInstance().getLastKnownLocation();
+		LocationManager.getInstance().onReceiveLocation(null); // the fix is lost
+		try {
+			search.findViewById(R.id.seekbar).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+			assertEquals("定位失败，请稍后再试", ShadowToast.getTextOfLatestToast());
+			shadowOf(list).performItemClick(0); // crashed: the results' location was dropped
+			assertEquals(me.getLatitude(), shadowOf(search).getNextStartedActivity().getDoubleExtra("start_lat", 0), 1e-9);
+		} finally {
+			LocationManager.getInstance().onReceiveLocation(me);
+		}
 	}
 
 	@Test
