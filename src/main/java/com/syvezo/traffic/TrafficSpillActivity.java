@@ -174,8 +174,8 @@ public class TrafficSpillActivity extends Activity implements PullToRefreshBase.
 				PagedResponse<RoadConditionSpill> response = (PagedResponse<RoadConditionSpill>)data;
 				if (response.getResult() != null) {
 					mTrafficSpills.addAll(response.getResult());
-					mAdapter.notifyDataSetChanged();
 				}
+				mAdapter.notifyDataSetChanged();
 				// The footer stays while fewer items are loaded than the server's total count.
 				long total = response.getPageParam().getTotalNum();
 				if (mTrafficSpills.size() < total) {

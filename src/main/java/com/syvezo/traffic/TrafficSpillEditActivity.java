@@ -58,6 +58,10 @@ public class TrafficSpillEditActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_traffic_spill_edit);
+        if (savedInstanceState != null) {
+            // The camera may outlive this screen; the row it writes into is kept across the restart.
+            mImageUri = savedInstanceState.getParcelable("image_uri");
+        }
 
         mTitleView = (EditText) findViewById(R.id.traffic_spill_title);
         mContentView = (EditText) findViewById(R.id.traffic_spill_content);
@@ -249,6 +253,12 @@ public class TrafficSpillEditActivity extends Activity {
 
     public void back(View v) {
         onBackPressed();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("image_uri", mImageUri);
     }
 
 }

@@ -29,6 +29,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -124,6 +125,22 @@ public class TrafficTest extends ServerTestBase {
 		String[] pics = shadowOf(list).getNextStartedActivity().getStringArrayExtra("pics");
 		assertEquals(2, pics.length);
 		assertTrue(bytes(new URL(pics[0]).openStream()).length > 0);
+	}
+
+	@Test
+	public void aPhotoTakenWhileTheFormWasRecreatedIsUploaded() throws Exception {
+		loginAs("zhangsan", "zs123456");
+		File photo = new File(app.getCacheDir(), "photo.png");
+		Files.write(photo.toPath(), bytes(getClass().getResourceAsStream("/stubdata/spill_2.png")));
+		FakeProvider.register("media", MediaStore.Images.Media.DATA).add(photo.getPath());
+		ActivityController<TrafficSpillEditActivity> form = Robolectric.buildActivity(TrafficSpillEditActivity.class).setup();
+		form.get().findViewById(R.id.traffic_spill_picture_button).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // take a photo
+		form.recreate(); // the system closed the form while the camera was in front
+		final TrafficSpillEditActivity edit = form.get();
+		shadowOf(edit).callOnActivityResult(1, Activity.RESULT_OK, null); // crashed: the photo's place was lost
+		await(() -> ((LinearLayout) edit.findViewById(R.id.traffic_spill_picture_list)).getChildCount() == 1
+				&& !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
