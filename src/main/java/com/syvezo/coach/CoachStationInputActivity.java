@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.syvezo.common.utils.AsyncCallbackHandler;
+import com.syvezo.common.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -153,6 +154,10 @@ public class CoachStationInputActivity extends Activity implements OnItemClickLi
 			@Override
 			public void onFailure(int errorCode, String errorMessage) {
 				mProgress.setVisibility(View.GONE);
+				// The results of the last term no longer match the input.
+				mStationList.clear();
+				mAdapter.notifyDataSetChanged();
+				Utils.showShort(errorMessage);
 			}
 		});
 	}

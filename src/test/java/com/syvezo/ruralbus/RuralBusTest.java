@@ -68,4 +68,15 @@ public class RuralBusTest {
 		String title = coaches.getItem(0).getTitle();
 		assertTrue(title, title.startsWith("湘C·81001 ") && title.endsWith(" km/h"));
 	}
+
+	@Test
+	public void switchSwapsOriginAndDestination() {
+		CoachQueryActivity query = Robolectric.buildActivity(CoachQueryActivity.class).setup().get();
+		query.findViewById(R.id.coach_dest_place).performClick();
+		Intent pick = shadowOf(query).getNextStartedActivity();
+		shadowOf(query).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("station", new CoachStation("73301", "花石")));
+		query.findViewById(R.id.coach_switch_btn).performClick(); // did nothing
+		assertEquals("花石", text(query.findViewById(R.id.coach_org_place)));
+		assertEquals("湘潭西", text(query.findViewById(R.id.coach_dest_place)));
+	}
 }
