@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.syvezo.TestServers;
 import com.syvezo.common.utils.AsyncCallbackHandler;
 import com.syvezo.common.utils.JsonUtil;
+import com.syvezo.common.utils.Utils;
 import com.syvezo.taxi.passenger.activity.TaxiActivity;
 import com.syvezo.taxi.passenger.activity.TaxiHistoryActivity;
 import com.syvezo.taxi.passenger.activity.TaxiPoiInputActivity;
@@ -50,6 +52,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -147,6 +150,8 @@ public class TaxiTest extends ServerTestBase {
 		publish(p);
 		call = TestServers.taxi.lastCall();
 		assertEquals("1", call.get("tcType")); // was sent as an immediate call without a destination
+		assertEquals("1000", call.get("radius")); // radius and tip went only with a destination
+		assertEquals("5", call.get("telCallCost"));
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DATE, 1);
 		assertTrue(call.get("useTime").startsWith(android.text.format.DateFormat.format("yyyy/MM/dd", tomorrow).toString()));
@@ -156,7 +161,7 @@ public class TaxiTest extends ServerTestBase {
 	public void waitScreenFollowsTheOrderToTracking() throws Exception {
 		TaxiWaitActivity w = Robolectric.buildActivity(TaxiWaitActivity.class, publish(openPublish())).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		await(() -> w.isFinishing() && shown(w.findViewById(R.id.taxi_wait_msginfo)).equals("已通知4辆出租车，等待司机应答"));
+		await(() -> w.isFinishing() && shown(w.findViewById(R.id.taxi_wait_msginfo)).equals("已通知2辆出租车，等待司机应答")); // within the call's 1 km
 		Intent track = shadowOf(w).getNextStartedActivity();
 		assertEquals(TaxiTrackActivity.class.getName(), track.getComponent().getClassName());
 		assertEquals("湘C·T1001", ((TaxiInfo) track.getSerializableExtra("taxi_info")).getVehNo()); // the nearest
@@ -256,6 +261,40 @@ public class TaxiTest extends ServerTestBase {
 	}
 
 	@Test
+	public void leavingWhilePollsAreOutStopsThem() throws Exception {
+		Intent call = publish(openPublish());
+		ActivityController<TaxiWaitActivity> wait = Robolectric.buildActivity(TaxiWaitActivity.class, call).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // both polls go out
+		wait.pause().stop().destroy();
+		answersArrive();
+		assertNull(shadowOf(wait.get()).getNextStartedActivity()); // the accepted order opened tracking from the closed screen
+		assertFalse(queued(wait.get(), "mTaxiNotifyUpdater") || queued(wait.get(), "mCallTaxiResultUpdater"));
+
+		TaxiWaitActivity again = Robolectric.buildActivity(TaxiWaitActivity.class, call).setup().get(); // saves the order for tearDown
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		await(() -> again.isFinishing());
+		ActivityController<TaxiTrackActivity> track = Robolectric.buildActivity(TaxiTrackActivity.class,
+				shadowOf(again).getNextStartedActivity()).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // both polls go out
+		track.pause().stop().destroy();
+		answersArrive();
+		assertFalse(queued(track.get(), "mTaxiLocUpdater") || queued(track.get(), "mCallTaxiResultUpdater")); // polled on for ever
+	}
+
+	@Test
+	public void timePickerAfterElevenAtNightOpensOnTomorrow() {
+		TimePickDialog picker = new TimePickDialog(Robolectric.buildActivity(Activity.class).setup().get());
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DATE, 1);
+		c.set(Calendar.HOUR_OF_DAY, 0);
+		c.set(Calendar.MINUTE, 30); // an hour after 23:30
+		picker.setTimePickerItem(c);
+		Calendar picked = picker.getTimePickerItem();
+		assertTrue(Utils.isTomorrow(picked)); // was today 00:30, in the past
+		assertEquals(30, picked.get(Calendar.MINUTE));
+	}
+
+	@Test
 	public void timePickerRoundsFiftySevenUpToTheNextHour() {
 		TimePickDialog picker = new TimePickDialog(Robolectric.buildActivity(Activity.class).setup().get());
 		Calendar c = Calendar.getInstance();
@@ -328,5 +367,22 @@ public class TaxiTest extends ServerTestBase {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Handles for a second the server's answers that come in. */
+	private static void answersArrive() throws InterruptedException {
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(20);
+			idle();
+		}
+	}
+
+	/** whether the screen's poller is queued to run again */
+	private static boolean queued(Activity a, String poller) throws Exception {
+		Field handler = a.getClass().getDeclaredField("mHandler");
+		Field runnable = a.getClass().getDeclaredField(poller);
+		handler.setAccessible(true);
+		runnable.setAccessible(true);
+		return ((Handler) handler.get(a)).hasCallbacks((Runnable) runnable.get(a));
 	}
 }
