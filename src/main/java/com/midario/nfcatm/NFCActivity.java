@@ -154,6 +154,8 @@ public class NFCActivity extends BaseActivity implements TradeResultNotify {
 	}
 
 	public void getCardBin(final String cardNum) {
+		card.setBankName(null);
+		card.setCardType(0);
 		try {
 			NFCConnector.doPost(this, true, "getBINInfo20.do", cardNum);
 		} catch (final Exception ex) {
@@ -169,8 +171,8 @@ public class NFCActivity extends BaseActivity implements TradeResultNotify {
 			if (records.size() > 0) {
 				for (int i = 0; i < records.size(); i++) {
 					Record r = records.get(i);
-					// Records without an amount are skipped. A parse failure ends the loop, and
-					// the records collected so far are returned.
+					// Records without an amount are skipped. A read or parse failure returns null,
+					// not the records collected so far.
 					if (r != null && r.getTranMoney() != null) {
 						Map<String, Object> map = new HashMap<String, Object>();
 						map.put("time", "20" + r.getDate());
@@ -192,6 +194,7 @@ public class NFCActivity extends BaseActivity implements TradeResultNotify {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return list;
 	}
@@ -219,6 +222,7 @@ public class NFCActivity extends BaseActivity implements TradeResultNotify {
 	public String getQueryFee(final IsoTransfer t, final int money,
 			final String inputCardNum, final String userName) {
 		String msg = null;
+		setFee(null);
 		if (getCardInfo(t) != null) {
 			try {
 				NFCConnector.doPost(this, true, "subatmQueryFee20.do", "K", money + "", inputCardNum,
@@ -328,8 +332,8 @@ public class NFCActivity extends BaseActivity implements TradeResultNotify {
 			LuaTable t = (LuaTable) LuaTableUtil.stringToLuaTable(data,
 					isDataCompress).rawget("list");
 			Vector<LuaTable> vector = LuaTableUtil.getArray(t);
-			// Bank name and type change only when exactly one entry comes back; otherwise the
-			// previous card's values stay.
+			// Bank name and type are set only when exactly one entry comes back; otherwise they
+			// stay cleared, as getCardBin left them.
 			if (vector != null && vector.size() == 1) {
 				String CARD_TYPE = (String) vector.get(0).rawget("CARD_TYPE");
 				String NAME_CN = (String) vector.get(0).rawget("NAME_CN");
@@ -337,7 +341,8 @@ public class NFCActivity extends BaseActivity implements TradeResultNotify {
 				card.setCardType(Integer.parseInt(CARD_TYPE));
 			}
 		} else if (action.compareTo("subatmQueryFee20.do") == 0) {
-			// Any failure here, such as a missing fee, is swallowed and the previous fee stays.
+			// Any failure here, such as a missing fee, is swallowed; the fee stays null, as
+			// getQueryFee cleared it.
 			try {
 				byte[] data = (byte[]) resp.get("respData");
 				LuaTable t = LuaTableUtil.stringToLuaTable(data);

@@ -65,6 +65,7 @@ public class BusRechargeActivity extends NFCActivity {
 	};
 
 	private void init() {
+		mCardInfo = null;
 		mLocMan = LocationManager.getInstance();
 		BDLocation loc = mLocMan.getLastKnownLocation();
 		if (loc != null) {

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.midario.framework.ClientEngine;
 import com.syvezo.TestServers;
 import com.syvezo.xiangtan.R;
 
@@ -146,6 +147,10 @@ public class BusRechargeActivityTest {
 		assertNull(activity.getQueryFee(activity.getTransfer(), 10000, ZHANG, "王五"));
 		await(() -> activity.getFee() != null);
 		assertEquals("200", activity.getFee());
+		// a query the server refuses (it no longer knows the session) leaves no fee from the one before
+		ClientEngine.getInstance().saveRMSData("30X-HPSessionID", "expired");
+		assertNull(activity.getQueryFee(activity.getTransfer(), 10000, ZHANG, "王五"));
+		assertNull(activity.getFee());
 	}
 
 	@Test
