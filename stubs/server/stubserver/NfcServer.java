@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -33,6 +34,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.DeflaterOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -185,6 +187,14 @@ public class NfcServer {
 			lua.append(lua.length() > 1 ? "," : "").append(e.getKey()).append('=').append(e.getValue());
 		}
 		byte[] body = lua.append('}').toString().getBytes(StandardCharsets.UTF_8);
+		if (path.endsWith("getBINInfo20.do")) { // BIN lists come deflated, marked X-HPCompressed
+			ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+			try (DeflaterOutputStream z = new DeflaterOutputStream(zipped)) {
+				z.write(body);
+			}
+			body = zipped.toByteArray();
+			answerHeaders.put("X-HPCompressed", "true");
+		}
 		StringBuilder head = new StringBuilder("HTTP/1.1 200 OK\r\nContent-Type: text/plain;charset=utf-8\r\n");
 		for (Map.Entry<String, String> h : answerHeaders.entrySet()) {
 			head.append(h.getKey()).append(": ").append(h.getValue()).append("\r\n");

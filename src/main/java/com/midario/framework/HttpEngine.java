@@ -112,6 +112,7 @@ public class HttpEngine {
                 
                 
             }
+            httpclient.getConnectionManager().shutdown();
 
         } catch (Exception e) {
             resp.put(Key_RespCode, httpStatusCode);
@@ -183,6 +184,7 @@ public class HttpEngine {
                 resp.put(Key_RespErrMsg, "系统繁忙，请稍后重新尝试[FF2]");
                 
             }
+            httpclient.getConnectionManager().shutdown();
 
         } catch (Exception e) {
             resp.put(Key_RespCode, httpStatusCode);

@@ -153,7 +153,7 @@ public class HttpSFTConnector {
 		
         Hashtable<String,String> headertable = new Hashtable<String,String>();
 
-        
+        isDataCompress = false;
         if( headers != null ){
         	
         	datatype = HttpTypeDataUNCOMPILED;
@@ -281,6 +281,7 @@ public class HttpSFTConnector {
 	        	cache = ZipUtil.decompress(cache);
 				resp.put(HttpEngine.Key_RespData, cache);
 			} catch (IOException e) {
+				resp.remove(HttpEngine.Key_RespData);
 			}
 		}
 		
@@ -359,6 +360,7 @@ public class HttpSFTConnector {
 				resp.put(HttpEngine.Key_RespData, cache);
 			} catch (IOException e) {
 				e.printStackTrace();
+				resp.remove(HttpEngine.Key_RespData);
 			}
 		}
 		
@@ -416,6 +418,7 @@ public class HttpSFTConnector {
 	        	cache = ZipUtil.decompress(cache);
 				resp.put(HttpEngine.Key_RespData, cache);
 			} catch (IOException e) {
+				resp.remove(HttpEngine.Key_RespData);
 			}
 		}
 		

@@ -159,6 +159,10 @@ public class BusRechargeActivityTest {
 		await(() -> activity.getBankName() != null);
 		assertEquals("中国工商银行", activity.getBankName());
 		assertEquals(1, activity.getCardType());
+		// that answer came compressed; a load that then fails on the network says so
+		ClientEngine.APPSERVERURL = "http://127.0.0.1:1/hpaySft/";
+		startLoad(new BusCard(ZHANG), "20", "123456");
+		assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
