@@ -138,13 +138,13 @@ public class CommonUtils {
 	public static String  dateToString(String date)
 	{
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-		String str=sdf.format(date);
+		String str=date;
 		try {
-			sdf.parse(str);
+			str=sdf.format(sdf.parse(str));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		return sdf.format(date);
+		return str;
 	}
 	
 	/****
@@ -201,6 +201,7 @@ public class CommonUtils {
 			BitmapFactory.Options opts=new BitmapFactory.Options();
 			opts.inJustDecodeBounds=true;
 			InputStream is=new ByteArrayInputStream( baos.toByteArray());
+			BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.size(), opts);
 			opts.inJustDecodeBounds = false;
 			int be=(int)(opts.outHeight/(float)50);
 			if(be<=0) be=10;

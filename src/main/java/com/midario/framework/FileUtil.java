@@ -328,7 +328,7 @@ public final class FileUtil
 	}
 	
 	/**
-	 * 复制一个文件并返回新的文件对象
+	 * 复制一个文件并返回新的文件对象，复制失败时返回null
 	 *
 	 * @param path
 	 * @param fileName
@@ -355,6 +355,7 @@ public final class FileUtil
 	    catch (Exception e)
 	    {
 	        e.printStackTrace();
+	        file = null;
 	    }
 	    finally
 	    {
@@ -390,8 +391,9 @@ public final class FileUtil
 	public static boolean unZipFile(File fileName, String rootPath) {
 		boolean updatesucessful = false;
         byte buffer[] = new byte[1024];
+        ZipFile zipFile = null;
         try {
-                ZipFile zipFile = new ZipFile(fileName);
+                zipFile = new ZipFile(fileName);
                 Enumeration<?> entries = zipFile.entries();
                 // Appending "." and taking the parent gives the absolute form of rootPath: "a/b/"
                 // yields ".../a/b", but "a/b" without a trailing slash yields ".../a".
@@ -417,18 +419,28 @@ public final class FileUtil
                         }
                         OutputStream outputStream = new FileOutputStream(loadFile);                
                      InputStream   inputStream = zipFile.getInputStream(entry);
+                        try {
                         while (true) {
                                 int length = inputStream.read(buffer);
                                 if (length <= 0)
                                         break;
                                 outputStream.write(buffer, 0, length);
                         }
+                        } finally {
                         outputStream.close();
+                        inputStream.close();
+                        }
                 }
                 // This is reached only after every entry has been written.
                 updatesucessful = true;
         } catch (IOException e) {
                 e.printStackTrace();
+        } finally {
+                try {
+                        if (zipFile != null)
+                                zipFile.close();
+                } catch (IOException e) {
+                }
         }
         return updatesucessful;
 }
@@ -458,9 +470,10 @@ public final class FileUtil
    {
 	   boolean suc = false;
 	   
+	   ZipInputStream inZip = null;
 	   try
 	   {
-		   ZipInputStream inZip = new ZipInputStream(zipFileInput);
+		   inZip = new ZipInputStream(zipFileInput);
 		   ZipEntry zipEntry;
 	       String szName = "";
 	       // Joining the separator and "." and then taking the parent gives the absolute output
@@ -484,10 +497,9 @@ public final class FileUtil
 	           else
 	           {
 	           	checkEntryPath(baseDir, new File(outPathString + File.separator + szName));
-	           	// Only the first path segment is created here. For a name like "a/b/c.txt", "a/b"
-	           	// must come from an earlier directory entry, or createNewFile throws and false is
-	           	// returned.
-	           	int index = szName.indexOf(File.separator);
+	           	// Every folder above the file is created here: "a/b/c.txt" creates "a/b", with or
+	           	// without earlier directory entries.
+	           	int index = szName.lastIndexOf(File.separator);
 	           	//多层目录处理
 	           	if (index > 0 && index < szName.length())
 	           	{
@@ -500,6 +512,7 @@ public final class FileUtil
 	               file.createNewFile();
 	               // 获取文件的输出流
 	               FileOutputStream out = new FileOutputStream(file);
+	               try {
 	               int len;
 	               byte[] buffer = new byte[1024];
 	               // 读取（字节）字节到缓冲区
@@ -509,7 +522,9 @@ public final class FileUtil
 	                   out.write(buffer, 0, len);
 	                   out.flush();
 	               }
+	               } finally {
 	               out.close();
+	               }
 	           }
 	       }
 	       inZip.close();
@@ -518,6 +533,11 @@ public final class FileUtil
 	       // path, returns false and keeps the files already written.
 	       suc = true;
 	   }catch( Exception e ){
+		   try {
+			   if (inZip != null)
+				   inZip.close();
+		   } catch (IOException ex) {
+		   }
 		   
 	   }
 	   
@@ -531,9 +551,10 @@ public final class FileUtil
         {
                 boolean suc = false;
         	
+        	ZipInputStream inZip = null;
         	try
         	{
-        		ZipInputStream inZip = new ZipInputStream(new FileInputStream(zipFileString));
+        		inZip = new ZipInputStream(new FileInputStream(zipFileString));
                 ZipEntry zipEntry;
                 String szName = "";
                 File baseDir = new File(outPathString + File.separator + ".").getAbsoluteFile().getParentFile();
@@ -553,7 +574,7 @@ public final class FileUtil
                     else
                     {
                     	checkEntryPath(baseDir, new File(outPathString + File.separator + szName));
-                    	int index = szName.indexOf(File.separator);
+                    	int index = szName.lastIndexOf(File.separator);
                     	//多层目录处理
                     	if (index > 0 && index < szName.length())
                     	{
@@ -566,6 +587,7 @@ public final class FileUtil
                         file.createNewFile();
                         // 获取文件的输出流
                         FileOutputStream out = new FileOutputStream(file);
+                        try {
                         int len;
                         byte[] buffer = new byte[1024];
                         // 读取（字节）字节到缓冲区
@@ -575,13 +597,20 @@ public final class FileUtil
                             out.write(buffer, 0, len);
                             out.flush();
                         }
+                        } finally {
                         out.close();
+                        }
                     }
                 }
                 inZip.close();
                 
                 suc = true;
         	}catch( Exception e ){
+        		try {
+        			if (inZip != null)
+        				inZip.close();
+        		} catch (IOException ex) {
+        		}
         		
         	}
         	

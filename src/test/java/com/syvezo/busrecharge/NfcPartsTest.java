@@ -5,32 +5,45 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+
+import com.midario.framework.CommonUtils;
+import com.midario.framework.FileUtil;
 import com.midario.framework.LuaTableUtil;
 import com.midario.framework.SecureManager;
 import com.midario.nfc.BelTLV;
 import com.midario.nfc.app.OnlineTradeResponse;
 import com.midario.nfc.app.PBOC;
 import com.midario.nfc.app.TradeResultNotify;
+import com.midario.nfc.common.Utility;
 import com.midario.nfc.common.Utils;
 import com.midario.nfc.transfer.Response;
 import com.midario.nfc.transfer.Transfer;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import se.krka.kahlua.vm.LuaTable;
 import stubdevice.BusCard;
 
-/** Faults in the NFC base: field encryption, TLV and Lua parsing, the PBOC steps against the stand-in card. */
+/**
+ * Faults in the NFC base: field encryption, TLV and Lua parsing, the PBOC steps against the stand-in card, and the
+ * framework's date, thumbnail and unzip helpers.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NfcPartsTest {
 
@@ -41,6 +54,30 @@ public class NfcPartsTest {
 		assertTrue(cipher.matches("([0-9A-F]{16})+"));
 		assertEquals("张三 6217", secure.des(cipher, 0, null));
 		assertNull(secure.des(null, 1, null));
+		// the block helper reads what the field cipher writes
+		byte[] key = Utility.hex2byte("0123456789ABCDEF");
+		String pan = secure.des("6217003810000000017", 1, key);
+		assertEquals(pan, Utility.desOTA(Utility.hexString("6217003810000000017".getBytes()), 1, key));
+		assertEquals("6217003810000000017", new String(Utility.desOTA(Utility.hex2byte(pan), 0, key)));
+	}
+
+	@Test
+	public void dateAndThumbnailHelpers() {
+		assertEquals("2025-03-01", CommonUtils.dateToString("2025-3-1"));
+		Bitmap thumb = CommonUtils.createThumbImage(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+		assertEquals(50, thumb.getHeight());
+	}
+
+	@Test
+	public void unzipCreatesNestedFolders() throws IOException {
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		ZipOutputStream out = new ZipOutputStream(zip);
+		out.putNextEntry(new ZipEntry("a/b/c.txt"));
+		out.write("c".getBytes());
+		out.close();
+		File dir = RuntimeEnvironment.getApplication().getFilesDir();
+		assertTrue(FileUtil.UnZipFolder(new ByteArrayInputStream(zip.toByteArray()), dir.getPath()));
+		assertTrue(new File(dir, "a/b/c.txt").isFile());
 	}
 
 	@Test

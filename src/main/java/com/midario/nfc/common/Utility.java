@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
@@ -209,7 +210,7 @@ public final class Utility{
 		while(end>=0){
 			String str=src.substring(start, end);
 			temp.addElement(str);
-			start=end+1;
+			start=end+Math.max(1,subject.length());
 			end=src.indexOf(subject,start);
 		}
 		if(start<src.length()){
@@ -231,7 +232,7 @@ public final class Utility{
 		return convertToString(is,"UTF-8");
 	}
 	/**
-	 * 按指定编码将输入流读成字符串，并去掉开头的BOM
+	 * 按指定编码将输入流读成字符串，并去掉开头的BOM；读取出错时返回null
 	 * @param is
 	 * @return
 	 */
@@ -246,6 +247,7 @@ public final class Utility{
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		
 		int oldLen=buffer.length();
@@ -301,7 +303,7 @@ public final class Utility{
 		timeString=timeString+formatDate(y);
 		if(expandMs){
 			y  =c.get(Calendar.MILLISECOND);
-			timeString=timeString+formatDate(y);
+			timeString=timeString+formatDate(y/10);
 		}
 		return timeString;
 	}
@@ -371,7 +373,7 @@ public final class Utility{
 		timeString=timeString+":"+formatDate(y);
 		if(expandMs){
 			y  =c.get(Calendar.MILLISECOND);
-			timeString=timeString+"."+formatDate(y);
+			timeString=timeString+"."+formatDate(y/10);
 		}
 		return timeString;
 	}
@@ -618,7 +620,9 @@ public final class Utility{
     
     public static byte[] desOTA(byte [] bData,int cryptMode,byte[] bKey)
     {
-	    byte [] result = new byte[(bData.length/8+1)*8];
+	    // Encrypt pads to whole blocks (PKCS5); decrypt takes whole blocks and drops that padding.
+	    int blocks = cryptMode == 1 ? bData.length/8+1 : bData.length/8;
+	    byte [] result = new byte[blocks*8];
 	    byte [] key = null;
 	    if (bKey == null || bKey.length != 8)
 	      key = new byte[8];
@@ -627,7 +631,7 @@ public final class Utility{
 	    byte [] tmpData = new byte [8];
 	    DesEncrypt des = new DesEncrypt();
 	    byte [] tmpResult;
-	    for (int j = 0; j < bData.length/8+1; j ++)
+	    for (int j = 0; j < blocks; j ++)
 	    {
 	      for (int i = 0; i < 8; i ++)
 	      {
@@ -640,7 +644,7 @@ public final class Utility{
 	      for (int i = 0; i < 8; i++)
 	        result[j*8+i] = tmpResult[i];
 	    }
-	    return result;
+	    return cryptMode == 1 ? result : Arrays.copyOf(result, result.length - (result[result.length-1] & 0xff));
     }
     
     public static byte[] randomKey()
