@@ -43,7 +43,7 @@ public class c {
 
 	protected synchronized void a(a state) {
 		if (this.e_2 != a.exiting
-				|| (state == a.exiting && state == a.idle)) {
+				|| state == a.idle) {
 			this.e_2 = state;
 			f = SystemClock.elapsedRealtime();
 		}
