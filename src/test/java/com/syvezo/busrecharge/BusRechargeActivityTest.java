@@ -147,6 +147,10 @@ public class BusRechargeActivityTest {
 		assertNull(activity.getQueryFee(activity.getTransfer(), 10000, ZHANG, "王五"));
 		await(() -> activity.getFee() != null);
 		assertEquals("200", activity.getFee());
+		// a query the server refuses (it no longer knows the session) leaves no fee from the one before
+		ClientEngine.getInstance().saveRMSData("30X-HPSessionID", "expired");
+		assertNull(activity.getQueryFee(activity.getTransfer(), 10000, ZHANG, "王五"));
+		assertNull(activity.getFee());
 	}
 
 	@Test
@@ -155,6 +159,10 @@ public class BusRechargeActivityTest {
 		await(() -> activity.getBankName() != null);
 		assertEquals("中国工商银行", activity.getBankName());
 		assertEquals(1, activity.getCardType());
+		// that answer came compressed; a load that then fails on the network says so
+		ClientEngine.APPSERVERURL = "http://127.0.0.1:1/hpaySft/";
+		startLoad(new BusCard(ZHANG), "20", "123456");
+		assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
