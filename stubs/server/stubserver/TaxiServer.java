@@ -61,6 +61,20 @@ public class TaxiServer {
 
 	/** Starts the server on 127.0.0.1:port (0 = a free port). */
 	public TaxiServer(int port) throws IOException {
+		reset();
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.setExecutor(Executors.newCachedThreadPool(r -> {
+			Thread t = new Thread(r, "stub-taxi");
+			t.setDaemon(true);
+			return t;
+		}));
+		server.createContext(BASE, this::serve);
+		server.start();
+	}
+
+	/** Puts the taxis of the data file back where it has them, all free. */
+	public synchronized void reset() {
+		taxis.clear();
 		for (JsonElement e : JsonParser.parseString(RestServer.readData("taxis.json")).getAsJsonArray()) {
 			JsonObject o = e.getAsJsonObject();
 			Taxi t = new Taxi();
@@ -72,14 +86,6 @@ public class TaxiServer {
 			t.lng = o.get("lng").getAsDouble();
 			taxis.add(t);
 		}
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.setExecutor(Executors.newCachedThreadPool(r -> {
-			Thread t = new Thread(r, "stub-taxi");
-			t.setDaemon(true);
-			return t;
-		}));
-		server.createContext(BASE, this::serve);
-		server.start();
 	}
 
 	/** the value for AppConfig.TAXI_BASE_URL */

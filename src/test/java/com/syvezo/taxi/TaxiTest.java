@@ -64,6 +64,7 @@ public class TaxiTest extends ServerTestBase {
 	@Before
 	public void setUp() throws Exception {
 		session = null;
+		TestServers.taxi.reset(); // taxis driven by an earlier test are back where the data has them
 		loginAs("zhangsan", "zs123456"); // as the splash screen's worker: a user with taxi rights
 		idle(); // the first location fix
 	}
@@ -264,8 +265,8 @@ public class TaxiTest extends ServerTestBase {
 	public void leavingWhilePollsAreOutStopsThem() throws Exception {
 		Intent call = publish(openPublish());
 		ActivityController<TaxiWaitActivity> wait = Robolectric.buildActivity(TaxiWaitActivity.class, call).setup();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // both polls go out
 		wait.pause().stop().destroy();
+		poll(wait.get(), "mTaxiNotifyUpdater", "mCallTaxiResultUpdater"); // their answers come in after destroy
 		answersArrive();
 		assertNull(shadowOf(wait.get()).getNextStartedActivity()); // the accepted order opened tracking from the closed screen
 		assertFalse(queued(wait.get(), "mTaxiNotifyUpdater") || queued(wait.get(), "mCallTaxiResultUpdater"));
@@ -275,8 +276,8 @@ public class TaxiTest extends ServerTestBase {
 		await(() -> again.isFinishing());
 		ActivityController<TaxiTrackActivity> track = Robolectric.buildActivity(TaxiTrackActivity.class,
 				shadowOf(again).getNextStartedActivity()).setup();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // both polls go out
 		track.pause().stop().destroy();
+		poll(track.get(), "mTaxiLocUpdater", "mCallTaxiResultUpdater");
 		answersArrive();
 		assertFalse(queued(track.get(), "mTaxiLocUpdater") || queued(track.get(), "mCallTaxiResultUpdater")); // polled on for ever
 	}
@@ -374,6 +375,15 @@ public class TaxiTest extends ServerTestBase {
 		for (int i = 0; i < 50; i++) {
 			Thread.sleep(20);
 			idle();
+		}
+	}
+
+	/** Sends the screen's polls, as its handler would. */
+	private static void poll(Activity a, String... pollers) throws Exception {
+		for (String poller : pollers) {
+			Field runnable = a.getClass().getDeclaredField(poller);
+			runnable.setAccessible(true);
+			((Runnable) runnable.get(a)).run();
 		}
 	}
 
