@@ -104,26 +104,26 @@ final class BusRoutes {
 
 	static void register(RestServer s) {
 		final BusRoutes b = new BusRoutes(JsonParser.parseString(RestServer.readData("bus.json")).getAsJsonObject());
-		final String a = RestServer.APP;
-		s.route("GET", a + "buslines/simple/{city}/{name}/{offset}/{size}", r -> b.searchLines(r));
-		s.route("GET", a + "busStations/simple/{city}/{name}/{offset}/{size}", r -> b.searchStations(r));
-		s.route("GET", a + "busStations/nearby/{city}/{lng}/{lat}/{distance}", r -> b.nearbyStations(r));
-		s.route("GET", a + "bustransfer/{city}/{sLng}/{sLat}/{eLng}/{eLat}/p", r -> b.transfer(r));
-		s.route("GET", a + "buslines/{city}/{id}", r -> b.full(b.line(r, r.param("id"))));
-		s.route("GET", a + "buslines/{city}/{name}/{on}/{off}", r -> b.lineFromTransfer(r));
-		s.route("GET", a + "buslines/theOtherDirection/{city}/{id}", r -> b.full(b.line(r, b.line(r, r.param("id")).reverseId)));
-		s.route("POST", a + "buslines/syncMultiple/{city}", r -> b.sync(r));
-		s.route("GET", a + "buses/busline/{city}/{lineId}", r -> b.buses(b.line(r, r.param("lineId"))));
-		s.route("GET", a + "buses/{city}/{busId}", r -> b.bus(r));
-		s.route("GET", a + "busFavorites/{city}/{userId}", r -> b.favorites(r));
-		s.route("POST", a + "busFavorites/", r -> b.createFavorite(r));
-		s.route("DELETE", a + "busFavorites/{id}", r -> b.deleteFavorite(r.param("id")));
-		s.route("POST", a + "busFavorites/deleteMultiple", r -> b.deleteFavorites(r));
-		s.route("GET", a + "busAnnouncements/{city}/{type}/{offset}/{size}", r -> b.announcements(r));
-		s.route("GET", a + "busProposals/{city}/{userId}", r -> b.proposals(r));
-		s.route("POST", a + "busProposals", r -> b.createProposal(r));
-		s.route("GET", a + "busProposalReplies/{id}", r -> b.replies(r.param("id")));
-		s.route("POST", a + "busComplaints", r -> b.createComplaint(r));
+		final String app = RestServer.APP;
+		s.route("GET", app + "buslines/simple/{city}/{name}/{offset}/{size}", r -> b.searchLines(r));
+		s.route("GET", app + "busStations/simple/{city}/{name}/{offset}/{size}", r -> b.searchStations(r));
+		s.route("GET", app + "busStations/nearby/{city}/{lng}/{lat}/{distance}", r -> b.nearbyStations(r));
+		s.route("GET", app + "bustransfer/{city}/{sLng}/{sLat}/{eLng}/{eLat}/p", r -> b.transfer(r));
+		s.route("GET", app + "buslines/{city}/{id}", r -> b.full(b.line(r, r.param("id"))));
+		s.route("GET", app + "buslines/{city}/{name}/{on}/{off}", r -> b.lineFromTransfer(r));
+		s.route("GET", app + "buslines/theOtherDirection/{city}/{id}", r -> b.full(b.line(r, b.line(r, r.param("id")).reverseId)));
+		s.route("POST", app + "buslines/syncMultiple/{city}", r -> b.sync(r));
+		s.route("GET", app + "buses/busline/{city}/{lineId}", r -> b.buses(b.line(r, r.param("lineId"))));
+		s.route("GET", app + "buses/{city}/{busId}", r -> b.bus(r));
+		s.route("GET", app + "busFavorites/{city}/{userId}", r -> b.favorites(r));
+		s.route("POST", app + "busFavorites/", r -> b.createFavorite(r));
+		s.route("DELETE", app + "busFavorites/{id}", r -> b.deleteFavorite(r.param("id")));
+		s.route("POST", app + "busFavorites/deleteMultiple", r -> b.deleteFavorites(r));
+		s.route("GET", app + "busAnnouncements/{city}/{type}/{offset}/{size}", r -> b.announcements(r));
+		s.route("GET", app + "busProposals/{city}/{userId}", r -> b.proposals(r));
+		s.route("POST", app + "busProposals", r -> b.createProposal(r));
+		s.route("GET", app + "busProposalReplies/{id}", r -> b.replies(r.param("id")));
+		s.route("POST", app + "busComplaints", r -> b.createComplaint(r));
 	}
 
 	// ---- lines and stations
