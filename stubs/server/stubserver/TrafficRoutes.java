@@ -86,7 +86,7 @@ final class TrafficRoutes {
 			}
 		}
 		return add(upload.get("area").getAsInt(), upload.get("title").getAsString(), upload.get("content").getAsString(),
-				upload.get("publisher").getAsString(), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()),
+				upload.get("publisher").getAsString(), new SimpleDateFormat(BusRoutes.DATE_FORMAT).format(new Date()),
 				picIds);
 	}
 
