@@ -42,7 +42,7 @@ public class CoachQueryActivity extends Activity implements OnClickListener {
 
 	private DatePickDialog mDatePickDialog;
 
-	private Calendar mCalender;
+	private Calendar mCalendar;
 
 	/**
 	 * EEE adds the weekday name in the device's default locale after the numeric date.
@@ -63,11 +63,11 @@ public class CoachQueryActivity extends Activity implements OnClickListener {
 		mDepartTimeView.setOnClickListener(this);
 
 		// Starts at the current time, so the "today" label is set without checking.
-		mCalender = Calendar.getInstance();
+		mCalendar = Calendar.getInstance();
 		final TextView tvDay = (TextView) findViewById(R.id.day);
 		tvDay.setText(R.string.today);
 		final TextView tvDate = (TextView) findViewById(R.id.date);
-		tvDate.setText(mDateFormat.format(mCalender.getTime()));
+		tvDate.setText(mDateFormat.format(mCalendar.getTime()));
 		
 		Button btnSwitch = (Button) findViewById(R.id.coach_switch_btn);
 		btnSwitch.setOnClickListener(this);
@@ -87,17 +87,17 @@ public class CoachQueryActivity extends Activity implements OnClickListener {
 		mDatePickDialog.setOnConfirmListener(new OnConfirmListener() {
 			@Override
 			public void OnConfirm(DatePickDialog dialog) {
-				// The picker's calendar replaces mCalender. Only today and tomorrow get their own
+				// The picker's calendar replaces mCalendar. Only today and tomorrow get their own
 				// label; every other day shows "other".
-				mCalender = mDatePickDialog.getDatePickerItem();
-				if (Utils.isToday(mCalender)) {
+				mCalendar = mDatePickDialog.getDatePickerItem();
+				if (Utils.isToday(mCalendar)) {
 					tvDay.setText(R.string.today);
-				} else if (Utils.isTomorrow(mCalender)) {
+				} else if (Utils.isTomorrow(mCalendar)) {
 					tvDay.setText(R.string.tomorrow);
 				} else {
 					tvDay.setText(R.string.other);
 				}
-				tvDate.setText(mDateFormat.format(mCalender.getTime()));
+				tvDate.setText(mDateFormat.format(mCalendar.getTime()));
 			}
 		});
 	}
@@ -126,7 +126,7 @@ public class CoachQueryActivity extends Activity implements OnClickListener {
 				// reads.
 				intent.putExtra("org", mOrgPlace);
 				intent.putExtra("dest", mDestPlace);
-				intent.putExtra("start_time", mCalender);
+				intent.putExtra("start_time", mCalendar);
 				startActivity(intent);
 			}
 		} else if (v.getId() == R.id.coach_switch_btn) {

@@ -29,7 +29,7 @@ public class CoachTicketActivity extends Activity implements OnItemClickListener
 
 	private CoachStation mOrgPlace;
 	private CoachStation mDestPlace;
-	private Calendar mCalender;
+	private Calendar mCalendar;
 
 	private TextView mCoachDayView;
 	private TextView mRouteNumView;
@@ -104,13 +104,13 @@ public class CoachTicketActivity extends Activity implements OnItemClickListener
 		mOrgPlace = (CoachStation) data.getSerializableExtra("org");
 		mDestPlace = (CoachStation) data.getSerializableExtra("dest");
 		// This calendar is stepped in place by the previous-day and next-day buttons.
-		mCalender = (Calendar) data.getSerializableExtra("start_time");
+		mCalendar = (Calendar) data.getSerializableExtra("start_time");
 		TextView tvRouteName = (TextView) findViewById(R.id.coach_route_name);
 		tvRouteName.setText(new StringBuilder(String.valueOf(mOrgPlace.getStationName())).append("-")
 				.append(mDestPlace.getStationName()).toString());
 
 		mCoachDayView = (TextView) findViewById(R.id.coach_day);
-		mCoachDayView.setText(mDateFormat.format(mCalender.getTime()));
+		mCoachDayView.setText(mDateFormat.format(mCalendar.getTime()));
 
 		mRouteNumView = (TextView) findViewById(R.id.coach_route_num);
 		mCoachListView = (ListView) findViewById(R.id.coach_list);
@@ -131,7 +131,7 @@ public class CoachTicketActivity extends Activity implements OnItemClickListener
 		mProgressDialog = ProgressDialog.show(this, null, getString(R.string.coach_progress_tickets_querying), false,
 				false);
 		CoachManager.queryCoachTicketInfo(mOrgPlace.getStationId(), mDestPlace.getStationId(),
-				mDateFormat.format(mCalender.getTime()), new AsyncCallbackHandler() {
+				mDateFormat.format(mCalendar.getTime()), new AsyncCallbackHandler() {
 					@Override
 					public void onSuccess(int requestCode, Object content) {
 						mProgressDialog.dismiss();
@@ -154,14 +154,14 @@ public class CoachTicketActivity extends Activity implements OnItemClickListener
 	public void queryCoachPreDay(View view) {
 		// Calendar.add carries over month and year: one day back from the 1st gives the last day
 		// of the previous month. There is no lower bound.
-		mCalender.add(Calendar.DATE, -1);
-		mCoachDayView.setText(mDateFormat.format(mCalender.getTime()));
+		mCalendar.add(Calendar.DATE, -1);
+		mCoachDayView.setText(mDateFormat.format(mCalendar.getTime()));
 		queryCoachTicketInfo();
 	}
 
 	public void queryCoachNextDay(View view) {
-		mCalender.add(Calendar.DATE, 1);
-		mCoachDayView.setText(mDateFormat.format(mCalender.getTime()));
+		mCalendar.add(Calendar.DATE, 1);
+		mCoachDayView.setText(mDateFormat.format(mCalendar.getTime()));
 		queryCoachTicketInfo();
 	}
 

@@ -39,7 +39,7 @@ public class FlightActivity extends Activity implements View.OnClickListener {
 	 * Departure date. It starts as the current moment and is replaced each time the picker is
 	 * confirmed, so a search sends whatever the dialog last returned.
 	 */
-	private Calendar mCalender;
+	private Calendar mCalendar;
 
 	/**
 	 * Year-month-day followed by the abbreviated weekday name in the default locale.
@@ -60,11 +60,11 @@ public class FlightActivity extends Activity implements View.OnClickListener {
 		mDepartTimeView = findViewById(R.id.flight_depart_date);
 		mDepartTimeView.setOnClickListener(this);
 
-		mCalender = Calendar.getInstance();
+		mCalendar = Calendar.getInstance();
 		final TextView tvDay = (TextView) findViewById(R.id.day);
 		tvDay.setText(R.string.today);
 		final TextView tvDate = (TextView) findViewById(R.id.date);
-		tvDate.setText(mDateFormat.format(mCalender.getTime()));
+		tvDate.setText(mDateFormat.format(mCalendar.getTime()));
 
 		final Button btnSwitch = (Button) findViewById(R.id.flight_switch_btn);
 		btnSwitch.setOnClickListener(this);
@@ -78,15 +78,15 @@ public class FlightActivity extends Activity implements View.OnClickListener {
 			public void OnConfirm(DatePickDialog dialog) {
 				// The day label follows the picked date: today, tomorrow, or the generic label for
 				// any other day.
-				mCalender = mDatePickDialog.getDatePickerItem();
-				if (Utils.isToday(mCalender)) {
+				mCalendar = mDatePickDialog.getDatePickerItem();
+				if (Utils.isToday(mCalendar)) {
 					tvDay.setText(R.string.today);
-				} else if (Utils.isTomorrow(mCalender)) {
+				} else if (Utils.isTomorrow(mCalendar)) {
 					tvDay.setText(R.string.tomorrow);
 				} else {
 					tvDay.setText(R.string.other);
 				}
-				tvDate.setText(mDateFormat.format(mCalender.getTime()));
+				tvDate.setText(mDateFormat.format(mCalendar.getTime()));
 			}
 		});
 	}
@@ -106,7 +106,7 @@ public class FlightActivity extends Activity implements View.OnClickListener {
 		} else if (v.equals(mDepartTimeView)) {
 			showDatePickDialog(v);
 		} else if (v.getId() == R.id.flight_search_btn) {
-			// Both cities are required. The date always has a value because mCalender is set in
+			// Both cities are required. The date always has a value because mCalendar is set in
 			// onCreate.
 			if (mOrgPlace == null) {
 				Utils.showShort(R.string.toast_flight_start_empty);
@@ -116,7 +116,7 @@ public class FlightActivity extends Activity implements View.OnClickListener {
 				Intent intent = new Intent(this, FlightTicketActivity.class);
 				intent.putExtra("org", mOrgPlace);
 				intent.putExtra("dest", mDestPlace);
-				intent.putExtra("depart_time", mCalender);
+				intent.putExtra("depart_time", mCalendar);
 				startActivity(intent);
 			}
 		} else if (v.getId() == R.id.flight_switch_btn) {

@@ -28,7 +28,7 @@ public class FlightTicketActivity extends Activity {
 
 	private FlightCity mOrgPlace;
 	private FlightCity mDestPlace;
-	private Calendar mCalender;
+	private Calendar mCalendar;
 
 	private TextView mFlightDayView;
 	private TextView mRouteNumView;
@@ -50,7 +50,7 @@ public class FlightTicketActivity extends Activity {
 		Intent data = getIntent();
 		mOrgPlace = (FlightCity) data.getSerializableExtra("org");
 		mDestPlace = (FlightCity) data.getSerializableExtra("dest");
-		mCalender = (Calendar) data.getSerializableExtra("depart_time");
+		mCalendar = (Calendar) data.getSerializableExtra("depart_time");
 
 		TextView tvRouteName = (TextView) findViewById(R.id.flight_route_name);
 		tvRouteName.setText(mOrgPlace.getName() + "-" + mDestPlace.getName());
@@ -68,12 +68,12 @@ public class FlightTicketActivity extends Activity {
 	}
 
 	private void queryFlightInfo() {
-		mFlightDayView.setText(mDateFormat.format(mCalender.getTime()));
+		mFlightDayView.setText(mDateFormat.format(mCalendar.getTime()));
 		mFlightInfos.clear();
 		mAdapter.notifyDataSetChanged();
 		mRouteNumView.setVisibility(View.GONE);
 		mProgressDialog = ProgressDialog.show(this, null, getString(R.string.flight_progress_querying), false, false);
-		FlightManager.queryFlightInfo(mOrgPlace.getId(), mDestPlace.getId(), mDateFormat.format(mCalender.getTime()),
+		FlightManager.queryFlightInfo(mOrgPlace.getId(), mDestPlace.getId(), mDateFormat.format(mCalendar.getTime()),
 				new AsyncCallbackHandler() {
 
 					@SuppressWarnings("unchecked")
@@ -95,12 +95,12 @@ public class FlightTicketActivity extends Activity {
 	}
 
 	public void queryFlightPreDay(View view) {
-		mCalender.add(Calendar.DAY_OF_YEAR, -1);
+		mCalendar.add(Calendar.DAY_OF_YEAR, -1);
 		queryFlightInfo();
 	}
 
 	public void queryFlightNextDay(View view) {
-		mCalender.add(Calendar.DAY_OF_YEAR, 1);
+		mCalendar.add(Calendar.DAY_OF_YEAR, 1);
 		queryFlightInfo();
 	}
 

@@ -30,7 +30,7 @@ public class CoachQueryActivity extends Activity implements View.OnClickListener
 	private CoachStation mOrgPlace;
 	private CoachStation mDestPlace;
 
-	private Calendar mCalender;
+	private Calendar mCalendar;
 	/**
 	 * Shows year, month, day and the short weekday name in the default locale.
 	 */
@@ -61,13 +61,13 @@ public class CoachQueryActivity extends Activity implements View.OnClickListener
 		mDepartTimeView = findViewById(R.id.coach_depart_date);
 		mDepartTimeView.setOnClickListener(this);
 		// The departure date defaults to now, which is why the day label below starts as "today".
-		mCalender = Calendar.getInstance();
+		mCalendar = Calendar.getInstance();
 
 		final TextView tvDay = (TextView) findViewById(R.id.day);
 		tvDay.setText(R.string.today);
 
 		final TextView tvDate = (TextView) findViewById(R.id.date);
-		tvDate.setText(mDateFormat.format(mCalender.getTime()));
+		tvDate.setText(mDateFormat.format(mCalendar.getTime()));
 
 		Button btnSwitch = (Button) findViewById(R.id.coach_switch_btn);
 		btnSwitch.setOnClickListener(this);
@@ -92,16 +92,16 @@ public class CoachQueryActivity extends Activity implements View.OnClickListener
 			public void OnConfirm(DatePickDialog dialog) {
 				// Takes the dialog's calendar as the new departure date, then relabels the day as
 				// today, tomorrow or other before showing the date.
-				mCalender = mDatePickDialog.getDatePickerItem();
-				if (Utils.isToday(mCalender)) {
+				mCalendar = mDatePickDialog.getDatePickerItem();
+				if (Utils.isToday(mCalendar)) {
 					tvDay.setText(R.string.today);
-				} else if (Utils.isTomorrow(mCalender)) {
+				} else if (Utils.isTomorrow(mCalendar)) {
 					tvDay.setText(R.string.tomorrow);
 				} else {
 					tvDay.setText(R.string.other);
 				}
 
-				tvDate.setText(mDateFormat.format(mCalender.getTime()));
+				tvDate.setText(mDateFormat.format(mCalendar.getTime()));
 			}
 		});
 	}
@@ -130,7 +130,7 @@ public class CoachQueryActivity extends Activity implements View.OnClickListener
 				intent.putExtra("dest", mDestPlace);
 				// The Calendar goes as a Serializable extra under "start_time". The ticket screen
 				// reads it there and steps it day by day.
-				intent.putExtra("start_time", mCalender);
+				intent.putExtra("start_time", mCalendar);
 				startActivity(intent);
 			}
 		} else if (v.getId() == R.id.coach_switch_btn) {

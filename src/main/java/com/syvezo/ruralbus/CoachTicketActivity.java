@@ -36,7 +36,7 @@ public class CoachTicketActivity extends Activity implements AdapterView.OnItemC
 	private TextView mCoachDayView;
 	private TextView mRouteNumView;
 
-	private Calendar mCalender;
+	private Calendar mCalendar;
 	/**
 	 * The same pattern formats both the day label and the date sent to the ticket query, so
 	 * changing it changes the request too.
@@ -56,14 +56,14 @@ public class CoachTicketActivity extends Activity implements AdapterView.OnItemC
 		// down in onCreate.
 		mOrgPlace = (CoachStation) data.getSerializableExtra("org");
 		mDestPlace = (CoachStation) data.getSerializableExtra("dest");
-		mCalender = (Calendar) data.getSerializableExtra("start_time");
+		mCalendar = (Calendar) data.getSerializableExtra("start_time");
 
 		TextView tvRouteName = (TextView) findViewById(R.id.coach_route_name);
 		// String.valueOf turns a null origin name into the text "null" rather than throwing.
 		tvRouteName.setText(new StringBuilder(String.valueOf(mOrgPlace.getStationName())).append("-").append(mDestPlace.getStationName()).toString());
 
 		mCoachDayView = (TextView) findViewById(R.id.coach_day);
-		mCoachDayView.setText(mDateFormat.format(mCalender.getTime()));
+		mCoachDayView.setText(mDateFormat.format(mCalendar.getTime()));
 
 		mRouteNumView = (TextView) findViewById(R.id.coach_route_num);
 		mCoachListView = (ListView) findViewById(R.id.coach_list);
@@ -139,7 +139,7 @@ public class CoachTicketActivity extends Activity implements AdapterView.OnItemC
 		mRouteNumView.setVisibility(View.GONE);
 		// Not cancelable, so back is blocked until one of the callbacks dismisses the dialog.
 		mProgressDialog = ProgressDialog.show(this, null, getString(R.string.coach_progress_tickets_querying), false, false);
-		CoachManager.queryCoachTicketInfo(mOrgPlace.getStationId(), mDestPlace.getStationId(), mDateFormat.format(mCalender.getTime()),
+		CoachManager.queryCoachTicketInfo(mOrgPlace.getStationId(), mDestPlace.getStationId(), mDateFormat.format(mCalendar.getTime()),
 				new AsyncCallbackHandler() {
 
 					@Override
@@ -168,14 +168,14 @@ public class CoachTicketActivity extends Activity implements AdapterView.OnItemC
 	public void queryCoachPreDay(View view) {
 		// Mutates the shared Calendar in place. DAY_OF_YEAR rolls across months and years: the
 		// first day of a year minus one gives the last day of the year before.
-		mCalender.add(Calendar.DAY_OF_YEAR, -1);
-		mCoachDayView.setText(mDateFormat.format(mCalender.getTime()));
+		mCalendar.add(Calendar.DAY_OF_YEAR, -1);
+		mCoachDayView.setText(mDateFormat.format(mCalendar.getTime()));
 		queryCoachTicketInfo();
 	}
 
 	public void queryCoachNextDay(View view) {
-		mCalender.add(Calendar.DAY_OF_YEAR, 1);
-		mCoachDayView.setText(mDateFormat.format(mCalender.getTime()));
+		mCalendar.add(Calendar.DAY_OF_YEAR, 1);
+		mCoachDayView.setText(mDateFormat.format(mCalendar.getTime()));
 		queryCoachTicketInfo();
 	}
 

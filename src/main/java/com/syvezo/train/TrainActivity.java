@@ -39,7 +39,7 @@ public class TrainActivity extends Activity implements View.OnClickListener, Com
 
 	private TrainStation mOrgPlace;
 	private TrainStation mDestPlace;
-	private Calendar mCalender;
+	private Calendar mCalendar;
 
 	/**
 	 * Renders the date followed by the weekday name in the default locale.
@@ -63,11 +63,11 @@ public class TrainActivity extends Activity implements View.OnClickListener, Com
 		mDepartTimeView.setOnClickListener(this);
 
 		// Defaults to now, so a search made without opening the picker uses today.
-		mCalender = Calendar.getInstance();
+		mCalendar = Calendar.getInstance();
 		final TextView tvDay = (TextView) findViewById(R.id.day);
 		tvDay.setText(R.string.today);
 		final TextView tvDate = (TextView) findViewById(R.id.date);
-		tvDate.setText(mDateFormat.format(mCalender.getTime()));
+		tvDate.setText(mDateFormat.format(mCalendar.getTime()));
 		Button btnSwitch = (Button)findViewById(R.id.train_switch_btn);
 		btnSwitch.setOnClickListener(this);
 		
@@ -82,15 +82,15 @@ public class TrainActivity extends Activity implements View.OnClickListener, Com
 			public void OnConfirm(DatePickDialog dialog) {
 				// Replaces the calendar with the picked date. The day label reads today, tomorrow
 				// or other relative to it.
-				mCalender = mDatePickDialog.getDatePickerItem();
-				if (Utils.isToday(mCalender)) {
+				mCalendar = mDatePickDialog.getDatePickerItem();
+				if (Utils.isToday(mCalendar)) {
 					tvDay.setText(R.string.today);
-				}else if (Utils.isTomorrow(mCalender)){
+				}else if (Utils.isTomorrow(mCalendar)){
 					tvDay.setText(R.string.tomorrow);
 				}else{
 					tvDay.setText(R.string.other);
 				}
-				tvDate.setText(mDateFormat.format(mCalender.getTime()));
+				tvDate.setText(mDateFormat.format(mCalendar.getTime()));
 			}
 		});
 		
@@ -141,7 +141,7 @@ public class TrainActivity extends Activity implements View.OnClickListener, Com
 			Intent intent = new Intent(this, TrainTicketActivity.class);
 			intent.putExtra("org", mOrgPlace);
 			intent.putExtra("dest", mDestPlace);
-			intent.putExtra("depart_time", mCalender);
+			intent.putExtra("depart_time", mCalendar);
 			intent.putExtra("train_class", filter);
 			startActivity(intent);
 		}else if(v.getId() == R.id.train_switch_btn){

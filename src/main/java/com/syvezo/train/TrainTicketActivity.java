@@ -28,7 +28,7 @@ import java.util.Map;
  */
 public class TrainTicketActivity extends Activity implements AdapterView.OnItemClickListener {
 
-	private Calendar mCalender;
+	private Calendar mCalendar;
 
 	private String mTrainClass;
 
@@ -58,13 +58,13 @@ public class TrainTicketActivity extends Activity implements AdapterView.OnItemC
 		mDestPlace = (TrainStation) data.getSerializableExtra("dest");
 		// This one Calendar holds the date for every query, and the previous/next day buttons
 		// shift it in place.
-		mCalender = (Calendar) data.getSerializableExtra("depart_time");
+		mCalendar = (Calendar) data.getSerializableExtra("depart_time");
 		mTrainClass = data.getStringExtra("train_class");
 
 		TextView tvRouteName = (TextView) findViewById(R.id.train_route_name);
 		tvRouteName.setText(mOrgPlace.getStationName() + "-" + mDestPlace.getStationName());
 		mTrainDayView = (TextView) findViewById(R.id.train_day);
-		mTrainDayView.setText(mDateFormat.format(mCalender.getTime()));
+		mTrainDayView.setText(mDateFormat.format(mCalendar.getTime()));
 
 		mRouteNumView = (TextView) findViewById(R.id.train_route_num);
 
@@ -81,7 +81,7 @@ public class TrainTicketActivity extends Activity implements AdapterView.OnItemC
 	 */
 	private void queryTrainTicketInfo() {
 		mProgressDialog = ProgressDialog.show(this, null, getString(R.string.train_progress_querying), false, false);
-		TrainManager.queryTrainTicketInfo(mOrgPlace.getStationCode(), mDestPlace.getStationCode(), mDateFormat.format(mCalender.getTime()),
+		TrainManager.queryTrainTicketInfo(mOrgPlace.getStationCode(), mDestPlace.getStationCode(), mDateFormat.format(mCalendar.getTime()),
 				mTrainClass, new AsyncCallbackHandler() {
 
 					@Override
@@ -115,7 +115,7 @@ public class TrainTicketActivity extends Activity implements AdapterView.OnItemC
 
 	private void queryTrainTicketPrice(final TrainTicketInfo info) {
 		mProgressDialog = ProgressDialog.show(this, null, getString(R.string.train_progress_querying), false, false);
-		TrainManager.queryTrainTicketPrice(info.getTrainNo(), info.getFromStationNo(), info.getToStationNo(), mDateFormat.format(mCalender
+		TrainManager.queryTrainTicketPrice(info.getTrainNo(), info.getFromStationNo(), info.getToStationNo(), mDateFormat.format(mCalendar
 				.getTime()), info.getSeatTypes(), new AsyncCallbackHandler() {
 
 			@Override
@@ -158,7 +158,7 @@ public class TrainTicketActivity extends Activity implements AdapterView.OnItemC
 		mProgressDialog = ProgressDialog.show(this, null, getString(R.string.train_progress_querying), false, false);
 		// The stop query takes station codes, while the fare query takes station numbers.
 		TrainManager.queryTrainStopTime(info.getTrainNo(), info.getFromStationCode(), info.getToStationCode(),
-				mDateFormat.format(mCalender.getTime()), new AsyncCallbackHandler() {
+				mDateFormat.format(mCalendar.getTime()), new AsyncCallbackHandler() {
 
 					@Override
 					public void onSuccess(int requestCode, Object data) {
@@ -185,14 +185,14 @@ public class TrainTicketActivity extends Activity implements AdapterView.OnItemC
 	 * years, so the 1st of a month becomes the last day of the previous month.
 	 */
 	public void queryTrainTicketPreDay(View view) {
-		mCalender.add(Calendar.DAY_OF_YEAR, -1);
-		mTrainDayView.setText(mDateFormat.format(mCalender.getTime()));
+		mCalendar.add(Calendar.DAY_OF_YEAR, -1);
+		mTrainDayView.setText(mDateFormat.format(mCalendar.getTime()));
 		queryTrainTicketInfo();
 	}
 
 	public void queryTrainTicketNextDay(View view) {
-		mCalender.add(Calendar.DAY_OF_YEAR, 1);
-		mTrainDayView.setText(mDateFormat.format(mCalender.getTime()));
+		mCalendar.add(Calendar.DAY_OF_YEAR, 1);
+		mTrainDayView.setText(mDateFormat.format(mCalendar.getTime()));
 		queryTrainTicketInfo();
 	}
 
