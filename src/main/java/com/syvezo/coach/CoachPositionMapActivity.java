@@ -112,7 +112,7 @@ public class CoachPositionMapActivity extends Activity implements Runnable {
 	@Override
 	public void run() {
 		// 轮询获取公交实时位置信息
-		getCoachPostionInfo();
+		getCoachPositionInfo();
 		// The next poll is scheduled when the request is sent, not when it returns, so a slow
 		// reply can overlap the next poll.
 		mHandler.postDelayed(this, COACH_POSITION_REFRESH_INTERVAL);
@@ -121,7 +121,7 @@ public class CoachPositionMapActivity extends Activity implements Runnable {
 	/**
 	 * 获取公交车实时位置信息
 	 */
-	private void getCoachPostionInfo() {
+	private void getCoachPositionInfo() {
 		CoachManager.queryCoachPosition(mBusId, new AsyncCallbackHandler() {
 
 			@Override

@@ -60,8 +60,8 @@ public class CoachStartStationDialog extends PopupWindow implements OnClickListe
 
 		Button btnConfirm = (Button) content.findViewById(R.id.confirm_btn);
 		btnConfirm.setOnClickListener(this);
-		Button btnCancle = (Button) content.findViewById(R.id.cancel_btn);
-		btnCancle.setOnClickListener(this);
+		Button btnCancel = (Button) content.findViewById(R.id.cancel_btn);
+		btnCancel.setOnClickListener(this);
 	}
 
 	@Override

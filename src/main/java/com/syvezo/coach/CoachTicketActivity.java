@@ -33,7 +33,7 @@ public class CoachTicketActivity extends Activity implements OnItemClickListener
 
 	private TextView mCoachDayView;
 	private TextView mRouteNumView;
-	private List<CoachTicket> mCoachtList = new ArrayList<CoachTicket>();
+	private List<CoachTicket> mCoachList = new ArrayList<CoachTicket>();
 	private ListView mCoachListView;
 	private ProgressDialog mProgressDialog;
 
@@ -46,12 +46,12 @@ public class CoachTicketActivity extends Activity implements OnItemClickListener
 	private BaseAdapter mAdapter = new BaseAdapter() {
 		@Override
 		public int getCount() {
-			return mCoachtList.size();
+			return mCoachList.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return mCoachtList.get(position);
+			return mCoachList.get(position);
 		}
 
 		@Override
@@ -75,7 +75,7 @@ public class CoachTicketActivity extends Activity implements OnItemClickListener
 				hv.tvTicketNum = (TextView) convertView.findViewById(R.id.remaining_ticket);
 				convertView.setTag(hv);
 			}
-			CoachTicket info = mCoachtList.get(position);
+			CoachTicket info = mCoachList.get(position);
 			hv.tvCoachId.setText(info.getBusId());
 			hv.tvDestStation.setText(info.getRouteName());
 			hv.tvTime.setText(info.getBusStartTime());
@@ -123,7 +123,7 @@ public class CoachTicketActivity extends Activity implements OnItemClickListener
 	private void queryCoachTicketInfo() {
 		// Clear first, so a failed query shows an empty list rather than the previous day's
 		// tickets. The route count stays hidden until a query succeeds.
-		mCoachtList.clear();
+		mCoachList.clear();
 		mAdapter.notifyDataSetChanged();
 		mRouteNumView.setVisibility(View.GONE);
 		// Non-cancelable modal dialog. Day buttons cannot start a second query until the callback
@@ -136,10 +136,10 @@ public class CoachTicketActivity extends Activity implements OnItemClickListener
 					public void onSuccess(int requestCode, Object content) {
 						mProgressDialog.dismiss();
 						// Appends, relying on the clear done before the query.
-						mCoachtList.addAll((List<CoachTicket>) content);
+						mCoachList.addAll((List<CoachTicket>) content);
 						mAdapter.notifyDataSetChanged();
 						// The count is formatted into the coach_route_num template.
-						mRouteNumView.setText(String.format(getString(R.string.coach_route_num), mCoachtList.size()));
+						mRouteNumView.setText(String.format(getString(R.string.coach_route_num), mCoachList.size()));
 						mRouteNumView.setVisibility(View.VISIBLE);
 					}
 

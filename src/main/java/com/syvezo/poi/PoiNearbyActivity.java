@@ -17,12 +17,12 @@ public class PoiNearbyActivity extends Activity {
 
 		// Final so the click listener can capture it; the tapped label itself is passed as the
 		// "key" extra.
-		final String[] categorys = new String[] { "餐饮", "加油站", "停车场", "高速服务区",
+		final String[] categories = new String[] { "餐饮", "加油站", "停车场", "高速服务区",
 				"汽车维修", "长途汽车站", "电影院", "地铁", "景点", "购物中心", "超市", "KTV", "银行", "酒吧",
 				"咖啡厅", "网吧", "沐浴", "ATM", "学校", "医院", "邮局", };
 		ListView lv = (ListView) findViewById(R.id.category_list);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
-				android.R.layout.simple_list_item_1, categorys);
+				android.R.layout.simple_list_item_1, categories);
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -30,8 +30,8 @@ public class PoiNearbyActivity extends Activity {
 					int position, long id) {
 				Intent intent = new Intent(PoiNearbyActivity.this,
 						PoiSearchNearbyActivity.class);
-				// position indexes categorys, matching the adapter built from the same array.
-				intent.putExtra("key", categorys[position]);
+				// position indexes categories, matching the adapter built from the same array.
+				intent.putExtra("key", categories[position]);
 				startActivity(intent);
 			}
 		});

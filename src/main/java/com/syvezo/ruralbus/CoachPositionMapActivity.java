@@ -106,13 +106,13 @@ public class CoachPositionMapActivity extends Activity implements Runnable {
 
     @Override
     public void run() {
-        getCoachPostionInfo();
+        getCoachPositionInfo();
         // Rescheduling does not wait for the response, so polling continues after failures and the
         // interval counts from sending.
         mHandler.postDelayed(this, COACH_POSITION_REFRESH_INTERVAL);
     }
 
-    private void getCoachPostionInfo() {
+    private void getCoachPositionInfo() {
         CoachManager.queryCoachPosition(mBusId, new AsyncCallbackHandler() {
             @Override
             public void onSuccess(int what, Object data) {

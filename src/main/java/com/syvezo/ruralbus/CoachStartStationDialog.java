@@ -59,8 +59,8 @@ public class CoachStartStationDialog extends PopupWindow implements View.OnClick
 
 		Button btnConfirm = (Button) content.findViewById(R.id.confirm_btn);
 		btnConfirm.setOnClickListener(this);
-		Button btnCancle = (Button) content.findViewById(R.id.cancel_btn);
-		btnCancle.setOnClickListener(this);
+		Button btnCancel = (Button) content.findViewById(R.id.cancel_btn);
+		btnCancel.setOnClickListener(this);
 	}
 
 	@Override

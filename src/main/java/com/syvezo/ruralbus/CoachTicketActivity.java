@@ -30,7 +30,7 @@ public class CoachTicketActivity extends Activity implements AdapterView.OnItemC
 	private CoachStation mOrgPlace;
 	private CoachStation mDestPlace;
 
-	private List<CoachTicket> mCoachtList = new ArrayList<CoachTicket>();
+	private List<CoachTicket> mCoachList = new ArrayList<CoachTicket>();
 
 	private ListView mCoachListView;
 	private TextView mCoachDayView;
@@ -77,12 +77,12 @@ public class CoachTicketActivity extends Activity implements AdapterView.OnItemC
 
 		@Override
 		public int getCount() {
-			return mCoachtList.size();
+			return mCoachList.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return mCoachtList.get(position);
+			return mCoachList.get(position);
 		}
 
 		@Override
@@ -107,7 +107,7 @@ public class CoachTicketActivity extends Activity implements AdapterView.OnItemC
 				convertView.setTag(hv);
 			}
 
-			CoachTicket info = mCoachtList.get(position);
+			CoachTicket info = mCoachList.get(position);
 			hv.tvCoachId.setText(info.getBusId());
 			hv.tvDestStation.setText(info.getRouteName());
 			hv.tvTime.setText(info.getBusStartTime());
@@ -133,7 +133,7 @@ public class CoachTicketActivity extends Activity implements AdapterView.OnItemC
 
 		// Clears before each query, so a failed query leaves an empty list rather than the
 		// previous day's rows.
-		mCoachtList.clear();
+		mCoachList.clear();
 		mAdapter.notifyDataSetChanged();
 
 		mRouteNumView.setVisibility(View.GONE);
@@ -148,10 +148,10 @@ public class CoachTicketActivity extends Activity implements AdapterView.OnItemC
 
 						// Appends, relying on the clear at the start of this method to leave only
 						// this query's rows.
-						mCoachtList.addAll((List<CoachTicket>) data);
+						mCoachList.addAll((List<CoachTicket>) data);
 						mAdapter.notifyDataSetChanged();
 						// The count shown is the number of rows just loaded.
-						mRouteNumView.setText(String.format(getString(R.string.coach_route_num), mCoachtList.size()));
+						mRouteNumView.setText(String.format(getString(R.string.coach_route_num), mCoachList.size()));
 
 						mRouteNumView.setVisibility(View.VISIBLE);
 					}
@@ -181,7 +181,7 @@ public class CoachTicketActivity extends Activity implements AdapterView.OnItemC
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		CoachTicket item = mCoachtList.get(position);
+		CoachTicket item = mCoachList.get(position);
 		// Rows without a bus id do nothing when tapped.
 		if (!TextUtils.isEmpty(item.getBusId())) {
 			Intent intent = new Intent(this, CoachPositionMapActivity.class);
