@@ -242,15 +242,15 @@ public class FlightManager {
 			String date, final AsyncCallbackHandler callback) {
 		// The request runs on a background thread. Parsing and the callback run on the main thread
 		// in onPostExecute.
-		AsyncTask<String, Integer, String> mSearchTask = new AsyncTask<String, Integer, String>() {
+		AsyncTask<String, Integer, String> searchTask = new AsyncTask<String, Integer, String>() {
 			@Override
 			protected String doInBackground(String... params) {
 				// params arrive in execute order: origin, destination, date.
-				String createRequestXml = HttpAccessAdapter.createRequestXml(
+				String requestXml = HttpAccessAdapter.createRequestXml(
 						params[0], params[1], params[2]);
-				String sendUrl = com.syvezo.AppConfig.FLIGHT_URL, method = "requestXML";
+				String sendUrl = com.syvezo.AppConfig.FLIGHT_URL, paramName = "requestXML";
 				return new HttpAccessAdapter()
-						.SendRequestToUrl(createRequestXml, sendUrl, method);
+						.SendRequestToUrl(requestXml, sendUrl, paramName);
 			}
 
 			@Override
@@ -303,7 +303,7 @@ public class FlightManager {
 				callback.onSuccess(0, flightInfos);
 			}
 		};
-		mSearchTask.execute(orgCity, destCity, date);
+		searchTask.execute(orgCity, destCity, date);
 	}
 
 }
