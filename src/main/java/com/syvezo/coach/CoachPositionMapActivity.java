@@ -59,10 +59,10 @@ public class CoachPositionMapActivity extends Activity implements Runnable {
 		Intent intent = getIntent();
 		// bus_id selects the coach polled; route_name is only used as the title.
 		mBusId = intent.getStringExtra("bus_id");
-		String route_name = intent.getStringExtra("route_name");
+		String routeName = intent.getStringExtra("route_name");
 		// 设置界面标题
 		TextView title = (TextView) findViewById(R.id.coach_map_title);
-		title.setText(route_name);
+		title.setText(routeName);
 		// 初始化地图操作
 		mMapView = (MapView) findViewById(R.id.bmapView);
 		mMapController = mMapView.getController();

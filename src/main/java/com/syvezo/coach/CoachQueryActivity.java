@@ -75,7 +75,7 @@ public class CoachQueryActivity extends Activity implements OnClickListener {
 		btnSearch.setOnClickListener(this);
 		
 		mStartStationDialog = new CoachStartStationDialog(this);
-		mStartStationDialog.setOnCitySelectedListener(new OnCoachStationSelectedListener() {
+		mStartStationDialog.setOnStationSelectedListener(new OnCoachStationSelectedListener() {
 			@Override
 			public void onCoachStationSelected(CoachStation station) {
 				mOrgPlace = station;

@@ -81,9 +81,9 @@ public class CoachStartStationDialog extends PopupWindow implements OnClickListe
 	}
 
 	/**
-	 * Despite its name, this sets the station-selected listener.
+	 * Sets the station-selected listener.
 	 */
-	public void setOnCitySelectedListener(OnCoachStationSelectedListener listener) {
+	public void setOnStationSelectedListener(OnCoachStationSelectedListener listener) {
 		this.onStationSelectedListener = listener;
 	}
 
@@ -98,6 +98,6 @@ public class CoachStartStationDialog extends PopupWindow implements OnClickListe
 
 	public interface OnCancelListener {
 
-		public void OnCancel(CoachStartStationDialog datePickDialog);
+		public void OnCancel(CoachStartStationDialog dialog);
 	}
 }

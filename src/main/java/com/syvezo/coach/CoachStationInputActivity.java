@@ -134,9 +134,9 @@ public class CoachStationInputActivity extends Activity implements OnItemClickLi
 				mHandler.sendEmptyMessageDelayed(MSG_SEARCH_STATION, 600);
 			}
 		});
-		ListView lvPoi = (ListView) findViewById(R.id.result_list);
-		lvPoi.setAdapter(mAdapter);
-		lvPoi.setOnItemClickListener(this);
+		ListView lvStation = (ListView) findViewById(R.id.result_list);
+		lvStation.setAdapter(mAdapter);
+		lvStation.setOnItemClickListener(this);
 	}
 
 	private void searchCoachStationInfo(String stationName) {

@@ -95,9 +95,9 @@ public class FlightCityInputActivity extends Activity implements
 				mHandler.sendEmptyMessageDelayed(MSG_SEARCH_FLIGHT_CITY, 600);
 			}
 		});
-		ListView lvPoi = (ListView) findViewById(R.id.result_list);
-		lvPoi.setAdapter(mAdapter);
-		lvPoi.setOnItemClickListener(this);
+		ListView lvCity = (ListView) findViewById(R.id.result_list);
+		lvCity.setAdapter(mAdapter);
+		lvCity.setOnItemClickListener(this);
 	}
 
 	private void queryFlightCity(String name) {

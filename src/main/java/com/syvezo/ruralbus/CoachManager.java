@@ -64,8 +64,8 @@ public class CoachManager {
         });
     }
     
-    public static void queryCoachPosition(String bus, final AsyncCallbackHandler ach) {
-        String url = String.format(WBHttpRestClient.getAbsoluteUrl(mCityMan.getServer("bus", 0), CoachUrls.QUERY_COACH_POSITION), bus);
+    public static void queryCoachPosition(String busId, final AsyncCallbackHandler ach) {
+        String url = String.format(WBHttpRestClient.getAbsoluteUrl(mCityMan.getServer("bus", 0), CoachUrls.QUERY_COACH_POSITION), busId);
         // The response parses as a single CoachPosition, not a list.
         WBHttpRestClient.get(url, new WBHttpResponseHandler(CoachPosition.class) {
             @Override

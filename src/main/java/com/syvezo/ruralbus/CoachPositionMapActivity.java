@@ -195,7 +195,7 @@ public class CoachPositionMapActivity extends Activity implements Runnable {
             mPopText = (TextView) mPopView.findViewById(R.id.pop_label);
             mPopup = new PopupOverlay(mMapView, new PopupClickListener() {
                 @Override
-                public void onClickedPopup(int arg0) {
+                public void onClickedPopup(int index) {
                 }
             });
         }

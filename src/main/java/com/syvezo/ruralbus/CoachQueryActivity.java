@@ -76,7 +76,7 @@ public class CoachQueryActivity extends Activity implements View.OnClickListener
 		btnSearch.setOnClickListener(this);
 
 		mStartStationDialog = new CoachStartStationDialog(this);
-		mStartStationDialog.setOnCitySelectedListener(new CoachStartStationDialog.OnCoachStationSelectedListener() {
+		mStartStationDialog.setOnStationSelectedListener(new CoachStartStationDialog.OnCoachStationSelectedListener() {
 
 			@Override
 			public void onCoachStationSelected(CoachStation station) {

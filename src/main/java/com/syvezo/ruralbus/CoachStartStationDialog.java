@@ -86,7 +86,7 @@ public class CoachStartStationDialog extends PopupWindow implements View.OnClick
 	/**
 	 * Sets the listener to be called when a station is selected
 	 */
-	public void setOnCitySelectedListener(OnCoachStationSelectedListener l) {
+	public void setOnStationSelectedListener(OnCoachStationSelectedListener l) {
 		onStationSelectedListener = l;
 	}
 

@@ -97,9 +97,9 @@ public class CoachStationInputActivity extends Activity implements AdapterView.O
 			}
 		});
 
-		ListView lvPoi = (ListView) findViewById(R.id.result_list);
-		lvPoi.setAdapter(mAdapter);
-		lvPoi.setOnItemClickListener(this);
+		ListView lvStation = (ListView) findViewById(R.id.result_list);
+		lvStation.setAdapter(mAdapter);
+		lvStation.setOnItemClickListener(this);
 	}
 
 	private BaseAdapter mAdapter = new BaseAdapter() {

@@ -67,9 +67,9 @@ public class TrainStationInputActivity extends Activity implements AdapterView.O
 
 		});
 
-		ListView lvPoi = (ListView) findViewById(R.id.result_list);
-		lvPoi.setAdapter(mAdapter);
-		lvPoi.setOnItemClickListener(this);
+		ListView lvStation = (ListView) findViewById(R.id.result_list);
+		lvStation.setAdapter(mAdapter);
+		lvStation.setOnItemClickListener(this);
 		
 		// The dialog cannot be cancelled, so input waits until station data loads or fails. On
 		// failure mAllStationInfo stays null and every search finds nothing.
