@@ -157,7 +157,7 @@ public class FlightCityInputActivity extends Activity implements
 				hv.tvName = (TextView) convertView.findViewById(R.id.name);
 				convertView.setTag(hv);
 			}
-			FlightCity city = (FlightCity) mCityList.get(position);
+			FlightCity city = mCityList.get(position);
 			hv.tvName.setText(city.getName());
 			return convertView;
 		}

@@ -59,7 +59,7 @@ public class TrainActivity extends Activity implements View.OnClickListener, Com
 		mDestPlaceView.setOnClickListener(this);
 
 		// 日期
-		mDepartTimeView = (View)this.findViewById(R.id.train_depart_date);
+		mDepartTimeView = this.findViewById(R.id.train_depart_date);
 		mDepartTimeView.setOnClickListener(this);
 
 		// Defaults to now, so a search made without opening the picker uses today.

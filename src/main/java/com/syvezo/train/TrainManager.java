@@ -107,7 +107,7 @@ public class TrainManager {
 						JSONArray jsonArray = response.getJSONObject("data").getJSONArray("datas");
 						List<TrainTicketInfo> result = new ArrayList<TrainTicketInfo>();
 						for (int i = 0; i < jsonArray.length(); i++) {
-							JSONObject value = (JSONObject)jsonArray.getJSONObject(i);
+							JSONObject value = jsonArray.getJSONObject(i);
 							// Keeps only trains whose code starts with a character listed in
 							// trainClass; an empty trainClass keeps every train.
 							if (trainClass.length() > 0 && !trainClass.contains(value.getString("station_train_code").trim().subSequence(0, 1))) {
@@ -128,7 +128,7 @@ public class TrainManager {
 							ticketInfo.setSeatTypes(value.getString("seat_types"));
 							Map<String, String> map = new LinkedHashMap<String, String>();
 							for (int j = 0; j < TicketLabels.length; j++) {
-								String s = (String)value.getString(TicketLabels[j][1]);
+								String s = value.getString(TicketLabels[j][1]);
 								// "--" marks a seat type with no value for this train; it is left
 								// out of the map rather than shown.
 								if (!s.equalsIgnoreCase("--")) {
@@ -172,7 +172,7 @@ public class TrainManager {
 						for (int j = 0; j < TicketLabels.length; j++) {
 							// optString gives "" for an absent key, so missing prices are skipped;
 							// only a missing "data" object fails the call.
-							String s = (String)data.optString(TicketLabels[j][2]);
+							String s = data.optString(TicketLabels[j][2]);
 							if (!TextUtils.isEmpty(s)) {
 								map.put(TicketLabels[j][0], s);
 							}
@@ -208,7 +208,7 @@ public class TrainManager {
 						String content = response.getJSONObject("data").get("data").toString();
 						Type type = new TypeToken<List<TrainStopInfo>>() {
 				        }.getType();
-				        List<TrainStopInfo> result = (List<TrainStopInfo>) JsonUtil.fromJson(content, type);
+				        List<TrainStopInfo> result = JsonUtil.fromJson(content, type);
 				        callback.onSuccess(0, result);
 					} catch (JSONException e) {
 						callback.onFailure(0, "获取线路过站详情失败");
