@@ -106,8 +106,7 @@ public class CoachTicketActivity extends Activity implements OnItemClickListener
 		// This calendar is stepped in place by the previous-day and next-day buttons.
 		mCalendar = (Calendar) data.getSerializableExtra("start_time");
 		TextView tvRouteName = (TextView) findViewById(R.id.coach_route_name);
-		tvRouteName.setText(new StringBuilder(String.valueOf(mOrgPlace.getStationName())).append("-")
-				.append(mDestPlace.getStationName()).toString());
+		tvRouteName.setText(mOrgPlace.getStationName() + "-" + mDestPlace.getStationName());
 
 		mCoachDayView = (TextView) findViewById(R.id.coach_day);
 		mCoachDayView.setText(mDateFormat.format(mCalendar.getTime()));

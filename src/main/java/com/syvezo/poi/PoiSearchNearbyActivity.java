@@ -135,11 +135,9 @@ public class PoiSearchNearbyActivity extends Activity implements AdapterView.OnI
         mResultListView.setOnItemClickListener(this);
         hidePageLoadView();
 
-        final String PACKAGE_NAME;
-        PACKAGE_NAME = getApplicationContext().getPackageName();
         // Radius options in metres come from this array resource. The first entry is the initial
         // radius, matching selection 0. An empty array fails here.
-        int resId = getResources().getIdentifier("poi_search_radius_option", "array", PACKAGE_NAME);
+        int resId = getResources().getIdentifier("poi_search_radius_option", "array", getApplicationContext().getPackageName());
         final int options[] = getResources().getIntArray(resId);
         mRadius = options[0];
         final ComboSeekBar csb = (ComboSeekBar) findViewById(R.id.seekbar);

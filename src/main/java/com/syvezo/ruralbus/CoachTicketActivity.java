@@ -59,8 +59,8 @@ public class CoachTicketActivity extends Activity implements AdapterView.OnItemC
 		mCalendar = (Calendar) data.getSerializableExtra("start_time");
 
 		TextView tvRouteName = (TextView) findViewById(R.id.coach_route_name);
-		// String.valueOf turns a null origin name into the text "null" rather than throwing.
-		tvRouteName.setText(new StringBuilder(String.valueOf(mOrgPlace.getStationName())).append("-").append(mDestPlace.getStationName()).toString());
+		// A null origin name shows as the text "null" rather than throwing.
+		tvRouteName.setText(mOrgPlace.getStationName() + "-" + mDestPlace.getStationName());
 
 		mCoachDayView = (TextView) findViewById(R.id.coach_day);
 		mCoachDayView.setText(mDateFormat.format(mCalendar.getTime()));

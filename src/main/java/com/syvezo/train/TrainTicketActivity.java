@@ -134,7 +134,7 @@ public class TrainTicketActivity extends Activity implements AdapterView.OnItemC
 					String key = keys[i];
 					String val = map.get(key);
 					val = "<font color=\"#0099ff\"><b>" + val + "</b></font>";
-					message += key + ":" + " " + val;
+					message += key + ": " + val;
 					if (i < keys.length - 1) {
 						message += "<br/>";
 					}
@@ -234,7 +234,7 @@ public class TrainTicketActivity extends Activity implements AdapterView.OnItemC
 				String key = keys[i];
 				String val = info.getTicketInfo().get(key);
 				val = "<font color=\"#0099ff\"><b>" + val + "</b></font>";
-				sTicket += key + ":" + " " + val;
+				sTicket += key + ": " + val;
 				if (i < keys.length - 1) {
 					sTicket += "<br/>";
 				}
