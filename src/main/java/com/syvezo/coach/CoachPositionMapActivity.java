@@ -59,10 +59,10 @@ public class CoachPositionMapActivity extends Activity implements Runnable {
 		Intent intent = getIntent();
 		// bus_id selects the coach polled; route_name is only used as the title.
 		mBusId = intent.getStringExtra("bus_id");
-		String route_name = intent.getStringExtra("route_name");
+		String routeName = intent.getStringExtra("route_name");
 		// 设置界面标题
 		TextView title = (TextView) findViewById(R.id.coach_map_title);
-		title.setText(route_name);
+		title.setText(routeName);
 		// 初始化地图操作
 		mMapView = (MapView) findViewById(R.id.bmapView);
 		mMapController = mMapView.getController();
@@ -112,7 +112,7 @@ public class CoachPositionMapActivity extends Activity implements Runnable {
 	@Override
 	public void run() {
 		// 轮询获取公交实时位置信息
-		getCoachPostionInfo();
+		getCoachPositionInfo();
 		// The next poll is scheduled when the request is sent, not when it returns, so a slow
 		// reply can overlap the next poll.
 		mHandler.postDelayed(this, COACH_POSITION_REFRESH_INTERVAL);
@@ -121,7 +121,7 @@ public class CoachPositionMapActivity extends Activity implements Runnable {
 	/**
 	 * 获取公交车实时位置信息
 	 */
-	private void getCoachPostionInfo() {
+	private void getCoachPositionInfo() {
 		CoachManager.queryCoachPosition(mBusId, new AsyncCallbackHandler() {
 
 			@Override

@@ -60,8 +60,8 @@ public class CoachStartStationDialog extends PopupWindow implements OnClickListe
 
 		Button btnConfirm = (Button) content.findViewById(R.id.confirm_btn);
 		btnConfirm.setOnClickListener(this);
-		Button btnCancle = (Button) content.findViewById(R.id.cancel_btn);
-		btnCancle.setOnClickListener(this);
+		Button btnCancel = (Button) content.findViewById(R.id.cancel_btn);
+		btnCancel.setOnClickListener(this);
 	}
 
 	@Override
@@ -81,9 +81,9 @@ public class CoachStartStationDialog extends PopupWindow implements OnClickListe
 	}
 
 	/**
-	 * Despite its name, this sets the station-selected listener.
+	 * Sets the station-selected listener.
 	 */
-	public void setOnCitySelectedListener(OnCoachStationSelectedListener listener) {
+	public void setOnStationSelectedListener(OnCoachStationSelectedListener listener) {
 		this.onStationSelectedListener = listener;
 	}
 
@@ -98,6 +98,6 @@ public class CoachStartStationDialog extends PopupWindow implements OnClickListe
 
 	public interface OnCancelListener {
 
-		public void OnCancel(CoachStartStationDialog datePickDialog);
+		public void OnCancel(CoachStartStationDialog dialog);
 	}
 }

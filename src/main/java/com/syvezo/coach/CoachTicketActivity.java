@@ -29,11 +29,11 @@ public class CoachTicketActivity extends Activity implements OnItemClickListener
 
 	private CoachStation mOrgPlace;
 	private CoachStation mDestPlace;
-	private Calendar mCalender;
+	private Calendar mCalendar;
 
 	private TextView mCoachDayView;
 	private TextView mRouteNumView;
-	private List<CoachTicket> mCoachtList = new ArrayList<CoachTicket>();
+	private List<CoachTicket> mCoachList = new ArrayList<CoachTicket>();
 	private ListView mCoachListView;
 	private ProgressDialog mProgressDialog;
 
@@ -46,12 +46,12 @@ public class CoachTicketActivity extends Activity implements OnItemClickListener
 	private BaseAdapter mAdapter = new BaseAdapter() {
 		@Override
 		public int getCount() {
-			return mCoachtList.size();
+			return mCoachList.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return mCoachtList.get(position);
+			return mCoachList.get(position);
 		}
 
 		@Override
@@ -75,7 +75,7 @@ public class CoachTicketActivity extends Activity implements OnItemClickListener
 				hv.tvTicketNum = (TextView) convertView.findViewById(R.id.remaining_ticket);
 				convertView.setTag(hv);
 			}
-			CoachTicket info = mCoachtList.get(position);
+			CoachTicket info = mCoachList.get(position);
 			hv.tvCoachId.setText(info.getBusId());
 			hv.tvDestStation.setText(info.getRouteName());
 			hv.tvTime.setText(info.getBusStartTime());
@@ -104,13 +104,12 @@ public class CoachTicketActivity extends Activity implements OnItemClickListener
 		mOrgPlace = (CoachStation) data.getSerializableExtra("org");
 		mDestPlace = (CoachStation) data.getSerializableExtra("dest");
 		// This calendar is stepped in place by the previous-day and next-day buttons.
-		mCalender = (Calendar) data.getSerializableExtra("start_time");
+		mCalendar = (Calendar) data.getSerializableExtra("start_time");
 		TextView tvRouteName = (TextView) findViewById(R.id.coach_route_name);
-		tvRouteName.setText(new StringBuilder(String.valueOf(mOrgPlace.getStationName())).append("-")
-				.append(mDestPlace.getStationName()).toString());
+		tvRouteName.setText(mOrgPlace.getStationName() + "-" + mDestPlace.getStationName());
 
 		mCoachDayView = (TextView) findViewById(R.id.coach_day);
-		mCoachDayView.setText(mDateFormat.format(mCalender.getTime()));
+		mCoachDayView.setText(mDateFormat.format(mCalendar.getTime()));
 
 		mRouteNumView = (TextView) findViewById(R.id.coach_route_num);
 		mCoachListView = (ListView) findViewById(R.id.coach_list);
@@ -123,7 +122,7 @@ public class CoachTicketActivity extends Activity implements OnItemClickListener
 	private void queryCoachTicketInfo() {
 		// Clear first, so a failed query shows an empty list rather than the previous day's
 		// tickets. The route count stays hidden until a query succeeds.
-		mCoachtList.clear();
+		mCoachList.clear();
 		mAdapter.notifyDataSetChanged();
 		mRouteNumView.setVisibility(View.GONE);
 		// Non-cancelable modal dialog. Day buttons cannot start a second query until the callback
@@ -131,15 +130,15 @@ public class CoachTicketActivity extends Activity implements OnItemClickListener
 		mProgressDialog = ProgressDialog.show(this, null, getString(R.string.coach_progress_tickets_querying), false,
 				false);
 		CoachManager.queryCoachTicketInfo(mOrgPlace.getStationId(), mDestPlace.getStationId(),
-				mDateFormat.format(mCalender.getTime()), new AsyncCallbackHandler() {
+				mDateFormat.format(mCalendar.getTime()), new AsyncCallbackHandler() {
 					@Override
 					public void onSuccess(int requestCode, Object content) {
 						mProgressDialog.dismiss();
 						// Appends, relying on the clear done before the query.
-						mCoachtList.addAll((List<CoachTicket>) content);
+						mCoachList.addAll((List<CoachTicket>) content);
 						mAdapter.notifyDataSetChanged();
 						// The count is formatted into the coach_route_num template.
-						mRouteNumView.setText(String.format(getString(R.string.coach_route_num), mCoachtList.size()));
+						mRouteNumView.setText(String.format(getString(R.string.coach_route_num), mCoachList.size()));
 						mRouteNumView.setVisibility(View.VISIBLE);
 					}
 
@@ -154,14 +153,14 @@ public class CoachTicketActivity extends Activity implements OnItemClickListener
 	public void queryCoachPreDay(View view) {
 		// Calendar.add carries over month and year: one day back from the 1st gives the last day
 		// of the previous month. There is no lower bound.
-		mCalender.add(Calendar.DATE, -1);
-		mCoachDayView.setText(mDateFormat.format(mCalender.getTime()));
+		mCalendar.add(Calendar.DATE, -1);
+		mCoachDayView.setText(mDateFormat.format(mCalendar.getTime()));
 		queryCoachTicketInfo();
 	}
 
 	public void queryCoachNextDay(View view) {
-		mCalender.add(Calendar.DATE, 1);
-		mCoachDayView.setText(mDateFormat.format(mCalender.getTime()));
+		mCalendar.add(Calendar.DATE, 1);
+		mCoachDayView.setText(mDateFormat.format(mCalendar.getTime()));
 		queryCoachTicketInfo();
 	}
 

@@ -95,9 +95,9 @@ public class FlightCityInputActivity extends Activity implements
 				mHandler.sendEmptyMessageDelayed(MSG_SEARCH_FLIGHT_CITY, 600);
 			}
 		});
-		ListView lvPoi = (ListView) findViewById(R.id.result_list);
-		lvPoi.setAdapter(mAdapter);
-		lvPoi.setOnItemClickListener(this);
+		ListView lvCity = (ListView) findViewById(R.id.result_list);
+		lvCity.setAdapter(mAdapter);
+		lvCity.setOnItemClickListener(this);
 	}
 
 	private void queryFlightCity(String name) {
@@ -157,7 +157,7 @@ public class FlightCityInputActivity extends Activity implements
 				hv.tvName = (TextView) convertView.findViewById(R.id.name);
 				convertView.setTag(hv);
 			}
-			FlightCity city = (FlightCity) mCityList.get(position);
+			FlightCity city = mCityList.get(position);
 			hv.tvName.setText(city.getName());
 			return convertView;
 		}

@@ -59,8 +59,8 @@ public class CoachStartStationDialog extends PopupWindow implements View.OnClick
 
 		Button btnConfirm = (Button) content.findViewById(R.id.confirm_btn);
 		btnConfirm.setOnClickListener(this);
-		Button btnCancle = (Button) content.findViewById(R.id.cancel_btn);
-		btnCancle.setOnClickListener(this);
+		Button btnCancel = (Button) content.findViewById(R.id.cancel_btn);
+		btnCancel.setOnClickListener(this);
 	}
 
 	@Override
@@ -86,7 +86,7 @@ public class CoachStartStationDialog extends PopupWindow implements View.OnClick
 	/**
 	 * Sets the listener to be called when a station is selected
 	 */
-	public void setOnCitySelectedListener(OnCoachStationSelectedListener l) {
+	public void setOnStationSelectedListener(OnCoachStationSelectedListener l) {
 		onStationSelectedListener = l;
 	}
 

@@ -30,13 +30,13 @@ public class CoachTicketActivity extends Activity implements AdapterView.OnItemC
 	private CoachStation mOrgPlace;
 	private CoachStation mDestPlace;
 
-	private List<CoachTicket> mCoachtList = new ArrayList<CoachTicket>();
+	private List<CoachTicket> mCoachList = new ArrayList<CoachTicket>();
 
 	private ListView mCoachListView;
 	private TextView mCoachDayView;
 	private TextView mRouteNumView;
 
-	private Calendar mCalender;
+	private Calendar mCalendar;
 	/**
 	 * The same pattern formats both the day label and the date sent to the ticket query, so
 	 * changing it changes the request too.
@@ -56,14 +56,14 @@ public class CoachTicketActivity extends Activity implements AdapterView.OnItemC
 		// down in onCreate.
 		mOrgPlace = (CoachStation) data.getSerializableExtra("org");
 		mDestPlace = (CoachStation) data.getSerializableExtra("dest");
-		mCalender = (Calendar) data.getSerializableExtra("start_time");
+		mCalendar = (Calendar) data.getSerializableExtra("start_time");
 
 		TextView tvRouteName = (TextView) findViewById(R.id.coach_route_name);
-		// String.valueOf turns a null origin name into the text "null" rather than throwing.
-		tvRouteName.setText(new StringBuilder(String.valueOf(mOrgPlace.getStationName())).append("-").append(mDestPlace.getStationName()).toString());
+		// A null origin name shows as the text "null" rather than throwing.
+		tvRouteName.setText(mOrgPlace.getStationName() + "-" + mDestPlace.getStationName());
 
 		mCoachDayView = (TextView) findViewById(R.id.coach_day);
-		mCoachDayView.setText(mDateFormat.format(mCalender.getTime()));
+		mCoachDayView.setText(mDateFormat.format(mCalendar.getTime()));
 
 		mRouteNumView = (TextView) findViewById(R.id.coach_route_num);
 		mCoachListView = (ListView) findViewById(R.id.coach_list);
@@ -77,12 +77,12 @@ public class CoachTicketActivity extends Activity implements AdapterView.OnItemC
 
 		@Override
 		public int getCount() {
-			return mCoachtList.size();
+			return mCoachList.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return mCoachtList.get(position);
+			return mCoachList.get(position);
 		}
 
 		@Override
@@ -107,7 +107,7 @@ public class CoachTicketActivity extends Activity implements AdapterView.OnItemC
 				convertView.setTag(hv);
 			}
 
-			CoachTicket info = mCoachtList.get(position);
+			CoachTicket info = mCoachList.get(position);
 			hv.tvCoachId.setText(info.getBusId());
 			hv.tvDestStation.setText(info.getRouteName());
 			hv.tvTime.setText(info.getBusStartTime());
@@ -133,13 +133,13 @@ public class CoachTicketActivity extends Activity implements AdapterView.OnItemC
 
 		// Clears before each query, so a failed query leaves an empty list rather than the
 		// previous day's rows.
-		mCoachtList.clear();
+		mCoachList.clear();
 		mAdapter.notifyDataSetChanged();
 
 		mRouteNumView.setVisibility(View.GONE);
 		// Not cancelable, so back is blocked until one of the callbacks dismisses the dialog.
 		mProgressDialog = ProgressDialog.show(this, null, getString(R.string.coach_progress_tickets_querying), false, false);
-		CoachManager.queryCoachTicketInfo(mOrgPlace.getStationId(), mDestPlace.getStationId(), mDateFormat.format(mCalender.getTime()),
+		CoachManager.queryCoachTicketInfo(mOrgPlace.getStationId(), mDestPlace.getStationId(), mDateFormat.format(mCalendar.getTime()),
 				new AsyncCallbackHandler() {
 
 					@Override
@@ -148,10 +148,10 @@ public class CoachTicketActivity extends Activity implements AdapterView.OnItemC
 
 						// Appends, relying on the clear at the start of this method to leave only
 						// this query's rows.
-						mCoachtList.addAll((List<CoachTicket>) data);
+						mCoachList.addAll((List<CoachTicket>) data);
 						mAdapter.notifyDataSetChanged();
 						// The count shown is the number of rows just loaded.
-						mRouteNumView.setText(String.format(getString(R.string.coach_route_num), mCoachtList.size()));
+						mRouteNumView.setText(String.format(getString(R.string.coach_route_num), mCoachList.size()));
 
 						mRouteNumView.setVisibility(View.VISIBLE);
 					}
@@ -168,20 +168,20 @@ public class CoachTicketActivity extends Activity implements AdapterView.OnItemC
 	public void queryCoachPreDay(View view) {
 		// Mutates the shared Calendar in place. DAY_OF_YEAR rolls across months and years: the
 		// first day of a year minus one gives the last day of the year before.
-		mCalender.add(Calendar.DAY_OF_YEAR, -1);
-		mCoachDayView.setText(mDateFormat.format(mCalender.getTime()));
+		mCalendar.add(Calendar.DAY_OF_YEAR, -1);
+		mCoachDayView.setText(mDateFormat.format(mCalendar.getTime()));
 		queryCoachTicketInfo();
 	}
 
 	public void queryCoachNextDay(View view) {
-		mCalender.add(Calendar.DAY_OF_YEAR, 1);
-		mCoachDayView.setText(mDateFormat.format(mCalender.getTime()));
+		mCalendar.add(Calendar.DAY_OF_YEAR, 1);
+		mCoachDayView.setText(mDateFormat.format(mCalendar.getTime()));
 		queryCoachTicketInfo();
 	}
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		CoachTicket item = mCoachtList.get(position);
+		CoachTicket item = mCoachList.get(position);
 		// Rows without a bus id do nothing when tapped.
 		if (!TextUtils.isEmpty(item.getBusId())) {
 			Intent intent = new Intent(this, CoachPositionMapActivity.class);
