@@ -20,7 +20,7 @@ import se.krka.kahlua.vm.LuaTable;
 public class BaseActivity extends FragmentActivity implements NetEngineListener{
 	private String hAction;
 	private Hashtable<String, Object> hResp;
-	public boolean isDataCompress;
+	public boolean isDataCompiled;
 	/**
 	 * HPHandler holds the activity only weakly, so a pending message never keeps a finished
 	 * activity alive; such a message is then dropped.
@@ -88,10 +88,10 @@ public class BaseActivity extends FragmentActivity implements NetEngineListener{
 	 * Results pass through fields rather than the message. A second call before delivery
 	 * overwrites the first result, and both messages then see the second one.
 	 */
-	public void callbackNetResponse(String action, Hashtable<String, Object> resp, boolean isCompress) {
+	public void callbackNetResponse(String action, Hashtable<String, Object> resp, boolean isCompiled) {
 		hAction = action;
 		hResp = resp;
-		isDataCompress = isCompress;
+		isDataCompiled = isCompiled;
 		hNetResponse.sendMessage(Message.obtain());
 	}
 
@@ -123,7 +123,7 @@ public class BaseActivity extends FragmentActivity implements NetEngineListener{
 				resp.put("respErrMsg", "抱歉，后台没有返回数据，请检查客户端的地址是否有误。");
 				return true;
 			} else {
-				LuaTable luaTable = LuaTableUtil.stringToLuaTable(respData, this.isDataCompress);
+				LuaTable luaTable = LuaTableUtil.stringToLuaTable(respData, this.isDataCompiled);
 				if (luaTable == null) {
 					respErrMsg = this.dealWebError("返回数据有误，请检查后台。");
 					resp.put("respErrMsg", respErrMsg);

@@ -330,7 +330,7 @@ public class NFCActivity extends BaseActivity implements TradeResultNotify {
 		} else if (action.compareTo("getBINInfo20.do") == 0) {
 			byte[] data = (byte[]) resp.get("respData");
 			LuaTable t = (LuaTable) LuaTableUtil.stringToLuaTable(data,
-					isDataCompress).rawget("list");
+					isDataCompiled).rawget("list");
 			Vector<LuaTable> vector = LuaTableUtil.getArray(t);
 			// Bank name and type are set only when exactly one entry comes back; otherwise they
 			// stay cleared, as getCardBin left them.
