@@ -99,8 +99,7 @@ public class HttpEngine {
             HttpResponse response = httpclient.execute(httppost);
             httpStatusCode = response.getStatusLine().getStatusCode();
             
-            String logtext= "StatusCode: " + httpStatusCode;
-            HPLog.i("postResp", logtext);
+            HPLog.i("postResp", "StatusCode: " + httpStatusCode);
             
             resp.put(Key_RespCode, httpStatusCode);
             if (httpStatusCode == 200||httpStatusCode == 206) {
@@ -129,7 +128,7 @@ public class HttpEngine {
        	 	
             Set<String> key = headers.keySet();
           for (Iterator<String> it = key.iterator(); it.hasNext();) {
-        	  String s = (String) it.next();
+        	  String s = it.next();
         	  System.out.println(s + " = " + headers.get(s));
           }
             HPLog.i("请求的HEADER结束","请求的HEADER开始");

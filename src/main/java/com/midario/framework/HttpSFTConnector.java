@@ -2,6 +2,8 @@ package com.midario.framework;
 
 import android.text.TextUtils;
 
+import com.midario.nfc.common.Constants;
+import com.midario.nfc.common.POSTSERVER;
 import com.midario.nfcatm.net.NFCConnector;
 
 import de.enough.polish.util.ZipUtil;
@@ -45,7 +47,7 @@ public class HttpSFTConnector {
     private static boolean  isDoRSA               = false;
 
     private static boolean isDataCompress    = false;
-    private static String keExchange;
+    private static String keyExchange;
     private static String signature;
     public static boolean firstVersion =true; 
     
@@ -118,10 +120,10 @@ public class HttpSFTConnector {
         headers.put("Content-Type", "application/x-www-form-urlencoded");
         headers.put("Connection", "Keep-Alive");
         
-        String terminalu =	(String)ClientEngine.getInstance().getRMSData("30" + HEADER_NAME_TerminalUserId);
+        String terminalUserId =	(String)ClientEngine.getInstance().getRMSData("30" + HEADER_NAME_TerminalUserId);
          
-        if( terminalu != null ){
-            headers.put(HEADER_NAME_TerminalUserId, terminalu);
+        if( terminalUserId != null ){
+            headers.put(HEADER_NAME_TerminalUserId, terminalUserId);
         }
         
 
@@ -139,10 +141,10 @@ public class HttpSFTConnector {
 				data = seedstr.getBytes();
 			}
 			
-            String rsts = SecureManager.getInstance().rsaEnCrypt(data);
+            String seedHeader = SecureManager.getInstance().rsaEnCrypt(data);
 
-            rsts = "testrsaid|" + rsts;
-            headers.put(HEADER_NAME_KEYEXCHANGE, rsts);
+            seedHeader = "testrsaid|" + seedHeader;
+            headers.put(HEADER_NAME_KEYEXCHANGE, seedHeader);
         }
         
 
@@ -195,7 +197,7 @@ public class HttpSFTConnector {
 	            	signature = value;
 	            }
 	            else if( name.compareTo(HEADER_NAME_KEYEXCHANGE) == 0 ){
-	            	keExchange = value;
+	            	keyExchange = value;
 	            }
 	            else if( name.compareTo(HEADER_NAME_CACHE) == 0 ){
 		            if( value.compareTo("persistent") == 0 ){
@@ -211,7 +213,7 @@ public class HttpSFTConnector {
 
         if (isDoRSA) {
 
-       	 	SecureManager.getInstance().ReSetSecure(keExchange);
+       	 	SecureManager.getInstance().ReSetSecure(keyExchange);
         }
         
         return headertable;
@@ -223,8 +225,8 @@ public class HttpSFTConnector {
 		
 		Hashtable<String,Object> resp = null;
 		
-		switch(30){
-		case 31:
+		switch(Constants.MPOST){
+		case POSTSERVER.MALL:
 			resp = pconnectDoUrl(params);
 			break;
 		default:
@@ -250,7 +252,7 @@ public class HttpSFTConnector {
         {
 	        Set<String> key = reqHeaders.keySet();
 	        for (Iterator<String> it = key.iterator(); it.hasNext();) {
-	              String s = (String) it.next();
+	              String s = it.next();
 	            HPLog.i( "reqHeader", s + ":" + reqHeaders.get(s));
 	        }
         }
@@ -267,7 +269,7 @@ public class HttpSFTConnector {
 		{
 			Set<String> key = respHeaders.keySet();
 			for (Iterator<String> it = key.iterator(); it.hasNext();) {
-				String s = (String) it.next();
+				String s = it.next();
 				HPLog.i("respHeader", s + ":" + respHeaders.get(s));
 			}
 		}
@@ -287,8 +289,7 @@ public class HttpSFTConnector {
 		
 
 
-		String logtext = "connectUrl: " + connectUrl;
-		HPLog.i("postResp", logtext);
+		HPLog.i("postResp", "connectUrl: " + connectUrl);
 		try {
 			String respData = new String(cache, "UTF-8");
 			HPLog.i("post", "data: " + respData);
@@ -387,7 +388,7 @@ public class HttpSFTConnector {
         {
 	        Set<String> key = reqHeaders.keySet();
 	        for (Iterator<String> it = key.iterator(); it.hasNext();) {
-	              String s = (String) it.next();
+	              String s = it.next();
 	            HPLog.i( "reqHeader", s + ":" + reqHeaders.get(s));
 	        }
         }
@@ -404,7 +405,7 @@ public class HttpSFTConnector {
 		{
 			Set<String> key = respHeaders.keySet();
 			for (Iterator<String> it = key.iterator(); it.hasNext();) {
-				String s = (String) it.next();
+				String s = it.next();
 				HPLog.i("respHeader", s + ":" + respHeaders.get(s));
 			}
 		}
@@ -424,8 +425,7 @@ public class HttpSFTConnector {
 		
 
 
-		String logtext = "connectUrl: " + connectUrl;
-		HPLog.i("postResp", logtext);
+		HPLog.i("postResp", "connectUrl: " + connectUrl);
 		try {
 			String respData = new String(cache, "UTF-8");
 			HPLog.i("post", "data: " + respData);
@@ -466,8 +466,7 @@ public class HttpSFTConnector {
 	    protected static byte   currentConnectType = CMNET_TYPE;
 
 	    public static Hashtable<String,Object> doPost(NFCConnector nfcConnector,String action,Hashtable<String,String> params) {
-	        Hashtable<String,Object> resp = connectDo(action,params);
-	        return resp;
+	        return connectDo(action,params);
 	    }
 
 }
