@@ -38,7 +38,7 @@ import se.krka.kahlua.vm.LuaTable;
  */
 @SuppressLint("NewApi")
 public class NFCActivity extends BaseActivity implements TradeResultNotify {
-	private static final Object obj = new Object();
+	private static final Object TAG_LOCK = new Object();
 
 	private IsoTransfer transfer;
 	private PBOC pboc;
@@ -66,7 +66,7 @@ public class NFCActivity extends BaseActivity implements TradeResultNotify {
 	@Override
 	public void runDoTag(final Tag tag) {
 		// Static lock, so tags are handled one at a time even across activity instances.
-		synchronized (obj) {
+		synchronized (TAG_LOCK) {
 			doTag(tag);
 		}
 	}
@@ -140,7 +140,7 @@ public class NFCActivity extends BaseActivity implements TradeResultNotify {
 			pboc.ReadCard(t, trade, "", new BigDecimal(money + ""));
 			card.setCardNumber(pboc.card.getPan());
 			card.setEcashBalance(pboc.card.getEcashBalance());
-			card.setEcashBalanceLimt(pboc.card.getEcashBalanceLimit());
+			card.setEcashBalanceLimit(pboc.card.getEcashBalanceLimit());
 		} catch (final Exception ex) {
 			ex.printStackTrace();
 			HPLog.d("read card error", ex.getMessage());
@@ -163,7 +163,7 @@ public class NFCActivity extends BaseActivity implements TradeResultNotify {
 		}
 	}
 
-	public List<Map<String, Object>> getTrandRecords(final Transfer t) {
+	public List<Map<String, Object>> getTranRecords(final Transfer t) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		try {
 			List<Record> records = pboc.getReadRecord(t, true);
@@ -176,15 +176,15 @@ public class NFCActivity extends BaseActivity implements TradeResultNotify {
 					if (r != null && r.getTranMoney() != null) {
 						Map<String, Object> map = new HashMap<String, Object>();
 						map.put("time", "20" + r.getDate());
-						int gt;
+						int type;
 						// All-digit types are read as decimal, others as hex: "12" gives 12, "1A"
 						// gives 26.
 						if (TextUtils.isDigitsOnly(r.getType())) {
-							gt = Integer.parseInt(r.getType());
+							type = Integer.parseInt(r.getType());
 						} else {
-							gt = Integer.parseInt(r.getType(), 16);
+							type = Integer.parseInt(r.getType(), 16);
 						}
-						map.put("type", gt);
+						map.put("type", type);
 						map.put("price",
 								Double.parseDouble(r.getTranMoney()));
 						list.add(map);

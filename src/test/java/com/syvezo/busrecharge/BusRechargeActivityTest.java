@@ -173,7 +173,7 @@ public class BusRechargeActivityTest {
 	@Test
 	public void cardTransactionLog() {
 		ShadowCardIsoDep.tap(new BusCard(ZHANG));
-		List<Map<String, Object>> log = activity.getTrandRecords(activity.getTransfer());
+		List<Map<String, Object>> log = activity.getTranRecords(activity.getTransfer());
 		assertEquals(2, log.size());
 		assertEquals("20250301", log.get(0).get("time"));
 		assertEquals(60, log.get(0).get("type"));

@@ -19,7 +19,7 @@ public class CardInfo {
 	private double EcashBalance;
 
 	/** 电子现金余额上限 **/
-	private double EcashBalanceLimt;
+	private double EcashBalanceLimit;
 
 	/** 卡余额 **/
 	private double CardBalance;
@@ -59,12 +59,12 @@ public class CardInfo {
 		EcashBalance = ecashBalance;
 	}
 
-	public double getEcashBalanceLimt() {
-		return EcashBalanceLimt;
+	public double getEcashBalanceLimit() {
+		return EcashBalanceLimit;
 	}
 
-	public void setEcashBalanceLimt(double ecashBalanceLimt) {
-		EcashBalanceLimt = ecashBalanceLimt;
+	public void setEcashBalanceLimit(double ecashBalanceLimit) {
+		EcashBalanceLimit = ecashBalanceLimit;
 	}
 
 	public double getCardBalance() {
