@@ -53,10 +53,10 @@ public class BusCardInfoFragment extends Fragment implements
 	 * four long; "1234567890123456" shows as "*** **** **** 3456".
 	 */
 	public void updateCardInfo(CardInfo cardInfo) {
-		String encard = cardInfo.getCardNumber();
-		String encode = "*** **** **** "
-				+ encard.substring(encard.length() - 4, encard.length());
-		cardNumberView.setText(encode);
+		String cardNumber = cardInfo.getCardNumber();
+		String maskedNumber = "*** **** **** "
+				+ cardNumber.substring(cardNumber.length() - 4, cardNumber.length());
+		cardNumberView.setText(maskedNumber);
 		balanceView.setText(cardInfo.getEcashBalance() + "");
 	}
 

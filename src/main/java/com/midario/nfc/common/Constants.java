@@ -15,7 +15,7 @@ public class Constants {
 		public static final String TransType_Purchase = "Purchase";
 		
 		//转账
-		public static final String ServiceInfo_Ttransfer = "PAZZ01";
+		public static final String ServiceInfo_Transfer = "PAZZ01";
 		//还款
 		public static final String ServiceInfo_Repayment = "PA08000";
 	}

@@ -32,9 +32,9 @@ public class NFCConfig {
 		public boolean SWIPERCSN;
 		public boolean BALANCE_ENQUIRE_UP;
 
-		TestEnv(String ser, int port, String hpversion, String channel,
+		TestEnv(String server, int port, String hpversion, String channel,
 				String csn, boolean canSet, boolean useSwiperCsn) {
-			this.SERVER = ser;
+			this.SERVER = server;
 			this.PORT = port;
 			this.HPV = hpversion;
 			this.CHAN = channel;

@@ -181,9 +181,9 @@ public class NFCConnector implements OnlineService {
 
 		// card sequence number, left-padded with zeros to three digits
 		String ICNumber = "000";
-		Object icnumber = domains.get("5F34").getValues();
-		if (icnumber != null) {
-			ICNumber = Utils.byteArrayToHexString((byte[]) icnumber);
+		Object sequenceNumber = domains.get("5F34").getValues();
+		if (sequenceNumber != null) {
+			ICNumber = Utils.byteArrayToHexString((byte[]) sequenceNumber);
 		}
 		if (TextUtils.isEmpty(ICNumber)) {
 			ICNumber = "000";
@@ -558,8 +558,8 @@ public class NFCConnector implements OnlineService {
 				} else {
 					results.setOnlineSucc(false);
 
-					String em = (String) luaTable.rawget("errMessage");
-					results.setOnlineErrMessage(em);
+					String errMessage = (String) luaTable.rawget("errMessage");
+					results.setOnlineErrMessage(errMessage);
 				}
 			}
 		} catch (Exception e) {
