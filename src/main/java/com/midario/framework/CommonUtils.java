@@ -80,26 +80,26 @@ public class CommonUtils {
 		// Needs at least four characters or substring throws; keeps the first and last four, e.g.
 		// 16 digits gives 8 stars.
 		if(CardNo.length()!=0){ 
-		String CardNo1="";
-		int stri=CardNo.length();
+		String stars="";
+		int len=CardNo.length();
 		String firstchar = CardNo.substring(0, 4);
-		String lastchar = CardNo.substring(stri-4, stri);
+		String lastchar = CardNo.substring(len-4, len);
 		for(int i=0;i<CardNo.length()-(firstchar.length()+lastchar.length());i++){
-			CardNo1=CardNo1+"*";
+			stars=stars+"*";
 		}
-			return firstchar+CardNo1+lastchar;
+			return firstchar+stars+lastchar;
 		}else{
 			return "";
 		}
 	}
 	
 	//密码隐藏
-	 public static String Passworid2xinhao(String Passworid){
-		String Passworid1="";
-		for (int i = 0; i < Passworid.length(); i++) {
-			Passworid1 = Passworid1+"*";
+	 public static String Password2xinhao(String password){
+		String stars="";
+		for (int i = 0; i < password.length(); i++) {
+			stars = stars+"*";
 		}
-		return Passworid1;
+		return stars;
 	}
 	//用户名隐藏
 	public static String UserName2xinhao(String username) {

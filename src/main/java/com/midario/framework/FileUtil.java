@@ -180,8 +180,7 @@ public final class FileUtil
 				}
 			}
 		}
-		String header = rootPath != null ? rootPath : "";
-		return header;
+		return rootPath != null ? rootPath : "";
 	}
 	
 	/**
@@ -190,15 +189,15 @@ public final class FileUtil
 	 * @return
 	 */
 	public static boolean exists(String url){
-		File conn = new File(url);
-		return conn.exists();
+		File file = new File(url);
+		return file.exists();
 	}
 	
 	/**
 	 * 删除资源
 	 * @param file
 	 */
-	private static void delectfile(File file) {
+	private static void deleteFile(File file) {
 		if (file.exists()) {
 			if (file.isFile()) {
 				file.delete();
@@ -207,7 +206,7 @@ public final class FileUtil
 				File files[] = file.listFiles();
 				if(files != null){
 					for (int i = 0; i < files.length; i++) {
-						delectfile(files[i]);
+						deleteFile(files[i]);
 					}
 				}
 				file.delete();
@@ -217,7 +216,7 @@ public final class FileUtil
 	
 	public static boolean delete(String url){
 		File file = new File(url);
-		delectfile(file);
+		deleteFile(file);
 		// Returns true whatever the outcome.
 		return true;
 	}
@@ -269,9 +268,8 @@ public final class FileUtil
 	}
 	
 	public static boolean fileExists(String url){
-		File conn = new File(url);
-        boolean result = conn.exists();
-        return result;
+		File file = new File(url);
+        return file.exists();
 	}
 	
 	public static boolean fileRename(String oldurl, String newurl){
@@ -645,7 +643,7 @@ public final class FileUtil
 		 // time, even after another marker. Marker segments and empty segments are not added to
 		 // path. For example, "file:/a//b" gives type FILE and path "a/b".
 		 String[] paths = src.split("/");
-		 MidaRioPath patharray = new MidaRioPath();
+		 MidaRioPath result = new MidaRioPath();
 		 if(paths != null && paths.length > 0){
 			 boolean isMark = false;
 			 for(int i = 0; i < paths.length; i++){
@@ -654,7 +652,7 @@ public final class FileUtil
 						 // 已经标记类型
 						 isMark = true;
 						 // 改变目录类型
-						 patharray.type = MidaRioPath.PATH_RES;
+						 result.type = MidaRioPath.PATH_RES;
 					 }
 				 }
 				 else if(paths[i].indexOf("file:") >= 0) {
@@ -663,7 +661,7 @@ public final class FileUtil
 						 // 已经标记类型
 						 isMark = true;
 						 // 改变目录类型
-						 patharray.type = MidaRioPath.PATH_FILE;
+						 result.type = MidaRioPath.PATH_FILE;
 					 }
 				 }
 				 else if(paths[i].indexOf("cache:") >= 0) {
@@ -671,7 +669,7 @@ public final class FileUtil
 						 // 已经标记类型
 						 isMark = true;
 						 // 改变目录类型
-						 patharray.type = MidaRioPath.PATH_CACHE;
+						 result.type = MidaRioPath.PATH_CACHE;
 					 }
 				 }
 				 else if(paths[i].indexOf("memory:") >= 0) {
@@ -679,29 +677,29 @@ public final class FileUtil
 						 // 已经标记类型
 						 isMark = true;
 						 // 改变目录类型
-						 patharray.type = MidaRioPath.PATH_MEMORY;
+						 result.type = MidaRioPath.PATH_MEMORY;
 					 }
 				 }
 				 else if(paths[i].indexOf("tmp:") >= 0) {
 					 // 改变目录类型
-					 patharray.type = MidaRioPath.PATH_TEMP;
+					 result.type = MidaRioPath.PATH_TEMP;
 				 }
 				 else if(paths[i].indexOf("/") < 0){
 					 // 如果不是"/"并且名字也不为空
 					 if(paths[i].trim().compareTo("") != 0){
 						 // 为空新建一个
-						 if(patharray.path == null)
-							 patharray.path = paths[i];
+						 if(result.path == null)
+							 result.path = paths[i];
 						 else
-						     patharray.path += "/" + paths[i];
+						     result.path += "/" + paths[i];
 					 }
 				 }
 			 }
 			 
-			 return patharray;
+			 return result;
 		 }
 		 
-		 return patharray;
+		 return result;
 	 }
 
 	 /**

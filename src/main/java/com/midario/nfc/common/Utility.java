@@ -61,8 +61,7 @@ public final class Utility{
 	public static final String hexString(byte val) {
 		char[] hex={'0','1','2','3','4','5','6','7','8','9','A','B','C','D','E','F'};
 		char[] temp=new char[]{hex[(val>>>4)&0xF],hex[val&0xF]};
-		String value=new String(temp);
-		return value; 
+		return new String(temp);
 	}
 	
 	/**
