@@ -335,10 +335,10 @@ public class NFCActivity extends BaseActivity implements TradeResultNotify {
 			// Bank name and type are set only when exactly one entry comes back; otherwise they
 			// stay cleared, as getCardBin left them.
 			if (vector != null && vector.size() == 1) {
-				String CARD_TYPE = (String) vector.get(0).rawget("CARD_TYPE");
-				String NAME_CN = (String) vector.get(0).rawget("NAME_CN");
-				card.setBankName(NAME_CN);
-				card.setCardType(Integer.parseInt(CARD_TYPE));
+				String cardType = (String) vector.get(0).rawget("CARD_TYPE");
+				String bankName = (String) vector.get(0).rawget("NAME_CN");
+				card.setBankName(bankName);
+				card.setCardType(Integer.parseInt(cardType));
 			}
 		} else if (action.compareTo("subatmQueryFee20.do") == 0) {
 			// Any failure here, such as a missing fee, is swallowed; the fee stays null, as
