@@ -61,8 +61,7 @@ public class BusMonitor implements Runnable {
      */
     @Override
     public void run() {
-        BusMonitorTask task = new BusMonitorTask();
-        task.execute();
+        new BusMonitorTask().execute();
 
         // The interval is read on every cycle, so a refresh-rate change applies from the next
         // poll.
@@ -82,7 +81,7 @@ public class BusMonitor implements Runnable {
         }
         
         @Override
-        protected List<BusInfo> doInBackground(String... arg0) {
+        protected List<BusInfo> doInBackground(String... params) {
             // mBusList is read right after this returns, so only data the callback has already
             // delivered is used. On failure the list stays empty.
             getAllBusInfoOnLine();

@@ -193,28 +193,28 @@ public class BusTrackAlarm {
             return;
         }
         
-        Boolean isOoA = false;
+        Boolean alarmed = false;
         switch (mNotifyType) {
         case BY_DISTANCE:
             if (info.getLeftDistance() != null 
                     && info.getLeftDistance() <= mNotifyDistance) {
-                isOoA = true;
+                alarmed = true;
             }
             break;
         case BY_TIME:
             if (info.getLeftTime() != null
                     && info.getLeftTime() <= mNotifyTime * 60) {
-                isOoA = true;
+                alarmed = true;
             }
             break;
         case BY_STATION:
             if (info.getLeftStation() <=  mNotifyStation) {
-                isOoA = true;
+                alarmed = true;
             }
             break;
         }
 
-        if (isOoA) {
+        if (alarmed) {
         	// The listener is optional, but the target is removed even when none is set.
         	if (mCallback != null) {
         		mCallback.onBusArrivedAlarmOccured(info);

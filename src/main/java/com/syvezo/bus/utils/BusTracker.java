@@ -85,7 +85,7 @@ public class BusTracker implements Runnable, BusTrackAlarm.OnAlarmOccuredListene
         private List<Integer> mSoiList = new ArrayList<Integer>(mBusMan.getSoiList());
 
         @Override
-        protected List<BusInfo> doInBackground(String... arg0) {
+        protected List<BusInfo> doInBackground(String... params) {
             // Synchronous request: the callback has run when getBusInfo returns.
             mBusMan.getBusInfo(mBusId, new AsyncCallbackHandler() {
 
