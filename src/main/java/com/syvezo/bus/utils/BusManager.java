@@ -569,8 +569,7 @@ public class BusManager {
 	}
 
 	public void procBusPositionNum(final BusInfo busInfo) {
-		float positionNum = calcBusPositionNum(busInfo);
-		busInfo.setPositionNum(positionNum);
+		busInfo.setPositionNum(calcBusPositionNum(busInfo));
 	}
 
 	/**
@@ -604,12 +603,11 @@ public class BusManager {
 	 * strictly smaller distance replaces the best one. Returns 0 for an empty list.
 	 */
 	private int calcBusArrvStation(BusInfo busInfo) {
-		int stationIndex = 0;
 		List<BusStation> stations = mSelectedLine.getStations();
-		int firstStation = stationIndex;
+		int firstStation = 0;
 		int stationCounts = stations.size();
 		float minDistance = 0.0f;
-		int finalStation = firstStation;
+		int nearestStation = firstStation;
 
 		for (int i = firstStation; i < stationCounts; ++i) {
 			BusStation station = stations.get(i);
@@ -618,15 +616,15 @@ public class BusManager {
 			if (i > firstStation) {
 				if (distance < minDistance) {
 					minDistance = distance;
-					finalStation = i;
+					nearestStation = i;
 				}
 			} else {
-				finalStation = firstStation;
+				nearestStation = firstStation;
 				minDistance = distance;
 			}
 		}
 
-		return finalStation;
+		return nearestStation;
 	}
 
 	/**
@@ -728,11 +726,10 @@ public class BusManager {
 					- stationDistances[arrvStation + 1];
 			distanceToSoi = distance2Next + distanceNext2Soi;
 		} else {
-			BusStation finalStation = stations.get(targetStation);
-			float distance2Final = Utils.distanceBetween(busInfo.getLat(),
-					busInfo.getLng(), finalStation.getLat(),
-					finalStation.getLng());
-			distanceToSoi = distance2Final;
+			BusStation soiStation = stations.get(targetStation);
+			distanceToSoi = Utils.distanceBetween(busInfo.getLat(),
+					busInfo.getLng(), soiStation.getLat(),
+					soiStation.getLng());
 		}
 
 		return distanceToSoi;
@@ -765,7 +762,7 @@ public class BusManager {
 		mBusTracker.removeBusTrackInfoListener(busTrackInfoListener);
 	}
 
-	public void createBusFavorite(final String gtag, final BusLine busLine,
+	public void createBusFavorite(final String favoriteTag, final BusLine busLine,
 			final int getOnStationNum, final int getOffStationNum,
 			final AsyncCallbackHandler callback) {
 		// Station indices are turned into station ids for the server. The indices are put back on
@@ -773,7 +770,7 @@ public class BusManager {
 		String userId = mUserMan.getLoginUser().getId();
 		String getOnStationId = busLine.getStations().get(getOnStationNum).getId();
 		String getOffStationId = busLine.getStations().get(getOffStationNum).getId();
-		final BusFavorite favorite = new BusFavorite(gtag, userId,
+		final BusFavorite favorite = new BusFavorite(favoriteTag, userId,
 				busLine.getId(), getOnStationId, getOffStationId,
 				mCityMan.getSelectedCityCode());
 
