@@ -167,9 +167,8 @@ public class BusInfo implements Comparable<BusInfo>{
 	 * Leaves any earlier displayId in place when busId is null.
 	 */
 	public void generateDisplayId() {
-        String busIdStr = this.busId;
-        if (busIdStr != null) {
-            this.displayId = busIdStr;
+        if (this.busId != null) {
+            this.displayId = this.busId;
         }
     }
 

@@ -18,7 +18,6 @@ import android.view.View;
 import com.syvezo.bus.R;
 import com.syvezo.bus.model.BusInfo;
 import com.syvezo.bus.model.BusLine;
-import com.syvezo.bus.model.BusStation;
 import com.syvezo.common.utils.Utils;
 
 import java.util.ArrayList;
@@ -79,7 +78,7 @@ public class BusLineGraphView extends View {
 		super(context, attrs);
 
 		// setLayerType exists only from API 11, hence this check alongside the NewApi suppression.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setLayerType(View.LAYER_TYPE_NONE, null);
 		}
 
@@ -291,7 +290,7 @@ public class BusLineGraphView extends View {
             
             // The label runs from a quarter row above the node to one column right and mColWidth ×
             // tan(π/6) up, so names slant up to the right.
-            String text = ((BusStation) mBusLine.getStations().get(i)).getStationName();
+            String text = mBusLine.getStations().get(i).getStationName();
             Path path = new Path();
             path.moveTo(0, -mRowHeight / 4);
             y = (int) -(mColWidth * Math.tan(m_pi6));
@@ -315,7 +314,7 @@ public class BusLineGraphView extends View {
 				// The integer part is the station index and the fraction is progress toward the
 				// next station. At the last station of a row, the progress is drawn downward
 				// toward the node below.
-				float pos = (float)bus.getPositionNum();
+				float pos = bus.getPositionNum();
 				int posInt = (int) Math.floor(pos);
 				float posDec = pos - posInt;
 				
@@ -363,8 +362,8 @@ public class BusLineGraphView extends View {
 	 * A single line is drawn 5.5 px off the path. For n lines, line i is offset (i + 1) × 28.5 −
 	 * 16n, so two lines sit at −3.5 and 25.
 	 */
-	private void paintTextOnPath(Canvas canvas, int rightAngle, String text, Path path, Paint paint) {
-		List<String> strlist = Utils.staticLayout(rightAngle, text, paint);
+	private void paintTextOnPath(Canvas canvas, int maxWidth, String text, Path path, Paint paint) {
+		List<String> strlist = Utils.staticLayout(maxWidth, text, paint);
 		if (strlist != null && strlist.size() == 1) {
 			canvas.drawTextOnPath(strlist.get(0), path, 0, 5.5f, paint);
 		} else if (strlist != null) {

@@ -45,7 +45,7 @@ public class BusTransitOverlay extends ItemizedOverlay<OverlayItem> {
 			// onIndex and offIndex are 1-based and inclusive, hence get(i - 1), so both end
 			// stations of each segment are shown.
 			for (int i = segment.getOnIndex(); i <=segment.getOffIndex(); i++) {
-				BusStation station = (BusStation) line.getStations().get(i - 1);
+				BusStation station = line.getStations().get(i - 1);
 				GeoPoint gp = new GeoPoint((int) (station.getLat() * 1E6),
 						(int) (station.getLng() * 1E6));
 				// The station name serves as both title, which the popup shows, and snippet.
