@@ -152,9 +152,9 @@ public class BusAlarmSettingActivity extends Activity implements
 
 		// The second argument is the type code (1 distance, 2 time, 3 station) that OnConfirm
 		// reads back through getNotifyType.
-		mNotifyStationAdapter = new BusNotifyWheelAdapter(this, 3);
-		mNotifyDistanceAdapter = new BusNotifyWheelAdapter(this, 1);
-		mNotifyTimeAdapter = new BusNotifyWheelAdapter(this, 2);
+		mNotifyStationAdapter = new BusNotifyWheelAdapter(this, BusTrackAlarm.BY_STATION);
+		mNotifyDistanceAdapter = new BusNotifyWheelAdapter(this, BusTrackAlarm.BY_DISTANCE);
+		mNotifyTimeAdapter = new BusNotifyWheelAdapter(this, BusTrackAlarm.BY_TIME);
 
 		mWheelDialog = new WheelSettingDialog(this);
 		mWheelDialog.setOnConfirmListener(this);
@@ -217,7 +217,7 @@ public class BusAlarmSettingActivity extends Activity implements
 				}
 			}
 		} else {
-			mBusAlarm.setNotifyType(0);
+			mBusAlarm.setNotifyType(BusTrackAlarm.NO_NOTIFY);
 		}
 
 		// These casts hold because every tag is set from an Integer, in onCreate or OnConfirm.
@@ -255,15 +255,15 @@ public class BusAlarmSettingActivity extends Activity implements
 		CharSequence text = adapter.getItemText(which);
 		// 1: distance, 2: time, 3: station
 		switch (adapter.getNotifyType()) {
-		case 3:
+		case BusTrackAlarm.BY_STATION:
 			mNotifyStationView.setTag(value);
 			mNotifyStationView.setText(text);
 			break;
-		case 1:
+		case BusTrackAlarm.BY_DISTANCE:
 			mNotifyDistanceView.setTag(value);
 			mNotifyDistanceView.setText(text);
 			break;
-		case 2:
+		case BusTrackAlarm.BY_TIME:
 			mNotifyTimeView.setTag(value);
 			mNotifyTimeView.setText(text);
 			break;

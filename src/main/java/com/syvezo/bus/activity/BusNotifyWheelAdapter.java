@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import com.syvezo.bus.R;
+import com.syvezo.bus.utils.BusTrackAlarm;
 
 import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
 
@@ -23,13 +24,13 @@ class BusNotifyWheelAdapter extends AbstractWheelTextAdapter {
         mType = type;
         // type 1: distance, 2: time, 3: station
         switch (mType) {
-        case 1:
+        case BusTrackAlarm.BY_DISTANCE:
             mNotifyOptions = res.getIntArray(R.array.bus_notify_distance_option);
             break;
-        case 2:
+        case BusTrackAlarm.BY_TIME:
             mNotifyOptions = res.getIntArray(R.array.bus_notify_time_option);
             break;
-        case 3:
+        case BusTrackAlarm.BY_STATION:
             mNotifyOptions = res.getIntArray(R.array.bus_notify_station_option);
             break;
         }
@@ -69,13 +70,13 @@ class BusNotifyWheelAdapter extends AbstractWheelTextAdapter {
         String text = null;
         // Each type formats the option value into its own string resource.
         switch (mType) {
-        case 1:
+        case BusTrackAlarm.BY_DISTANCE:
             text = String.format(mContext.getString(R.string.bus_notify_distance), mNotifyOptions[index]);
             break;
-        case 2:
+        case BusTrackAlarm.BY_TIME:
             text = String.format(mContext.getString(R.string.bus_notify_time), mNotifyOptions[index]);
             break;
-        case 3:
+        case BusTrackAlarm.BY_STATION:
             text = String.format(mContext.getString(R.string.bus_notify_station), mNotifyOptions[index]);
             break;
         }
