@@ -62,16 +62,16 @@ public class BusLineDetailGraphFragment extends Fragment implements BusManager.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View content = inflater.inflate(R.layout.bus_line_detail_graph, container, false);
-        final View pannel = content.findViewById(R.id.bus_info_header);
+        final View panel = content.findViewById(R.id.bus_info_header);
         if (CityManager.getInstance().getSelectedCityCode().intValue() == 370100) {
-            pannel.setVisibility(View.VISIBLE);
+            panel.setVisibility(View.VISIBLE);
             // The repeating background is applied on the first global layout, once the panel has
             // been laid out. The listener then removes itself, so this runs only once.
-            pannel.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            panel.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    Utils.setRepeatingBackground(getActivity(), pannel, R.drawable.station_info_bg, Utils.RepeatBGMode.X);
-                    pannel.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                    Utils.setRepeatingBackground(getActivity(), panel, R.drawable.station_info_bg, Utils.RepeatBGMode.X);
+                    panel.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }
             });
         }

@@ -50,7 +50,7 @@ public class BusNearbyStationActivity extends Activity implements
         mAdapter.setOnArrowClickListener(new BusStationAdapter.OnArrowClickListener() {
 
             @Override
-            public void onOnArrowClick(int position) {
+            public void onArrowClick(int position) {
                 // position indexes mBusStations, the list the adapter shows.
                 BusStation station = mBusStations.get(position);
                 Intent intent = new Intent(

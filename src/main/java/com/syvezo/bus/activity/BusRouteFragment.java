@@ -389,7 +389,7 @@ public class BusRouteFragment extends Fragment implements OnClickListener,
 									setPoiInfoAsNode(poi, which);
 								}
 
-                                updateBusLineHistroy();
+                                updatePoiInfoHistory();
 							}
 						}
 					}).create().show();
@@ -476,7 +476,7 @@ public class BusRouteFragment extends Fragment implements OnClickListener,
 				mEndText.setText(mEnd.name);
 				break;
 			}
-			updateBusLineHistroy();
+			updatePoiInfoHistory();
 		}
 	}
 
@@ -487,7 +487,7 @@ public class BusRouteFragment extends Fragment implements OnClickListener,
 		hideHistoryClearView();
 	}
 
-	private void updateBusLineHistroy() {
+	private void updatePoiInfoHistory() {
 		mPoiInfoRecords.clear();
 		mPoiInfoRecords.addAll(mBusMan.getPoiInfoHistory());
 		mAdapter.notifyDataSetChanged();

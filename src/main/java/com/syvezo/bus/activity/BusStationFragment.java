@@ -172,7 +172,7 @@ public class BusStationFragment extends Fragment implements
             startActivityForResult(intent, 0);
         } else if (resultCode == Activity.RESULT_OK || requestCode > 0) {
             // bus station history update
-            updateBusStationHistroy();
+            updateBusStationHistory();
         }
     }
 
@@ -189,7 +189,7 @@ public class BusStationFragment extends Fragment implements
     /**
      * 更新公交站点历史纪录
      */
-    private void updateBusStationHistroy() {
+    private void updateBusStationHistory() {
         mBusStationRecords.clear();
         mBusStationRecords.addAll(mBusMan.getBusStationHistory());
         mAdapter.notifyDataSetChanged();

@@ -19,7 +19,7 @@ import java.util.List;
 public class BusStationAdapter extends BaseAdapter {
 
 	public interface OnArrowClickListener {
-		void onOnArrowClick(int position);
+		void onArrowClick(int position);
 	}
 
 	private Context context;
@@ -71,7 +71,7 @@ public class BusStationAdapter extends BaseAdapter {
 		arrow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onArrowClickListener.onOnArrowClick(position);
+				onArrowClickListener.onArrowClick(position);
 			}
 		});
 		return convertView;
