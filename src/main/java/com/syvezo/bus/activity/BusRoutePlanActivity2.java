@@ -201,7 +201,7 @@ public class BusRoutePlanActivity2 extends Activity implements
 		// Formats meters with one decimal, e.g. 123.456 gives "123.5 米".
 		DecimalFormat df = new DecimalFormat("0.0 米");
 
-		int station;
+		int stopCount;
 		int pos = 0;
 
 		mRouteTypeInfo.add("start");
@@ -233,7 +233,7 @@ public class BusRoutePlanActivity2 extends Activity implements
 			segment = route.getSegments().get(i);
 			++pos;
 			// Stops ridden, e.g. boarding at 3 and alighting at 7 gives 4.
-			station = segment.getOffIndex() - segment.getOnIndex();
+			stopCount = segment.getOffIndex() - segment.getOnIndex();
 			BusLine line = segment.getBusLine();
 			BusStation startStation = line.getStations().get(
 					segment.getOnIndex() - 1);
@@ -241,11 +241,11 @@ public class BusRoutePlanActivity2 extends Activity implements
 					segment.getOffIndex() - 1);
 
 			mRouteTypeInfo.add("bus");
-			mPlanContent += "乘坐" + line.getLineName() + "，经过" + station
+			mPlanContent += "乘坐" + line.getLineName() + "，经过" + stopCount
 					+ "站，到达" + endStation.getStationName() + "，";
 			desp = "乘坐<font color=\"#0192cb\"><b>" + line.getLineName()
 					+ "</b></font>，";
-			desp += "经过" + station + "站，";
+			desp += "经过" + stopCount + "站，";
 			desp += "到达<font color=\"#73c33c\"><b>"
 					+ endStation.getStationName() + "</b></font>";
 

@@ -50,17 +50,17 @@ public class BusRoutePlanMapActivity2 extends Activity {
         // Reads the route that BusRouteResultActivity2 stored in the BusManager singleton before
         // starting the plan screen.
         BusTransferRoute routePlan = mBusMan.getSelectedRoutePlan2();
-        BusTransitOverlay overlay1 = new BusTransitOverlay(this, mMapView);
-        overlay1.setData(routePlan);
-        mMapView.getOverlays().add(overlay1);
+        BusTransitOverlay stationOverlay = new BusTransitOverlay(this, mMapView);
+        stationOverlay.setData(routePlan);
+        mMapView.getOverlays().add(stationOverlay);
 
-        GraphicsOverlay overlay2 = new BusRouteOverlay(this, mMapView);
-        ((BusRouteOverlay) overlay2).setBusRoute(routePlan);
-        mMapView.getOverlays().add(overlay2);
+        BusRouteOverlay routeOverlay = new BusRouteOverlay(this, mMapView);
+        routeOverlay.setBusRoute(routePlan);
+        mMapView.getOverlays().add(routeOverlay);
         mMapView.refresh();
 
-        // The centre is taken from overlay1 after its data is set.
-        mapController.setCenter(overlay1.getCenter());
+        // The centre is taken from stationOverlay after its data is set.
+        mapController.setCenter(stationOverlay.getCenter());
     }
 
     public void back(View v) {
