@@ -35,7 +35,6 @@ public class BusActivity extends FragmentActivity {
 		// setup() must run before addTab because this TabHost is found by id rather than being
 		// hosted by a TabActivity.
 		mTabHost.setup();
-		getResources();
 		ImageView ivIcon;
 		TextView tvLabel;
 		for(int i = 0; i < mLabelIds.length; i++) {

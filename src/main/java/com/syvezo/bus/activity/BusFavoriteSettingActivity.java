@@ -75,9 +75,8 @@ public class BusFavoriteSettingActivity extends Activity implements
 		tvLineName.setText(mBusLine.getLineName());
 
 		TextView tvLineInfo = (TextView) findViewById(R.id.bus_line_info);
-		tvLineInfo.setText(new StringBuilder(
-				String.valueOf(mBusLine.getStartStationName())).append("-")
-				.append(mBusLine.getEndStationName()));
+		tvLineInfo.setText(mBusLine.getStartStationName() + "-"
+				+ mBusLine.getEndStationName());
 
 		mGetOnStationView = (TextView) findViewById(R.id.get_on_station);
 		mGetOnStationView.setText(mBusLineStations.get(mGetOnStation)

@@ -294,8 +294,7 @@ public class BusNearbyStationMapActivity extends Activity implements MKMapTouchL
 	    				}
 	    			}
 					if (!isExist) {
-						BusStation form = new BusStation(data);
-						mBusStations.add(form);
+						mBusStations.add(new BusStation(data));
 					}
 				}
 			}

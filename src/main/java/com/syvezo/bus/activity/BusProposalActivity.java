@@ -140,13 +140,11 @@ public class BusProposalActivity extends Activity implements PullToRefreshBase.O
 	
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
-		int location = index;
         // Subtract the offset of the list header
         int offset = mActualListView.getHeaderViewsCount();
         // The click index counts header views, so with one header an index of 1 is proposal 0.
-        location -= offset;
         
-        BusProposal proposal = mBusProposals.get(location);
+        BusProposal proposal = mBusProposals.get(index - offset);
         final Intent intent = new Intent(this, BusProposalDetailActivity.class);
         intent.putExtra("proposal", proposal);
 		// Only proposals in state "2" fetch their replies before the detail screen opens. If that

@@ -130,7 +130,7 @@ public class BusTrackActivity extends Activity implements BusTracker.BusTrackInf
 			String strTime;
 			// 125 s shows as "2分钟5秒", 120 s as "2分钟" and 45 s as "45秒".
 			if (time >= 60) {
-				strTime = Integer.valueOf(time/60).toString() + "分钟";
+				strTime = time / 60 + "分钟";
 				if (time % 60 > 0)
 					strTime += time%60 + "秒";
 			} else {
