@@ -252,7 +252,7 @@ public class TaxiPublishActivity extends Activity
                 return;
             }
         }
-        boolean immediate = (mType == TYPE_RESERVATION) ? true : false;
+        boolean appoint = (mType == TYPE_RESERVATION);
         String srcAddr = mSrcPlace.name;
         // Microdegrees are converted to degrees, e.g. 116397128 becomes 116.397128.
         Double srcLng = mSrcPlace.pt.getLongitudeE6() / 1000000.0d;
@@ -272,7 +272,7 @@ public class TaxiPublishActivity extends Activity
         }
         // The dialog cannot be cancelled. Only the success or failure callback dismisses it.
         final ProgressDialog progressDialog = ProgressDialog.show(this, null, getString(R.string.taxi_progress_publishing), false, false);
-        mPassenger.callTaxi(immediate, srcLng, srcLat, srcAddr, destLng, destLat, destAddr, mAppTime, mTip, new AsyncCallbackHandler()
+        mPassenger.callTaxi(appoint, srcLng, srcLat, srcAddr, destLng, destLat, destAddr, mAppTime, mTip, new AsyncCallbackHandler()
         {
             @Override
             public void onSuccess(int requestCode, Object data)
