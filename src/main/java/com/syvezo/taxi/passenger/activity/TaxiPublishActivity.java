@@ -178,7 +178,7 @@ public class TaxiPublishActivity extends Activity
             {
                 // Integer.valueOf parses the field directly, so the field is expected to hold only
                 // digits.
-                String str = mTipView.getText().toString().toString();
+                String str = mTipView.getText().toString();
                 if (!TextUtils.isEmpty(str)) {
                     mTip = Integer.valueOf(str);
                 }
