@@ -91,10 +91,10 @@ public class TaxiWaitActivity extends Activity implements ViewSwitcher.ViewFacto
 		mTextSwitcher = (TextSwitcher) findViewById(R.id.taxi_wait_msginfo);
 		// The factory must be set before setText, because the switcher builds its views from it.
 		mTextSwitcher.setFactory(this);
-		Animation _in = AnimationUtils.loadAnimation(this, R.anim.push_bottom_in);
-		Animation _out = AnimationUtils.loadAnimation(this, R.anim.push_top_out);
-		mTextSwitcher.setInAnimation(_in);
-		mTextSwitcher.setOutAnimation(_out);
+		Animation in = AnimationUtils.loadAnimation(this, R.anim.push_bottom_in);
+		Animation out = AnimationUtils.loadAnimation(this, R.anim.push_top_out);
+		mTextSwitcher.setInAnimation(in);
+		mTextSwitcher.setOutAnimation(out);
 		mTextSwitcher.setText(getString(R.string.taxi_driver_reply_waiting));
 
 		// Both pollers start after 5 s and reschedule themselves on success and on failure. A
