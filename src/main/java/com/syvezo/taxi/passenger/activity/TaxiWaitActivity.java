@@ -172,13 +172,13 @@ public class TaxiWaitActivity extends Activity implements ViewSwitcher.ViewFacto
 		TaxiInfo taxiInfo = new TaxiInfo(result);
 		// Coordinates are stored in degrees from E6 integers, e.g. 39915000 / 1000000 = 39.915.
 		// Longitude goes before latitude to match the constructor.
-		TaxiHistoryRecord message = new TaxiHistoryRecord(mOrderId, taxiInfo, mSrcPlace.name, (double) mSrcPlace.pt.getLongitudeE6() / 1000000,
+		TaxiHistoryRecord record = new TaxiHistoryRecord(mOrderId, taxiInfo, mSrcPlace.name, (double) mSrcPlace.pt.getLongitudeE6() / 1000000,
 				(double) mSrcPlace.pt.getLatitudeE6() / 1000000, new Date().getTime());
-		message.setState(1);
+		record.setState(1);
 		Intent call = getIntent();
-		message.setOffPlace(call.getStringExtra("dest_name"), call.getIntExtra("dest_lngE6", 0) / 1000000.0,
+		record.setOffPlace(call.getStringExtra("dest_name"), call.getIntExtra("dest_lngE6", 0) / 1000000.0,
 				call.getIntExtra("dest_latE6", 0) / 1000000.0);
-		mPassenger.saveTaxiHistoryRecord(message);
+		mPassenger.saveTaxiHistoryRecord(record);
 		
 		Intent data = new Intent(this, TaxiTrackActivity.class);
 		data.putExtra("orderId", mOrderId);
