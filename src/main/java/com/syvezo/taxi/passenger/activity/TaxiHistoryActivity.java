@@ -34,7 +34,7 @@ import java.util.List;
  */
 public class TaxiHistoryActivity extends Activity implements
 		AdapterView.OnItemClickListener {
-	private List<TaxiHistoryRecord> mTransInfos = new ArrayList<TaxiHistoryRecord>();
+	private List<TaxiHistoryRecord> mHistoryRecords = new ArrayList<TaxiHistoryRecord>();
 	private TaxiHistoryAdapter mHistoryAdapter;
 	private Button mEditBtn;
 	private PopupWindow mPopupBar;
@@ -116,7 +116,7 @@ public class TaxiHistoryActivity extends Activity implements
 							// delete item
 							List<Long> items = mHistoryAdapter.getSelectedItems();
 							// Positions are turned into order ids before refreshTaxiHistory
-							// replaces mTransInfos, because they index the old list.
+							// replaces mHistoryRecords, because they index the old list.
 							mPassenger.deleteTaxiHistoryRecords(items);
 							
 							// update history view
@@ -133,14 +133,14 @@ public class TaxiHistoryActivity extends Activity implements
 	}
 
 	/**
-	 * Selection is kept as row positions into mTransInfos, not as records or order ids.
+	 * Selection is kept as row positions into mHistoryRecords, not as records or order ids.
 	 */
 	class TaxiHistoryAdapter extends BaseAdapter {
 		private List<Integer> mSelected = new ArrayList<Integer>();
 
 		@Override
 		public int getCount() {
-			return mTransInfos.size();
+			return mHistoryRecords.size();
 		}
 
 		@Override
@@ -160,7 +160,7 @@ public class TaxiHistoryActivity extends Activity implements
 			// the ids of rows 0 and 3.
 			Collections.sort(mSelected);
 			for (Integer i : mSelected)
-				result.add(mTransInfos.get(i).getOrderId());
+				result.add(mHistoryRecords.get(i).getOrderId());
 			return result;
 		}
 
@@ -184,7 +184,7 @@ public class TaxiHistoryActivity extends Activity implements
 						.findViewById(R.id.selected);
 				convertView.setTag(hv);
 			}
-			TaxiHistoryRecord info = mTransInfos.get(position);
+			TaxiHistoryRecord info = mHistoryRecords.get(position);
 			// Renders month, day, hour and minute, e.g. "03-07 14:05".
 			hv.tvTime.setText(DateFormat.format("MM-dd kk:mm", info.getCreateTime()));
 			// With no drop-off address, only the pickup place is shown.
@@ -268,7 +268,7 @@ public class TaxiHistoryActivity extends Activity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		TaxiHistoryRecord info = mTransInfos.get(position);
+		TaxiHistoryRecord info = mHistoryRecords.get(position);
 		if (info.getState() == 1) {
 			Intent intent = new Intent(this, TaxiTrackActivity.class);
 			intent.putExtra("orderId", info.getOrderId());
@@ -282,7 +282,7 @@ public class TaxiHistoryActivity extends Activity implements
 
 	private void refreshTaxiHistory() {
 		// The adapter reads the field on each call, so it sees the new list.
-		mTransInfos = mPassenger.queryTaxiHistoryRecords();
+		mHistoryRecords = mPassenger.queryTaxiHistoryRecords();
 		mHistoryAdapter.notifyDataSetChanged();
 	}
 
