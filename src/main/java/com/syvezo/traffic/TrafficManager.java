@@ -25,7 +25,7 @@ public class TrafficManager {
 	 * %s takes the logged-in user's id.
 	 */
 	public static String URL_UPLOAD_SPILL_PICTURE = "roadCondition/spill/uploadPic/%s";
-	public static String ULR_TRAFFIC_SPILL_PICTURE = "roadCondition/spill/getPic/%d";
+	public static String URL_TRAFFIC_SPILL_PICTURE = "roadCondition/spill/getPic/%d";
 	
 	private static CityManager mCityMan = CityManager.getInstance();
 	
@@ -96,6 +96,6 @@ public class TrafficManager {
 	 * Only builds the URL; no request is made here.
 	 */
 	public static String getTrafficSpillPictureUrl(int picId) {
-		return String.format(WBHttpRestClient.getAbsoluteUrl(mCityMan.getServer("bus", 0), ULR_TRAFFIC_SPILL_PICTURE), picId);
+		return String.format(WBHttpRestClient.getAbsoluteUrl(mCityMan.getServer("bus", 0), URL_TRAFFIC_SPILL_PICTURE), picId);
 	}
 }
