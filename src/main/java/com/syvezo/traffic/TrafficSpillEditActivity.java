@@ -171,14 +171,14 @@ public class TrafficSpillEditActivity extends Activity {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
             String path = cursor.getString(column_index);
-            updateUserImage(path);
+            uploadPicture(path);
         }
     }
 
     /**
      * 上传图片
      */
-    private void updateUserImage(final String path) {
+    private void uploadPicture(final String path) {
         // A row is added only after the server returns a Picture, so mPicIds holds only ids the
         // server has issued.
         final ProgressDialog progressDialog = ProgressDialog.show(TrafficSpillEditActivity.this, null, getString(R.string.progress_traffic_spill_picture_uploading),
