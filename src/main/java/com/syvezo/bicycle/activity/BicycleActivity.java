@@ -232,7 +232,7 @@ public class BicycleActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onBicycleFavoritUpdated() {
+	public void onBicycleFavoriteUpdated() {
 		getAllBicycleFavorites();
 	}
 

@@ -174,7 +174,7 @@ public class BicycleManager {
 				saveBicycleFavoriteToDB(favorite);
 				// refresh favorite
 				if (mFavoriteListener != null) {
-					mFavoriteListener.onBicycleFavoritUpdated();
+					mFavoriteListener.onBicycleFavoriteUpdated();
 				}
 				callback.onSuccess(0, favorite);
 			}
@@ -203,7 +203,7 @@ public class BicycleManager {
 					deleteBicycleFavoriteFromDB(favorite);
 					// refresh favorite
 					if (mFavoriteListener != null) {
-						mFavoriteListener.onBicycleFavoritUpdated();
+						mFavoriteListener.onBicycleFavoriteUpdated();
 					}
 					callback.onSuccess(0, response);
 				}
@@ -329,6 +329,6 @@ public class BicycleManager {
 	 * listener is held, and a new one replaces the old.
 	 */
 	public interface BicycleFavoriteUpdateListener {
-		public void onBicycleFavoritUpdated();
+		public void onBicycleFavoriteUpdated();
 	}
 }
