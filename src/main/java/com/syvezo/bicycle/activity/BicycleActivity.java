@@ -145,8 +145,7 @@ public class BicycleActivity extends Activity implements View.OnClickListener,
 		List<String> labels = new ArrayList<String>();
 		for (int i = 0; i < mRadiusOptions.length; i++) {
 			// Each label is the radius in meters, e.g. 500 becomes "500米".
-			labels.add(new StringBuilder().append(mRadiusOptions[i]).append("米")
-					.toString());
+			labels.add(mRadiusOptions[i] + "米");
 		}
 		mSeekBar.setAdapter(labels);
 		mSeekBar.setSelection(0);
