@@ -91,10 +91,10 @@ public class TaxiWaitActivity extends Activity implements ViewSwitcher.ViewFacto
 		mTextSwitcher = (TextSwitcher) findViewById(R.id.taxi_wait_msginfo);
 		// The factory must be set before setText, because the switcher builds its views from it.
 		mTextSwitcher.setFactory(this);
-		Animation _in = AnimationUtils.loadAnimation(this, R.anim.push_bottom_in);
-		Animation _out = AnimationUtils.loadAnimation(this, R.anim.push_top_out);
-		mTextSwitcher.setInAnimation(_in);
-		mTextSwitcher.setOutAnimation(_out);
+		Animation in = AnimationUtils.loadAnimation(this, R.anim.push_bottom_in);
+		Animation out = AnimationUtils.loadAnimation(this, R.anim.push_top_out);
+		mTextSwitcher.setInAnimation(in);
+		mTextSwitcher.setOutAnimation(out);
 		mTextSwitcher.setText(getString(R.string.taxi_driver_reply_waiting));
 
 		// Both pollers start after 5 s and reschedule themselves on success and on failure. A
@@ -172,13 +172,13 @@ public class TaxiWaitActivity extends Activity implements ViewSwitcher.ViewFacto
 		TaxiInfo taxiInfo = new TaxiInfo(result);
 		// Coordinates are stored in degrees from E6 integers, e.g. 39915000 / 1000000 = 39.915.
 		// Longitude goes before latitude to match the constructor.
-		TaxiHistoryRecord message = new TaxiHistoryRecord(mOrderId, taxiInfo, mSrcPlace.name, (double) mSrcPlace.pt.getLongitudeE6() / 1000000,
+		TaxiHistoryRecord record = new TaxiHistoryRecord(mOrderId, taxiInfo, mSrcPlace.name, (double) mSrcPlace.pt.getLongitudeE6() / 1000000,
 				(double) mSrcPlace.pt.getLatitudeE6() / 1000000, new Date().getTime());
-		message.setState(1);
+		record.setState(1);
 		Intent call = getIntent();
-		message.setOffPlace(call.getStringExtra("dest_name"), call.getIntExtra("dest_lngE6", 0) / 1000000.0,
+		record.setOffPlace(call.getStringExtra("dest_name"), call.getIntExtra("dest_lngE6", 0) / 1000000.0,
 				call.getIntExtra("dest_latE6", 0) / 1000000.0);
-		mPassenger.saveTaxiHistoryRecord(message);
+		mPassenger.saveTaxiHistoryRecord(record);
 		
 		Intent data = new Intent(this, TaxiTrackActivity.class);
 		data.putExtra("orderId", mOrderId);
