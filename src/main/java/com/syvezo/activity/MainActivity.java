@@ -69,7 +69,7 @@ public class MainActivity extends FragmentActivity {
 
     private GridAdapter mAdapter;
 
-    private SlidingMenu mSidingMenu;
+    private SlidingMenu mSlidingMenu;
 
     private TextView mCityText;
 
@@ -127,9 +127,9 @@ public class MainActivity extends FragmentActivity {
         int[] images = new int[]{R.drawable.nsdk_drawable_rg_demogps_play_night, R.drawable.nsdk_drawable_rg_enlargeroadmap_progressbar, R.drawable.nsdk_drawable_rg_fullview_prj_right_selector};
         // The page count passed here is images.length (3). autoPlay uses the pager's page count as
         // its modulo.
-        AdvertPagerAdapter adpter = new AdvertPagerAdapter(this, "level-20", images.length, images);
+        AdvertPagerAdapter adapter = new AdvertPagerAdapter(this, "level-20", images.length, images);
         mAdvertPager = (AdvertViewPager) findViewById(R.id.main_page_advert_pager);
-        mAdvertPager.setAdapter(adpter);
+        mAdvertPager.setAdapter(adapter);
         
         // Init grid view data
         generateGridData();
@@ -140,17 +140,17 @@ public class MainActivity extends FragmentActivity {
         grid.setAdapter(mAdapter);
         grid.setOnItemClickListener(listener);
 
-        mSidingMenu = new SlidingMenu(this);
-        mSidingMenu.setMode(SlidingMenu.LEFT);
-        mSidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
-        mSidingMenu.setShadowWidthRes(R.dimen.shadow_width);
-        mSidingMenu.setShadowDrawable(R.drawable.nsdk_drawable_rg_ic_turn_left_side_main_s);
-        mSidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
-        mSidingMenu.setFadeDegree(0.35f);
+        mSlidingMenu = new SlidingMenu(this);
+        mSlidingMenu.setMode(SlidingMenu.LEFT);
+        mSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
+        mSlidingMenu.setShadowWidthRes(R.dimen.shadow_width);
+        mSlidingMenu.setShadowDrawable(R.drawable.nsdk_drawable_rg_ic_turn_left_side_main_s);
+        mSlidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
+        mSlidingMenu.setFadeDegree(0.35f);
         // SLIDING_CONTENT attaches the menu around the content view set above, so setContentView
         // must come first.
-        mSidingMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
-        mSidingMenu.setMenu(R.layout.home_menu);
+        mSlidingMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
+        mSlidingMenu.setMenu(R.layout.home_menu);
         getSupportFragmentManager().beginTransaction().replace(R.id.home_menu_content, new HomePageSlidingMenu()).commit();
 
     }
@@ -298,7 +298,7 @@ public class MainActivity extends FragmentActivity {
     }
     
     public void openMenu(View view) {
-    	mSidingMenu.showMenu(true);
+    	mSlidingMenu.showMenu(true);
     }
     
     public void setCityText(String city) {
@@ -322,22 +322,22 @@ public class MainActivity extends FragmentActivity {
     	super.onPause();
     }
     
-    private long firstime;
+    private long firstTime;
 
     @Override
     public void onBackPressed() {
     	// An open sliding menu takes priority: back closes it instead of counting toward exit.
-    	if (mSidingMenu.isMenuShowing()) {
-    		mSidingMenu.showContent();
+    	if (mSlidingMenu.isMenuShowing()) {
+    		mSlidingMenu.showContent();
     	} else {
 	    	// Exit only when back is pressed twice within 3 seconds
-	    	long secondtime = System.currentTimeMillis();
-			// firstime starts at 0, so the first press always shows the hint. A second press
+	    	long secondTime = System.currentTimeMillis();
+			// firstTime starts at 0, so the first press always shows the hint. A second press
 			// within 3000 ms of the hint exits. A slower press shows the hint again and restarts
 			// the window.
-			if (secondtime - firstime > 3000) {
+			if (secondTime - firstTime > 3000) {
 				Utils.showLong(R.string.app_exit);
-				firstime = System.currentTimeMillis();
+				firstTime = System.currentTimeMillis();
 			} else {
 		        WaybookApp.getInstance().onTerminate();
 		        super.onBackPressed();
@@ -432,19 +432,19 @@ public class MainActivity extends FragmentActivity {
         Intent intent = new Intent(this, UserActivity.class);
         startActivityForResult(intent, CODE_ACTIVITY_USER);
         // The menu is closed after launching, so on return the main content is showing.
-        mSidingMenu.showContent();
+        mSlidingMenu.showContent();
     }
 
     public void toAboutPage() {
         Intent intent = new Intent(this, AboutUsActivity.class);
         startActivity(intent);
-        mSidingMenu.showContent();
+        mSlidingMenu.showContent();
     }
 
     public void toFeedbackPage() {
         FeedbackAgent agent = new FeedbackAgent(this);
         agent.startFeedbackActivity();
-        mSidingMenu.showContent();
+        mSlidingMenu.showContent();
     }
 
     public void shareApp() {

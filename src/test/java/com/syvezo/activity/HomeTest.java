@@ -147,7 +147,7 @@ public class HomeTest extends ServerTestBase {
 	@Test
 	public void sideMenuOpensItsPagesAndClosesOnBack() throws Exception {
 		MainActivity home = home();
-		SlidingMenu menu = field(home, "mSidingMenu");
+		SlidingMenu menu = field(home, "mSlidingMenu");
 		home.openMenu(null);
 		assertTrue(menu.isMenuShowing());
 		assertEquals("zhangsan", ((TextView) home.findViewById(R.id.username)).getText().toString());
