@@ -77,7 +77,7 @@ public class HomePageSlidingMenu extends Fragment {
 		getView().findViewById(R.id.menu_close).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						((MainActivity) getActivity()).onBackPressed();
 					}
 				});

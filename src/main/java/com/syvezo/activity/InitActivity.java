@@ -36,8 +36,8 @@ public class InitActivity extends Activity implements Runnable {
 	private TextView mInitMsg;
 	private Object mLock = new Object();
 
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(com.syvezo.xiangtan.R.layout.activity_splash);
 		mInitMsg = (TextView) findViewById(com.syvezo.xiangtan.R.id.logo_message);
 		mCityMan = CityManager.getInstance();
@@ -62,7 +62,7 @@ public class InitActivity extends Activity implements Runnable {
 		new Thread(this).start();
 	}
 
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		return false;
 	}
 

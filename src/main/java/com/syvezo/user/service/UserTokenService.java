@@ -29,7 +29,7 @@ public class UserTokenService extends Service implements Runnable {
     private Handler mHandler = new Handler();
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return binder;
 	}
 	

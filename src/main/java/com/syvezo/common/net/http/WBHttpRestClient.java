@@ -55,8 +55,8 @@ public class WBHttpRestClient {
         syncClient.setSSLSocketFactory(SSLSocketFactory.getSocketFactory());
     }
 
-    private static AsyncHttpClient getAsyncHttpClient(boolean use) {
-        return use ? syncClient : client;
+    private static AsyncHttpClient getAsyncHttpClient(boolean syncMode) {
+        return syncMode ? syncClient : client;
 
     }
 
