@@ -162,45 +162,45 @@ public class MainActivity extends FragmentActivity {
     public void generateGridData() {
         mGridData.add(new GridItem("bus", R.string.bus,
                 R.drawable.nsdk_drawable_rg_btn_zoom_in_normal_night,
-                R.id.bnav_rg_next_road_name, 1));
+                R.id.bnav_rg_next_road_name, HomePageGridItemView.HOME_PAGE_GRID_ITEM_LARGE));
         mGridData.add(new GridItem(APP_MODULE_BULLETIN,
                 R.string.bus_bulletin,
                 R.drawable.nsdk_drawable_rg_ic_more,
-                R.id.bnav_rg_remain_dist, 2));
+                R.id.bnav_rg_remain_dist, HomePageGridItemView.HOME_PAGE_GRID_ITEM_SMALL));
         mGridData.add(new GridItem(APP_MODULE_PROPOSAL,
         		R.string.bus_proposal,
                 R.drawable.nsdk_drawable_rg_gps_progress_bar,
-                R.id.bnav_rg_remain_info_panel, 2));
+                R.id.bnav_rg_remain_info_panel, HomePageGridItemView.HOME_PAGE_GRID_ITEM_SMALL));
         mGridData.add(new GridItem("flight", R.string.plane,
                 R.drawable.nsdk_drawable_rg_btn_zoom_in_disabled,
-                R.id.bnav_rg_rem_dist_icon, 2));
+                R.id.bnav_rg_rem_dist_icon, HomePageGridItemView.HOME_PAGE_GRID_ITEM_SMALL));
         mGridData.add(new GridItem("taxi", R.string.taxi,
                 R.drawable.nsdk_drawable_rg_gps_progressbar_style,
-                R.id.bnav_rg_gps, 1));
+                R.id.bnav_rg_gps, HomePageGridItemView.HOME_PAGE_GRID_ITEM_LARGE));
         mGridData.add(new GridItem("train", R.string.train,
                 R.drawable.nsdk_drawable_rg_hud_card_enter,
-                R.id.bnav_rg_remain_total_dist, 2));
+                R.id.bnav_rg_remain_total_dist, HomePageGridItemView.HOME_PAGE_GRID_ITEM_SMALL));
         mGridData.add(new GridItem("traffic", R.string.traffic_info,
                 R.drawable.nsdk_drawable_rg_btn_zoom_out_normal_night,
-                R.id.bnav_rg_ic_satelite_num, 1));
+                R.id.bnav_rg_ic_satelite_num, HomePageGridItemView.HOME_PAGE_GRID_ITEM_LARGE));
         mGridData.add(new GridItem("coach", R.string.coach,
                 R.drawable.nsdk_drawable_rg_btn_zoom_out_disabled_night,
-                R.id.bnav_rg_remain_time, 2));
+                R.id.bnav_rg_remain_time, HomePageGridItemView.HOME_PAGE_GRID_ITEM_SMALL));
         mGridData.add(new GridItem("ruralBus", R.string.rural_bus,
                 R.drawable.nsdk_drawable_rg_fullview_prj_right_selector_night,
-                R.id.bnav_rg_ic_satelite_num_text, 2));
+                R.id.bnav_rg_ic_satelite_num_text, HomePageGridItemView.HOME_PAGE_GRID_ITEM_SMALL));
         mGridData.add(new GridItem(APP_MODULE_PAYMENT,
         		R.string.bus_payment, R.drawable.nsdk_drawable_rg_btn_zoom_out_disabled,
-        		R.id.bnav_rg_zoom_and_fullview_panel, 2));
+        		R.id.bnav_rg_zoom_and_fullview_panel, HomePageGridItemView.HOME_PAGE_GRID_ITEM_SMALL));
         mGridData.add(new GridItem("navigation", R.string.navigation,
                 R.drawable.nsdk_drawable_rg_demogps_pause_night,
-                R.id.bnav_rg_btn_quit, 2));
+                R.id.bnav_rg_btn_quit, HomePageGridItemView.HOME_PAGE_GRID_ITEM_SMALL));
         mGridData.add(new GridItem("barcode", R.string.barcode,
                 R.drawable.nsdk_drawable_rg_btn_zoom_in_disabled_night,
-                R.id.bnav_rg_rem_time_icon, 2));
+                R.id.bnav_rg_rem_time_icon, HomePageGridItemView.HOME_PAGE_GRID_ITEM_SMALL));
         mGridData.add(new GridItem("nearby", R.string.nearby,
                 R.drawable.nsdk_drawable_rg_demogps_play,
-                R.id.bnav_rg_remain_total_time, 2));
+                R.id.bnav_rg_remain_total_time, HomePageGridItemView.HOME_PAGE_GRID_ITEM_SMALL));
     }
 
     public AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
