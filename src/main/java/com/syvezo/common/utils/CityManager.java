@@ -198,9 +198,9 @@ public class CityManager {
 				JSONObject json = new JSONObject(mSelectedRegion.getFunctions());
 				JSONObject module = json.getJSONObject(function);
 				switch (type) {
-				case 0:
+				case WBHttpRestClient.SERVER_HTTP:
 					return module.getString("httpAddr");
-				case 1:
+				case WBHttpRestClient.SERVER_UDP:
 					return module.getString("udpAddr");
 				}
 			}

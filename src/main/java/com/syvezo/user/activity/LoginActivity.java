@@ -98,7 +98,7 @@ public class LoginActivity extends Activity implements TextView.OnEditorActionLi
 		Boolean verify = (Boolean) Utils.getStaticProperty("com.syvezo.AppConfig", "REGIST_VERIFY", false);
 		if (verify) {
 			Intent intent = new Intent(this, VerifyActivity.class);
-			intent.putExtra("type", 1);
+			intent.putExtra("type", VerifyActivity.TYPE_VERIFY_REGIST);
 			startActivity(intent);
 
 		} else {
