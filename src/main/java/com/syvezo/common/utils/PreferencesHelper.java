@@ -23,7 +23,7 @@ public class PreferencesHelper {
     private static final String KEY_VIBRATE = "vibrate";
     private static final String KEY_VOICE_PLAY = "voice_play";
     private static final String KEY_BUS_REFRESH_RATE = "bus_refresh_rate";
-    private static final String KEY_MY_HONE = "my_home";
+    private static final String KEY_MY_HOME = "my_home";
     private static final String KEY_MY_COMPANY = "my_company";
     private static final String KEY_DOWNLOAD_ID = "download_id";
     private static final String KEY_QLWB_NEWS = "qlwb_news";
@@ -173,7 +173,7 @@ public class PreferencesHelper {
     }
 
     public PoiInfo getMyHome() {
-        String json = mPreferences.getString(KEY_MY_HONE, null);
+        String json = mPreferences.getString(KEY_MY_HOME, null);
         if (!TextUtils.isEmpty(json)) {
             return JsonUtil.fromJson(json, PoiInfo.class);
         } else {
@@ -183,7 +183,7 @@ public class PreferencesHelper {
 
     public void updateMyHome(PoiInfo home) {
         Editor edit = mPreferences.edit();
-        edit.putString(KEY_MY_HONE, JsonUtil.toJson(home));
+        edit.putString(KEY_MY_HOME, JsonUtil.toJson(home));
         edit.commit();
     }
 
