@@ -90,7 +90,7 @@ public class AdvertRestClient {
 	public static String getAdvertRestUrl(String relativeUrl) {
 		// Read on every call. The fallback is true, so the debug base URL is used unless AppConfig
 		// provides DEBUG as false.
-		boolean isDebug = (Boolean) Utils.getStaticProperty("com.syvezo.AppConfig", "DEBUG", Boolean.valueOf(true));
+		boolean isDebug = (Boolean) Utils.getStaticProperty("com.syvezo.AppConfig", "DEBUG", true);
 		return (isDebug ? DEBUG_BASE_URL : mBaseUrl) + relativeUrl;
 	}
 }

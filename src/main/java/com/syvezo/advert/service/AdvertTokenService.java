@@ -123,7 +123,7 @@ public class AdvertTokenService extends Service implements Runnable {
 				if (response.getExpires() != null && mHandler != null) {
 					// Expires is in seconds: 3600 gives 3,600,000 ms, minus 5 s is 3,595,000, so
 					// the token renews before it lapses.
-					long delay = (long) (response.getExpires().intValue() * 1000);
+					long delay = response.getExpires() * 1000;
 					
 					if (delay > 5 * 1000) {
 						delay = delay - 5 * 1000;

@@ -51,7 +51,7 @@ public class UserAccountActivity extends Activity {
         mPhoneView.setText(mUser.getCellphone());
         
         // Outside this city the phone number can only be changed after verification
-        if (CityManager.getInstance().getSelectedCityCode().intValue() != 460200) {
+        if (CityManager.getInstance().getSelectedCityCode() != 460200) {
             // TYPE_NULL plus non-focusable keeps the keyboard closed, so the click that starts
             // verification is the only way to change the number.
             mPhoneView.setInputType(InputType.TYPE_NULL);

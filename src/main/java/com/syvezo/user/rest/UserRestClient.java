@@ -133,7 +133,7 @@ public class UserRestClient {
 	}
 
 	public static String getAbsoluteUrl(String server, String relativeUrl) {
-		if (((Boolean) Utils.getStaticProperty("com.syvezo.AppConfig", "DEBUG", Boolean.valueOf(false))).booleanValue()) {
+		if ((Boolean) Utils.getStaticProperty("com.syvezo.AppConfig", "DEBUG", false)) {
 			return HTTP_PREFIX + DEBUG_SERVER_IP + DEBUG_URL + relativeUrl;
 		}
 		return HTTPS_PREFIX + server + BASE_URL + relativeUrl;

@@ -87,7 +87,7 @@ public class UserTokenService extends Service implements Runnable {
 				TokenResponse response = (TokenResponse) result;
 				UserRestClient.setToken(response.getToken());
 				if (response.getExpires() != null && mHandler != null) {
-					long delay = response.getExpires().intValue() * 1000;
+					long delay = response.getExpires() * 1000;
 					if (delay > 5000l) {
 						delay -= 5000l;
 					}

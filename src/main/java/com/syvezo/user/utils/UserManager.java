@@ -31,7 +31,7 @@ public class UserManager {
     }
     
     public String getUserServerAddr() {
-        return ((Boolean) Utils.getStaticProperty("com.syvezo.AppConfig", "SPECIAL", Boolean.valueOf(true))).booleanValue() ? mCityMan.getServer() : UserRestClient.DEFAULT_SERVER_IP;
+        return (Boolean) Utils.getStaticProperty("com.syvezo.AppConfig", "SPECIAL", true) ? mCityMan.getServer() : UserRestClient.DEFAULT_SERVER_IP;
     }
 
     public UserInfo getLoginUser() {

@@ -144,7 +144,7 @@ public class WBHttpRestClient {
 
     public static String getAbsoluteUrl(String server, String relativeUrl) {
         Boolean isDebug = (Boolean) Utils.getStaticProperty("com.syvezo.AppConfig", "DEBUG", false);
-        if (isDebug.booleanValue()) {
+        if (isDebug) {
             return HTTP_PREFIX + DEBUG_SERVER_IP + DEBUG_URL + relativeUrl;
         } else {
             return HTTPS_PREFIX + server + BASE_URL + relativeUrl;
