@@ -381,8 +381,7 @@ public class MainActivity extends FragmentActivity {
         NfcManager nfcManager = (NfcManager) getSystemService(Context.NFC_SERVICE);
         // Devices without NFC hardware return a null adapter; that case counts as disabled.
         NfcAdapter nfcAdapter = nfcManager.getDefaultAdapter();
-        boolean isEnabled = (nfcAdapter != null && nfcAdapter.isEnabled());
-        return isEnabled;
+        return nfcAdapter != null && nfcAdapter.isEnabled();
     }
 
     private void checkTaxiAuthStatus() {

@@ -67,9 +67,8 @@ public class AdvertPagerAdapter extends PagerAdapter {
             if(position < mAdvertList.size()) {
                 advertInfo = mAdvertList.get(position);
             }
-            AdvertImageBase imageBase = new AdvertImageBase(this.mContext,
+            cur = new AdvertImageBase(this.mContext,
                     mImages[position], advertInfo);
-            cur = imageBase;
             mHashMap.put(position, cur);
         }
         return cur;

@@ -75,8 +75,7 @@ public class AdvertTokenService extends Service implements Runnable {
 	}
 	
 	public void getTimestamp() {
-		String relativeUrl = URL_GET_TIMESTAMP;
-		String absoluteUrl = AdvertRestClient.getAdvertRestUrl(relativeUrl);
+		String absoluteUrl = AdvertRestClient.getAdvertRestUrl(URL_GET_TIMESTAMP);
 		
 		AdvertRestClient.get(absoluteUrl, new WBHttpResponseHandler(JsonObject.class) {
 			@Override
@@ -104,8 +103,7 @@ public class AdvertTokenService extends Service implements Runnable {
 	public void getAdvertToken() {
 		// Reported invalid from the request until a token arrives.
 		tokenValid = false;
-		String relativeUrl = URL_ADVERT_TOKEN;
-		String absoluteUrl = AdvertRestClient.getAdvertRestUrl(relativeUrl);
+		String absoluteUrl = AdvertRestClient.getAdvertRestUrl(URL_ADVERT_TOKEN);
 		
 		String authsign = AuthUtil.getAuthSign(timestamp, appid);
 		TokenRequest request = new TokenRequest(appid, timestamp, authsign);
