@@ -28,9 +28,9 @@ public class HomePageSlidingMenu extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		UserManager userMan = UserManager.getInstance();
-		TextView userNameStr = (TextView) getView().findViewById(
+		TextView userNameView = (TextView) getView().findViewById(
 				com.syvezo.bus.R.id.username);
-		userNameStr.setText(userMan.getLoginUser().getUserName());
+		userNameView.setText(userMan.getLoginUser().getUserName());
 		mImageLoader = ImageLoader.getInstance();
 		mUserImageView = (ImageView) getView().findViewById(com.syvezo.bus.R.id.user_img);
 		mDispOptions = new DisplayImageOptions.Builder()

@@ -16,7 +16,7 @@ import java.util.List;
  * AdvertViewPager, which reads each page's statistics from it. Cached views are never evicted.
  */
 public class AdvertPagerAdapter extends PagerAdapter {
-    private SparseArray<View> mHashMap = new SparseArray<View>();
+    private SparseArray<View> mViews = new SparseArray<View>();
     private Context mContext;
     private int mPageCount;
     private String mPosition;
@@ -45,7 +45,7 @@ public class AdvertPagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         // The view stays cached, so a page that is recreated reuses it and keeps its counts.
-        container.removeView(mHashMap.get(position));
+        container.removeView(mViews.get(position));
     }
 
     @Override
@@ -60,8 +60,8 @@ public class AdvertPagerAdapter extends PagerAdapter {
 
     public View getItem(int position) {
         View cur = null;
-        if (mHashMap.indexOfKey(position) > -1) {
-            cur = mHashMap.get(position);
+        if (mViews.indexOfKey(position) > -1) {
+            cur = mViews.get(position);
         } else {
             AdvertInfo advertInfo = null;
             if(position < mAdvertList.size()) {
@@ -69,7 +69,7 @@ public class AdvertPagerAdapter extends PagerAdapter {
             }
             cur = new AdvertImageBase(this.mContext,
                     mImages[position], advertInfo);
-            mHashMap.put(position, cur);
+            mViews.put(position, cur);
         }
         return cur;
     }
