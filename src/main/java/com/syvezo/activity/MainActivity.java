@@ -69,7 +69,7 @@ public class MainActivity extends FragmentActivity {
 
     private GridAdapter mAdapter;
 
-    private SlidingMenu mSidingMenu;
+    private SlidingMenu mSlidingMenu;
 
     private TextView mCityText;
 
@@ -127,9 +127,9 @@ public class MainActivity extends FragmentActivity {
         int[] images = new int[]{R.drawable.nsdk_drawable_rg_demogps_play_night, R.drawable.nsdk_drawable_rg_enlargeroadmap_progressbar, R.drawable.nsdk_drawable_rg_fullview_prj_right_selector};
         // The page count passed here is images.length (3). autoPlay uses the pager's page count as
         // its modulo.
-        AdvertPagerAdapter adpter = new AdvertPagerAdapter(this, "level-20", images.length, images);
+        AdvertPagerAdapter adapter = new AdvertPagerAdapter(this, "level-20", images.length, images);
         mAdvertPager = (AdvertViewPager) findViewById(R.id.main_page_advert_pager);
-        mAdvertPager.setAdapter(adpter);
+        mAdvertPager.setAdapter(adapter);
         
         // Init grid view data
         generateGridData();
@@ -140,17 +140,17 @@ public class MainActivity extends FragmentActivity {
         grid.setAdapter(mAdapter);
         grid.setOnItemClickListener(listener);
 
-        mSidingMenu = new SlidingMenu(this);
-        mSidingMenu.setMode(SlidingMenu.LEFT);
-        mSidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
-        mSidingMenu.setShadowWidthRes(R.dimen.shadow_width);
-        mSidingMenu.setShadowDrawable(R.drawable.nsdk_drawable_rg_ic_turn_left_side_main_s);
-        mSidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
-        mSidingMenu.setFadeDegree(0.35f);
+        mSlidingMenu = new SlidingMenu(this);
+        mSlidingMenu.setMode(SlidingMenu.LEFT);
+        mSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
+        mSlidingMenu.setShadowWidthRes(R.dimen.shadow_width);
+        mSlidingMenu.setShadowDrawable(R.drawable.nsdk_drawable_rg_ic_turn_left_side_main_s);
+        mSlidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
+        mSlidingMenu.setFadeDegree(0.35f);
         // SLIDING_CONTENT attaches the menu around the content view set above, so setContentView
         // must come first.
-        mSidingMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
-        mSidingMenu.setMenu(R.layout.home_menu);
+        mSlidingMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
+        mSlidingMenu.setMenu(R.layout.home_menu);
         getSupportFragmentManager().beginTransaction().replace(R.id.home_menu_content, new HomePageSlidingMenu()).commit();
 
     }
@@ -162,45 +162,45 @@ public class MainActivity extends FragmentActivity {
     public void generateGridData() {
         mGridData.add(new GridItem("bus", R.string.bus,
                 R.drawable.nsdk_drawable_rg_btn_zoom_in_normal_night,
-                R.id.bnav_rg_next_road_name, 1));
+                R.id.bnav_rg_next_road_name, HomePageGridItemView.HOME_PAGE_GRID_ITEM_LARGE));
         mGridData.add(new GridItem(APP_MODULE_BULLETIN,
                 R.string.bus_bulletin,
                 R.drawable.nsdk_drawable_rg_ic_more,
-                R.id.bnav_rg_remain_dist, 2));
+                R.id.bnav_rg_remain_dist, HomePageGridItemView.HOME_PAGE_GRID_ITEM_SMALL));
         mGridData.add(new GridItem(APP_MODULE_PROPOSAL,
         		R.string.bus_proposal,
                 R.drawable.nsdk_drawable_rg_gps_progress_bar,
-                R.id.bnav_rg_remain_info_panel, 2));
+                R.id.bnav_rg_remain_info_panel, HomePageGridItemView.HOME_PAGE_GRID_ITEM_SMALL));
         mGridData.add(new GridItem("flight", R.string.plane,
                 R.drawable.nsdk_drawable_rg_btn_zoom_in_disabled,
-                R.id.bnav_rg_rem_dist_icon, 2));
+                R.id.bnav_rg_rem_dist_icon, HomePageGridItemView.HOME_PAGE_GRID_ITEM_SMALL));
         mGridData.add(new GridItem("taxi", R.string.taxi,
                 R.drawable.nsdk_drawable_rg_gps_progressbar_style,
-                R.id.bnav_rg_gps, 1));
+                R.id.bnav_rg_gps, HomePageGridItemView.HOME_PAGE_GRID_ITEM_LARGE));
         mGridData.add(new GridItem("train", R.string.train,
                 R.drawable.nsdk_drawable_rg_hud_card_enter,
-                R.id.bnav_rg_remain_total_dist, 2));
+                R.id.bnav_rg_remain_total_dist, HomePageGridItemView.HOME_PAGE_GRID_ITEM_SMALL));
         mGridData.add(new GridItem("traffic", R.string.traffic_info,
                 R.drawable.nsdk_drawable_rg_btn_zoom_out_normal_night,
-                R.id.bnav_rg_ic_satelite_num, 1));
+                R.id.bnav_rg_ic_satelite_num, HomePageGridItemView.HOME_PAGE_GRID_ITEM_LARGE));
         mGridData.add(new GridItem("coach", R.string.coach,
                 R.drawable.nsdk_drawable_rg_btn_zoom_out_disabled_night,
-                R.id.bnav_rg_remain_time, 2));
+                R.id.bnav_rg_remain_time, HomePageGridItemView.HOME_PAGE_GRID_ITEM_SMALL));
         mGridData.add(new GridItem("ruralBus", R.string.rural_bus,
                 R.drawable.nsdk_drawable_rg_fullview_prj_right_selector_night,
-                R.id.bnav_rg_ic_satelite_num_text, 2));
+                R.id.bnav_rg_ic_satelite_num_text, HomePageGridItemView.HOME_PAGE_GRID_ITEM_SMALL));
         mGridData.add(new GridItem(APP_MODULE_PAYMENT,
         		R.string.bus_payment, R.drawable.nsdk_drawable_rg_btn_zoom_out_disabled,
-        		R.id.bnav_rg_zoom_and_fullview_panel, 2));
+        		R.id.bnav_rg_zoom_and_fullview_panel, HomePageGridItemView.HOME_PAGE_GRID_ITEM_SMALL));
         mGridData.add(new GridItem("navigation", R.string.navigation,
                 R.drawable.nsdk_drawable_rg_demogps_pause_night,
-                R.id.bnav_rg_btn_quit, 2));
+                R.id.bnav_rg_btn_quit, HomePageGridItemView.HOME_PAGE_GRID_ITEM_SMALL));
         mGridData.add(new GridItem("barcode", R.string.barcode,
                 R.drawable.nsdk_drawable_rg_btn_zoom_in_disabled_night,
-                R.id.bnav_rg_rem_time_icon, 2));
+                R.id.bnav_rg_rem_time_icon, HomePageGridItemView.HOME_PAGE_GRID_ITEM_SMALL));
         mGridData.add(new GridItem("nearby", R.string.nearby,
                 R.drawable.nsdk_drawable_rg_demogps_play,
-                R.id.bnav_rg_remain_total_time, 2));
+                R.id.bnav_rg_remain_total_time, HomePageGridItemView.HOME_PAGE_GRID_ITEM_SMALL));
     }
 
     public AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
@@ -298,7 +298,7 @@ public class MainActivity extends FragmentActivity {
     }
     
     public void openMenu(View view) {
-    	mSidingMenu.showMenu(true);
+    	mSlidingMenu.showMenu(true);
     }
     
     public void setCityText(String city) {
@@ -322,22 +322,22 @@ public class MainActivity extends FragmentActivity {
     	super.onPause();
     }
     
-    private long firstime;
+    private long firstTime;
 
     @Override
     public void onBackPressed() {
     	// An open sliding menu takes priority: back closes it instead of counting toward exit.
-    	if (mSidingMenu.isMenuShowing()) {
-    		mSidingMenu.showContent();
+    	if (mSlidingMenu.isMenuShowing()) {
+    		mSlidingMenu.showContent();
     	} else {
 	    	// Exit only when back is pressed twice within 3 seconds
-	    	long secondtime = System.currentTimeMillis();
-			// firstime starts at 0, so the first press always shows the hint. A second press
+	    	long secondTime = System.currentTimeMillis();
+			// firstTime starts at 0, so the first press always shows the hint. A second press
 			// within 3000 ms of the hint exits. A slower press shows the hint again and restarts
 			// the window.
-			if (secondtime - firstime > 3000) {
+			if (secondTime - firstTime > 3000) {
 				Utils.showLong(R.string.app_exit);
-				firstime = System.currentTimeMillis();
+				firstTime = System.currentTimeMillis();
 			} else {
 		        WaybookApp.getInstance().onTerminate();
 		        super.onBackPressed();
@@ -381,8 +381,7 @@ public class MainActivity extends FragmentActivity {
         NfcManager nfcManager = (NfcManager) getSystemService(Context.NFC_SERVICE);
         // Devices without NFC hardware return a null adapter; that case counts as disabled.
         NfcAdapter nfcAdapter = nfcManager.getDefaultAdapter();
-        boolean isEnabled = (nfcAdapter != null && nfcAdapter.isEnabled());
-        return isEnabled;
+        return nfcAdapter != null && nfcAdapter.isEnabled();
     }
 
     private void checkTaxiAuthStatus() {
@@ -432,19 +431,19 @@ public class MainActivity extends FragmentActivity {
         Intent intent = new Intent(this, UserActivity.class);
         startActivityForResult(intent, CODE_ACTIVITY_USER);
         // The menu is closed after launching, so on return the main content is showing.
-        mSidingMenu.showContent();
+        mSlidingMenu.showContent();
     }
 
     public void toAboutPage() {
         Intent intent = new Intent(this, AboutUsActivity.class);
         startActivity(intent);
-        mSidingMenu.showContent();
+        mSlidingMenu.showContent();
     }
 
     public void toFeedbackPage() {
         FeedbackAgent agent = new FeedbackAgent(this);
         agent.startFeedbackActivity();
-        mSidingMenu.showContent();
+        mSlidingMenu.showContent();
     }
 
     public void shareApp() {

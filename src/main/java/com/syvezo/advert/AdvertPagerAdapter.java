@@ -16,7 +16,7 @@ import java.util.List;
  * AdvertViewPager, which reads each page's statistics from it. Cached views are never evicted.
  */
 public class AdvertPagerAdapter extends PagerAdapter {
-    private SparseArray<View> mHashMap = new SparseArray<View>();
+    private SparseArray<View> mViews = new SparseArray<View>();
     private Context mContext;
     private int mPageCount;
     private String mPosition;
@@ -45,7 +45,7 @@ public class AdvertPagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         // The view stays cached, so a page that is recreated reuses it and keeps its counts.
-        container.removeView(mHashMap.get(position));
+        container.removeView(mViews.get(position));
     }
 
     @Override
@@ -54,23 +54,22 @@ public class AdvertPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
-        return (arg0 == arg1);
+    public boolean isViewFromObject(View view, Object object) {
+        return (view == object);
     }
 
     public View getItem(int position) {
         View cur = null;
-        if (mHashMap.indexOfKey(position) > -1) {
-            cur = mHashMap.get(position);
+        if (mViews.indexOfKey(position) > -1) {
+            cur = mViews.get(position);
         } else {
             AdvertInfo advertInfo = null;
             if(position < mAdvertList.size()) {
                 advertInfo = mAdvertList.get(position);
             }
-            AdvertImageBase imageBase = new AdvertImageBase(this.mContext,
+            cur = new AdvertImageBase(this.mContext,
                     mImages[position], advertInfo);
-            cur = imageBase;
-            mHashMap.put(position, cur);
+            mViews.put(position, cur);
         }
         return cur;
     }

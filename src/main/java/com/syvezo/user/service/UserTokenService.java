@@ -29,7 +29,7 @@ public class UserTokenService extends Service implements Runnable {
     private Handler mHandler = new Handler();
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return binder;
 	}
 	
@@ -87,7 +87,7 @@ public class UserTokenService extends Service implements Runnable {
 				TokenResponse response = (TokenResponse) result;
 				UserRestClient.setToken(response.getToken());
 				if (response.getExpires() != null && mHandler != null) {
-					long delay = response.getExpires().intValue() * 1000;
+					long delay = response.getExpires() * 1000;
 					if (delay > 5000l) {
 						delay -= 5000l;
 					}

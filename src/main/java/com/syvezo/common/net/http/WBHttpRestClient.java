@@ -55,8 +55,8 @@ public class WBHttpRestClient {
         syncClient.setSSLSocketFactory(SSLSocketFactory.getSocketFactory());
     }
 
-    private static AsyncHttpClient getAsyncHttpClient(boolean use) {
-        return use ? syncClient : client;
+    private static AsyncHttpClient getAsyncHttpClient(boolean syncMode) {
+        return syncMode ? syncClient : client;
 
     }
 
@@ -144,7 +144,7 @@ public class WBHttpRestClient {
 
     public static String getAbsoluteUrl(String server, String relativeUrl) {
         Boolean isDebug = (Boolean) Utils.getStaticProperty("com.syvezo.AppConfig", "DEBUG", false);
-        if (isDebug.booleanValue()) {
+        if (isDebug) {
             return HTTP_PREFIX + DEBUG_SERVER_IP + DEBUG_URL + relativeUrl;
         } else {
             return HTTPS_PREFIX + server + BASE_URL + relativeUrl;
