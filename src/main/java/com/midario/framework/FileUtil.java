@@ -387,7 +387,7 @@ public final class FileUtil
 	}
 	
 	public static boolean unZipFile(File fileName, String rootPath) {
-		boolean updatesucessful = false;
+		boolean updateSuccessful = false;
         byte buffer[] = new byte[1024];
         ZipFile zipFile = null;
         try {
@@ -430,7 +430,7 @@ public final class FileUtil
                         }
                 }
                 // This is reached only after every entry has been written.
-                updatesucessful = true;
+                updateSuccessful = true;
         } catch (IOException e) {
                 e.printStackTrace();
         } finally {
@@ -440,7 +440,7 @@ public final class FileUtil
                 } catch (IOException e) {
                 }
         }
-        return updatesucessful;
+        return updateSuccessful;
 }
 	
 	/**
